@@ -1,0 +1,24 @@
+package com.lantavel.eminembestsongtop;
+
+final class Audio562302$16 implements MetadataFetchTask.DownloadListener {
+    final Audio562302       this$0;
+    final AudioItem           val$item;
+
+    Audio562302$16(Audio562302 activity, AudioItem item) {
+        this.this$0 = activity;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onFetched(TrackMetadata trackInfo) {
+        Audio562302.access$3300(this.this$0, val$item, trackInfo);
+    }
+
+    @Override
+    public final void onFetchError(String badHtml, int responseCode) {
+        // Only codes -3 and -1 keep the returned HTML for later use; other errors are dropped.
+        if (responseCode == -3 || responseCode == -1) {
+            this.this$0.lastBadHtml = badHtml;
+        }
+    }
+}

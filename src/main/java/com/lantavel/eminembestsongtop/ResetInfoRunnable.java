@@ -1,0 +1,27 @@
+package com.lantavel.eminembestsongtop;
+
+final class ResetInfoRunnable implements Runnable {
+    final AudioActivity outer;
+    final AudioItem item;
+
+    ResetInfoRunnable(AudioActivity activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        AudioActivity.access$5300(outer);
+        AudioActivity.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        AudioActivity.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
