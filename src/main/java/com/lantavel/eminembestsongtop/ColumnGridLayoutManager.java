@@ -38,12 +38,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		}
 		Context context = recyclerView.getContext();
 
-		if (ThemeUtil.isColumnCountAdaptive(context)) {
+		if (ThemeUtils.isColumnCountAdaptive(context)) {
 			int bestCandidate = minimumSpanCount;
 			// targetDiff is the target column width. With a target grid width of 1200 and a
 			// minimum of 3 it is 400; on a 1000-wide view, candidates 3, 4 and 5 give differences
 			// of 67, 150 and 200, so the result is 3.
-			int targetDiff = ThemeUtil.getTargetGridWidth(context) / minimumSpanCount;
+			int targetDiff = ThemeUtils.getTargetGridWidth(context) / minimumSpanCount;
 			int bestDiff = Integer.MAX_VALUE;
 			int worstDiff = Integer.MAX_VALUE;
 			final int withPadding = recyclerView.getWidth();
