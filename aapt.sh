@@ -14,6 +14,13 @@ for aar in "$t"/aar/*.aar; do
   [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
+# The test-only AARs (Robolectric's androidx.test) go onto the test class path.
+mkdir -p "$t/test-classes"
+for aar in "$t"/aar-test/*.aar; do
+  if [ ! -f "$t/aar/$(basename "$aar")" ]; then
+    unzip -p "$aar" classes.jar > "$t/test.jar" && unzip -qo "$t/test.jar" -x 'META-INF/*' -d "$t/test-classes"
+  fi
+done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -A src/main/assets --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
