@@ -52,8 +52,8 @@ public class Audio562284_PlaylistManager extends IntentService {
      * later SAVE and EXPAND intents work on.
      */
     private static Playlist loadedPlaylist = null;
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio562284_PlaylistManager() {
@@ -75,11 +75,11 @@ public class Audio562284_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        this.loader = new Playlist.PlaylistFile();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
                         // Age of the file: for example, now 1,000,000 and timestamp 400,000 give
@@ -90,7 +90,7 @@ public class Audio562284_PlaylistManager extends IntentService {
                         if (!(maxAgeMilliSecs <= 0 || (modified >= 0 && modified <= maxAgeMilliSecs))) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = this.loader.read(this);
+                            playlist = this.loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -139,12 +139,12 @@ public class Audio562284_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistFile(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException e) {
@@ -168,7 +168,7 @@ public class Audio562284_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -199,7 +199,7 @@ public class Audio562284_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -231,11 +231,11 @@ public class Audio562284_PlaylistManager extends IntentService {
         // An ongoing save is left to finish; only reads and writes in other states are marked
         // cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-                this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isAddingTracks() || this.expander.isBuilding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -278,7 +278,7 @@ public class Audio562284_PlaylistManager extends IntentService {
                         localIntent.addCategory("android.intent.category.DEFAULT");
                         localIntent.putExtra(EXTRA_STATUS, this.status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(localIntent);
+                        this.broadcastManager.sendBroadcast(localIntent);
                     } else if (loadedPlist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
@@ -288,7 +288,7 @@ public class Audio562284_PlaylistManager extends IntentService {
                         loadedPlaylist = loadedPlist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlist.id);
-                        this.broadcastManager.a(localIntent);
+                        this.broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -321,18 +321,18 @@ public class Audio562284_PlaylistManager extends IntentService {
                 } else if (existingPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
                         if (this.expander != null) {
                             fileNames = res.getStringArray(filesResId);
                             titles = res.getStringArray(titlesResId);
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
-                            this.expander.author = existingPlaylist.author;
-                            this.expander.category = existingPlaylist.category;
-                            this.expander.description = existingPlaylist.description;
-                            this.expander.version = existingPlaylist.version;
-                            // The builder keeps the id, name, author, category, description and
-                            // version of the existing playlist and only adds tracks.
+                            this.expander.creator = existingPlaylist.creator;
+                            this.expander.info = existingPlaylist.info;
+                            this.expander.annotation = existingPlaylist.annotation;
+                            this.expander.image = existingPlaylist.image;
+                            // The expander keeps the id, title, creator, info, annotation and image
+                            // of the existing playlist and only adds tracks.
                             newPlaylist = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -353,7 +353,7 @@ public class Audio562284_PlaylistManager extends IntentService {
                         // the expanded playlist.
                         loadedPlaylist = newPlaylist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        this.broadcastManager.a(localIntent);
+                        this.broadcastManager.sendBroadcast(localIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
@@ -381,7 +381,7 @@ public class Audio562284_PlaylistManager extends IntentService {
         }
         this.cancelled = true;
         if (this.loader != null) {
-            this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null) {
             this.expander.cancel();

@@ -359,10 +359,10 @@ public class Audio562302_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								playlistExpander.description = templatePlaylist.description;
-								playlistExpander.category = templatePlaylist.category;
-								playlistExpander.author = templatePlaylist.author;
-								playlistExpander.genre = templatePlaylist.genre;
+								playlistExpander.creator = templatePlaylist.creator;
+								playlistExpander.info = templatePlaylist.info;
+								playlistExpander.annotation = templatePlaylist.annotation;
+								playlistExpander.image = templatePlaylist.image;
 								Playlist.PlaylistExpander expandedPlaylistExpander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
 								expandedPlaylist = expandedPlaylistExpander.build();
 							}

@@ -46,7 +46,7 @@ public class Audio562990_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_ERROR = PREFIX + "broadcast.ERROR";
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
     /**
      * Static so the expand and save actions, which carry no playlist, can act on the one the last
@@ -116,7 +116,7 @@ public class Audio562990_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -163,8 +163,8 @@ public class Audio562990_PlaylistManager extends IntentService {
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 resultIntent.putExtra(EXTRA_FILENAME, fileName);
-                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.a(resultIntent);
+                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(resultIntent);
                             }
                         } else {
                             final Intent resultIntent = new Intent();
@@ -172,7 +172,7 @@ public class Audio562990_PlaylistManager extends IntentService {
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(resultIntent);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                     }
                 } else {
@@ -187,7 +187,7 @@ public class Audio562990_PlaylistManager extends IntentService {
                 Playlist draftPlaylist;
                 String playlistId = null;
                 if (unexpandedPlaylist != null) {
-                    playlistId = unexpandedPlaylist.playlistId;
+                    playlistId = unexpandedPlaylist.id;
                     // A missing resource id defaults to 0, and getStringArray then throws
                     // Resources.NotFoundException, which is not caught here.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -203,23 +203,23 @@ public class Audio562990_PlaylistManager extends IntentService {
                             : false;
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                         draftPlaylist = null;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId,
-                                    unexpandedPlaylist.baseUrl);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
+                                    unexpandedPlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] playlistTracks = resources.getStringArray(filesResId);
                                 final String[] playlistTitles = resources.getStringArray(titlesResId);
                                 final String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.logoUrl = unexpandedPlaylist.logoUrl;
-                                playlistExpander.thumbUrl = unexpandedPlaylist.thumbUrl;
-                                playlistExpander.bannerUrl = unexpandedPlaylist.bannerUrl;
-                                playlistExpander.keyword = unexpandedPlaylist.keyword;
-                                draftPlaylist = playlistExpander.setTracks(playlistTracks, playlistTitles, playlistDescriptions,
+                                playlistExpander.creator = unexpandedPlaylist.creator;
+                                playlistExpander.info = unexpandedPlaylist.info;
+                                playlistExpander.annotation = unexpandedPlaylist.annotation;
+                                playlistExpander.image = unexpandedPlaylist.image;
+                                draftPlaylist = playlistExpander.addTracks(playlistTracks, playlistTitles, playlistDescriptions,
                                         playlistTrackTypes).build();
                             } else {
                                 draftPlaylist = null;
@@ -234,7 +234,7 @@ public class Audio562990_PlaylistManager extends IntentService {
                     // the expander is working.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else {
                         if (draftPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
@@ -246,15 +246,15 @@ public class Audio562990_PlaylistManager extends IntentService {
                                 resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = draftPlaylist;
-                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, draftPlaylist.playlistId);
-                                broadcaster.a(resultIntent);
+                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, draftPlaylist.id);
+                                broadcaster.sendBroadcast(resultIntent);
                             }
                             if (savePlaylistAfterExpanding) {
                                 savePlaylist(draftPlaylist, fileName);
                             }
                         } else {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, unexpandedPlaylist.playlistId);
+                            broadcastError(null, unexpandedPlaylist.id);
                         }
                     }
                 } else {
@@ -323,7 +323,7 @@ public class Audio562990_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fileName, final String playlistId) {
@@ -337,7 +337,7 @@ public class Audio562990_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -352,14 +352,14 @@ public class Audio562990_PlaylistManager extends IntentService {
                 // Taken before open() so the time spent opening does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long lastModifiedAge = now - playlistLoader.lastModifiedMillis;
+                    final long lastModifiedAge = now - playlistLoader.timestamp;
                     // A negative age, meaning a modification time in the future, counts as stale.
                     // Example: with a max of 86,400,000 and a file 90,000,000 ms old, the status
                     // is STALE.
                     if (maxAgeMillis <= 0 || (lastModifiedAge >= 0 && lastModifiedAge <= maxAgeMillis)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -380,7 +380,7 @@ public class Audio562990_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running, so a save started before shutdown is not cut
         // off.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {

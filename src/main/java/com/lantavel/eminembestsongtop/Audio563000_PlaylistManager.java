@@ -54,8 +54,8 @@ public class Audio563000_PlaylistManager extends IntentService {
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /* For cancelling the current operation. */
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     /**
@@ -80,25 +80,25 @@ public class Audio563000_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so the file's age is measured from when the
                 // request began, not from when reading ended.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    // A negative age means loadedAtMillis lies in the future. Unless the age check
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // A negative age means the timestamp lies in the future. Unless the age check
                     // is disabled, such a playlist counts as stale. Example: with maxAgeMillisecs
                     // 86400000, an age of 3600000 is fresh and an age of 90000000 is stale.
-                    long age_milli = now - loader.loadedAtMillis;
+                    long age_milli = now - loader.timestamp;
                     // maxAgeMillisecs <= 0 means that we want the playlist even if it is infinitely old
                     if ((maxAgeMillisecs <= 0) || ((age_milli >= 0) && (age_milli <= maxAgeMillisecs))) {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Handed to AudioService only after parsing succeeds. A stale or failed
                         // load leaves the published playlist as it was.
-                        AudioService.publishPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -162,7 +162,7 @@ public class Audio563000_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Reusing the loader field lets a cancel or onDestroy reach the save in progress
             // through the same reference.
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, playlistFileName);
@@ -192,7 +192,7 @@ public class Audio563000_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String playlistFileName) {
@@ -200,7 +200,7 @@ public class Audio563000_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Audio563000_PlaylistManager extends IntentService {
                 // Cancel the running task and any tasks still waiting in the queue.
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -262,9 +262,9 @@ public class Audio563000_PlaylistManager extends IntentService {
         // A running save is not interrupted here, so the file is not left half written when the
         // service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -299,7 +299,7 @@ public class Audio563000_PlaylistManager extends IntentService {
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, playlistFileName);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     } else {
                         if (playlist != null) {
                             Intent intent2 = new Intent();
@@ -310,7 +310,7 @@ public class Audio563000_PlaylistManager extends IntentService {
                             Audio563000_PlaylistManager.setCurrentPlaylist(playlist);
                             intent2.putExtra(EXTRA_FILENAME, playlistFileName);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class Audio563000_PlaylistManager extends IntentService {
                 String[] overlay_titles;
                 String[] overlay_descriptions;
                 String[] overlay_track_types;
-                Playlist.PlaylistBuilder playlistBuilder;
+                Playlist.PlaylistExpander playlistBuilder;
                 String playlistId;
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -354,7 +354,7 @@ public class Audio563000_PlaylistManager extends IntentService {
                             String playlistTitle = playlist2.title;
                             // Assigned to the field before the entries are added, so a concurrent
                             // cancel can stop the build.
-                            expander = new Playlist.PlaylistBuilder(playlistId, playlistTitle);
+                            expander = new Playlist.PlaylistExpander(playlistId, playlistTitle);
                             if (expander != null) {
                                 overlay_files = resources.getStringArray(files_res_id);
                                 overlay_titles = resources.getStringArray(titles_res_id);
@@ -362,14 +362,14 @@ public class Audio563000_PlaylistManager extends IntentService {
                                 overlay_track_types = resources.getStringArray(types_res_id);
 
                                 playlistBuilder = expander;
-                                // The overlay keeps the source playlist's id, title, folder,
-                                // owner, cover and description, and gets new entries.
-                                playlistBuilder.folder = playlist2.folder;
-                                playlistBuilder.owner = playlist2.owner;
-                                playlistBuilder.coverUrl = playlist2.coverUrl;
-                                playlistBuilder.description = playlist2.description;
+                                // The overlay keeps the source playlist's id, title, creator,
+                                // info, annotation and image, and gets new entries.
+                                playlistBuilder.creator = playlist2.creator;
+                                playlistBuilder.info = playlist2.info;
+                                playlistBuilder.annotation = playlist2.annotation;
+                                playlistBuilder.image = playlist2.image;
                                 playlist = playlistBuilder
-                                    .addEntries(overlay_files, overlay_titles, overlay_descriptions, overlay_track_types)
+                                    .addTracks(overlay_files, overlay_titles, overlay_descriptions, overlay_track_types)
                                     .build();
                             }
                         }
@@ -385,14 +385,14 @@ public class Audio563000_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The old playlist is released only when expansion succeeded. After a
                         // failure or cancel the original stays current and in use.
-                        AudioService.releasePlaylist(playlist2);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio563000_PlaylistManager.setCurrentPlaylist(playlist);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

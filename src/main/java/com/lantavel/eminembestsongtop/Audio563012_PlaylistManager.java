@@ -39,9 +39,9 @@ public class Audio563012_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
-		// A new PlaylistFile is created on every load and stored in the field, so that
+		// A new PlaylistLoader is created on every load and stored in the field, so that
 		// onStartCommand and onDestroy can cancel this particular load.
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 			PlaylistStatus error = null;
@@ -49,11 +49,11 @@ public class Audio563012_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				// Load the playlist
 				loader.load(this, filename);
-				// If cancelled or cleared, then exit 
-				if (loader.isCancelled() || loader.isCleared())
+				// If cancelled or failed, then exit 
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// If the playlist file is too old, then don't use it
-				long ageOfPlaylist = timeNow-loader.lastModified;
+				long ageOfPlaylist = timeNow-loader.timestamp;
 				// Only a positive limit is checked. A negative age means the file's timestamp is
 				// after timeNow, and that also counts as stale. For example, with a one-day limit
 				// of 86400000 ms, a file modified 90000000 ms ago is rejected.
@@ -62,7 +62,7 @@ public class Audio563012_PlaylistManager extends IntentService {
 					return null;
 				}
 				// Build the Playlist object from the loaded file and return it
-				newPlaylist = loader.toPlaylist(this);
+				newPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);	
 				// AudioService is told about the playlist only after the status has been persisted
 				// as FRESH.
@@ -173,7 +173,7 @@ public class Audio563012_PlaylistManager extends IntentService {
 	    // Loads and expansions that are pending or running are cancelled.
 	    if (status != PlaylistStatus.SAVING && loader != null)
 	    	if (loader.isPending() || loader.isRunning())
-	    		loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    if (expander != null)
 	    	if (expander.isPending() || expander.isRunning())
 	    		expander.cancel();
@@ -188,7 +188,7 @@ public class Audio563012_PlaylistManager extends IntentService {
 			// reports as cancelled.
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -282,7 +282,7 @@ public class Audio563012_PlaylistManager extends IntentService {
 		            		// The builder keeps the existing id and title, and the header fields
 		            		// are copied across below, so only the items come from the resource
 		            		// arrays.
-		            		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+		            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		            		if (expander != null) {
 		                		String[] files = res.getStringArray(filesResId);
 		                		String[] titles = res.getStringArray(titlesResId);
@@ -291,10 +291,10 @@ public class Audio563012_PlaylistManager extends IntentService {
 		                		// Copy header information from existing playlist into expandable playlist
 		                		expander.creator = playlist.creator;
 		                		expander.info = playlist.info;
-		                		expander.location = playlist.location;
+		                		expander.annotation = playlist.annotation;
 		                		expander.image = playlist.image;
 		                		// Add the items from the resource arrays and create the Playlist object
-		                		newPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+		                		newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		            		}
 		        		}
 		    		}
@@ -360,7 +360,7 @@ public class Audio563012_PlaylistManager extends IntentService {
 			// The status is set to SAVING again, because this method is also called straight after
 			// an expansion.
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 				try {
 					loader.save(this, filename);
@@ -438,7 +438,7 @@ public class Audio563012_PlaylistManager extends IntentService {
 	
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 }

@@ -31,7 +31,7 @@ public class Audio563034_PlaylistManager extends IntentService {
      * onDestroy reach them from the main thread while the worker thread replaces them.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -90,9 +90,9 @@ public class Audio563034_PlaylistManager extends IntentService {
                 // The clock is read before the file is read, so the time spent reading does not
                 // count toward the playlist's age.
                 long currentTimeMillisecs = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
+                    long ageMillisecs = currentTimeMillisecs - loader.timestamp;
                     // A negative age means the saved time lies in the future, and it is treated as
                     // stale. For example, with a one-day limit, a file saved 90,000,000 ms ago is
                     // STALE and null is returned.
@@ -102,7 +102,7 @@ public class Audio563034_PlaylistManager extends IntentService {
                     }
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -148,7 +148,7 @@ public class Audio563034_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -241,7 +241,7 @@ public class Audio563034_PlaylistManager extends IntentService {
         // has started can finish.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -324,17 +324,17 @@ public class Audio563034_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // The builder starts from the old playlist's id, title and
                                 // metadata, so the expanded playlist keeps the same identity and
-                                // the old one's description, artist, album and artwork.
-                                expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                                // the old one's creator, info, annotation and image.
+                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descripsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.description = oldPlaylist.description;
-                                    expander.artist = oldPlaylist.artist;
-                                    expander.album = oldPlaylist.album;
-                                    expander.artwork = oldPlaylist.artwork;
+                                    expander.creator = oldPlaylist.creator;
+                                    expander.info = oldPlaylist.info;
+                                    expander.annotation = oldPlaylist.annotation;
+                                    expander.image = oldPlaylist.image;
                                     newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -347,7 +347,7 @@ public class Audio563034_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         Intent result = null;
                         if (newPlaylist != null) {
                             result = new Intent();
@@ -391,7 +391,7 @@ public class Audio563034_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

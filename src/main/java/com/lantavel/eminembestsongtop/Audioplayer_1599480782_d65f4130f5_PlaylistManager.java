@@ -116,7 +116,7 @@ public class Audioplayer_1599480782_d65f4130f5_PlaylistManager extends IntentSer
 					}
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -164,7 +164,7 @@ public class Audioplayer_1599480782_d65f4130f5_PlaylistManager extends IntentSer
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.saveTo(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -347,17 +347,17 @@ public class Audioplayer_1599480782_d65f4130f5_PlaylistManager extends IntentSer
 				} else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+						expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						if (expander != null) {
 							String[] partialPlaylistEntries = resources.getStringArray(filesResId);
 							String[] partialPlaylistEntryNames = resources.getStringArray(titlesResId);
 							String[] partialPlaylistEntryDescriptions = resources.getStringArray(descriptionsResId);
 							String[] partialPlaylistTrackTypes = resources.getStringArray(trackTypesResId);
 							PlaylistExpander currentExpander = expander;
-							currentExpander.description = loadedPlaylist.description;
-							currentExpander.author = loadedPlaylist.author;
-							currentExpander.imageUri = loadedPlaylist.imageUri;
-							currentExpander.version = loadedPlaylist.version;
+							currentExpander.creator = loadedPlaylist.creator;
+							currentExpander.info = loadedPlaylist.info;
+							currentExpander.annotation = loadedPlaylist.annotation;
+							currentExpander.image = loadedPlaylist.image;
 							playlist = currentExpander.addTracks(partialPlaylistEntries, partialPlaylistEntryNames, partialPlaylistEntryDescriptions, partialPlaylistTrackTypes).build();
 						}
 					}
@@ -367,7 +367,7 @@ public class Audioplayer_1599480782_d65f4130f5_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					if (playlist != null) {
 						// Broadcast result
 						Intent i = new Intent();

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Runs each intent on one worker thread in arrival order; status is kept both in memory and in
  * shared preferences so other components can read it via readStatus.
  */
-public class PlaylistManager extends IntentService {
+public class Audio563022_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.lantavel.eminembestsongtop.Audio563022.PlaylistManager.";
 
 	// Shared preferences file that holds the current status
@@ -78,13 +78,13 @@ public class PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-	public PlaylistManager() {
+	public Audio563022_PlaylistManager() {
 		super("Audio563022_PlaylistManager");
 	}
 
 	// Convenience method for creating a new load intent...
 	static Intent newLoadIntent(final Context context, final String playlistFileName) {
-		final Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+		final Intent i = new Intent(ACTION_LOAD, null, context, Audio563022_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, playlistFileName);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so this intent loads a
 		// file of any age.
@@ -100,7 +100,7 @@ public class PlaylistManager extends IntentService {
 		if (loadTask != null) {
 			try {
 				final long timeBefore = System.currentTimeMillis();
-				loadTask.read(this, fileName);
+				loadTask.load(this, fileName);
 
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// Measured from the time before the read started; a negative age means the
@@ -113,7 +113,7 @@ public class PlaylistManager extends IntentService {
 						// A stale playlist is not returned
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loadTask.toPlaylist(this);
+						result = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService hears about the playlist before the LOADED broadcast goes
@@ -168,7 +168,7 @@ public class PlaylistManager extends IntentService {
 			}
 
 			try {
-				loadTask.write(this, filename);
+				loadTask.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -273,7 +273,7 @@ public class PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop a running read unless a save is in progress
-		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isReading() || loadTask.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
 			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -372,7 +372,7 @@ public class PlaylistManager extends IntentService {
 									expandTask.annotation = playlist.annotation;
 									expandTask.image = playlist.image;
 
-									expandedPlaylist = expandTask.expand(fileNames, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expandTask.addTracks(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
