@@ -1,0 +1,22 @@
+package com.lantavel.eminembestsongtop;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Network state for callers with no Context at hand. AudioCacheService gives it the application
+ * context when it is created.
+ */
+public final class NetworkUtils {
+    static Context context;
+
+    private NetworkUtils() {
+    }
+
+    public static boolean isAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+}
