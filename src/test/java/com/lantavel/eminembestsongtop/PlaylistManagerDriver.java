@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -35,12 +36,20 @@ class PlaylistManagerDriver {
     static final String PKG = "com.lantavel.eminembestsongtop.";
     static final String EXTRA = PKG + "PlaylistManager.extra.";
 
-    /** Starts the server once a test run (System's properties outlive Robolectric's class loaders). */
+    /**
+     * Starts the server once a test run (System's properties outlive Robolectric's class loaders),
+     * unless the README's server already serves the folder.
+     */
     static void serveAssets() throws IOException {
         if (System.getProperties().put("eminembestsongtop.placeholder.server", "started") != null) {
             return;
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        } catch (BindException e) {
+            return;
+        }
         server.createContext("/", exchange -> {
             byte[] body = Files.readAllBytes(new File("src/main/assets", exchange.getRequestURI().getPath()).toPath());
             exchange.sendResponseHeaders(200, body.length);
