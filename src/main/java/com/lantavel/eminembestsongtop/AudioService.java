@@ -93,8 +93,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (getPlayAction().equals(action)) {
             play(intent);
         } else if (getPauseAction().equals(action)) {
+            // A track still preparing stays ready instead of starting.
             if (state == PlaybackState.Playing) {
                 player.pause();
+            }
+            if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
+                playWhenPrepared = false;
                 setState(PlaybackState.Paused);
             }
         } else if (getStopAction().equals(action)) {
