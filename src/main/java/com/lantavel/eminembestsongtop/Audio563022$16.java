@@ -15,8 +15,8 @@ final class Audio563022$16 implements MetadataFetchTask.DownloadListener {
 	
 	@Override
 	/** Passes the fetched metadata on to the activity. */
-	public final void onDownloaded(TrackMetadata trackInfo) {
-		activity.fetchTrackInfo2(item, trackInfo);
+	public final void onMetadata(TrackMetadata trackInfo) {
+		activity.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override

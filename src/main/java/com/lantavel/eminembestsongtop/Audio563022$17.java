@@ -21,7 +21,7 @@ final class Audio563022$17 implements ResultListener {
 	 */
 	public final void onResult(PlaylistInfo nowPlayingInfo) {
 		activity.removeDialog(3);
-		activity.stopProgressIndicator();
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		if (nowPlayingInfo != null) {
 			activity.trackInfoArtist = nowPlayingInfo.artist;
@@ -38,9 +38,9 @@ final class Audio563022$17 implements ResultListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.formatTrackInfo();
+		activity.enableTrackInfoMenu();
 		activity.showingTrackInfo = true;
-		activity.restoreCursor();
+		activity.endMetadataProgressDialog();
 		activity.showDialog(2);
 	} 
 }

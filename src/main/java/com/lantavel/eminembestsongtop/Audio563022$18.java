@@ -15,8 +15,8 @@ final class Audio563022$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.stopProgressIndicator();
-		activity.restoreCursor();
+		activity.clearTrackInfo();
+		activity.endMetadataProgressDialog();
 		activity.trackInfoTitle = item.title;
 		// The fields are set to empty strings so that details from an earlier track are not shown.
 		activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio563022$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.formatTrackInfo();
+		activity.enableTrackInfoMenu();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

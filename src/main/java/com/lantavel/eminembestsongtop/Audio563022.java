@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio563022 extends AndromoActivity
-	implements View.OnClickListener, TrackListAdapter.TrackClickListener,
-		TrackListAdapter.TrackMenuListener  {
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener  {
 
 	/**
 	 * Brings the cache states of the playlist items in line with
@@ -84,12 +86,12 @@ public class Audio563022 extends AndromoActivity
 					// The loop stops early once the task is cancelled, for example from onStop.
 					// The flag gathered so far is still returned, but onPostExecute ignores it.
 					for (int i = 0; i < size && !this.isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
-						final String mediaSrc = item.url;
+						final String mediaSrc = item.uri;
 						boolean itemIsCurrent = item.isSameAs(currentItem);
 						if (activity.cacheService.containsEntry(mediaSrc)) {
 							CacheItem cacheItem = activity.cacheService
@@ -97,13 +99,13 @@ public class Audio563022 extends AndromoActivity
 							if (cacheItem.available) {
 								// Availability is only kept when both the Wi-Fi check passes and
 								// the cached file still exists on disk.
-								if (!(allowCellData && activity.isCachedFileAvailable(cacheItem.filename))) {
+								if (!(allowCellData && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									// File does not exist, or is not allowed.
 									activity.cacheService.setAvailable(mediaSrc, false);
 									itemsNeedRefresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (allowCellData && activity.isCachedFileAvailable(cacheItem.filename)) {
+								if (allowCellData && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setAvailable(mediaSrc, true);
 								} else {
 									// Downloaded, but the file has gone away.
@@ -116,8 +118,8 @@ public class Audio563022 extends AndromoActivity
 							// Queued entries are only downloaded while a network is connected.
 							// Live streams and non-cacheable items are never queued for download.
 							if (networkAvailable && itemState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.playerType.isLive()) {
-									activity.cacheService.downloadFile(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((itemState == CacheItem.CacheState.PLAYING ||
 										itemState == CacheItem.CacheState.STREAMING) &&
@@ -149,17 +151,17 @@ public class Audio563022 extends AndromoActivity
 				} else {
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
-						final String mediaSrc = item.url;
+						final String mediaSrc = item.uri;
 						if (activity.cacheService.containsEntry(mediaSrc)) {
 							CacheItem cacheItem = activity.cacheService
 									.getCacheItem(mediaSrc);
 							if (cacheItem.available) {
-								if (allowCellData && activity.isCachedFileAvailable(cacheItem.filename)) {
+								if (allowCellData && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								// File does not exist, or is not allowed.
@@ -168,7 +170,7 @@ public class Audio563022 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (allowCellData && activity.isCachedFileAvailable(cacheItem.filename)) {
+								if (allowCellData && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setAvailable(mediaSrc, true);
 								} else {
 									// Downloaded, but the file has gone away.
@@ -234,7 +236,7 @@ public class Audio563022 extends AndromoActivity
 	volatile String lastBadHtml;
 	/* End variables related to Track Info display */
 
-	private AudioPlayerType playerType = AudioPlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 	private boolean playlistExpandable;
@@ -340,9 +342,9 @@ public class Audio563022 extends AndromoActivity
 						// Give precedence to the audio service's playlist.
 						playlist = audioList;
 						audioService.startIndex = 0;
-						audioService.setResumeEnabled(refreshCacheStatus());
+						audioService.prepare(refreshCacheStatus());
 						refreshCacheStatus();
-						TrackListAdapter adapter = (TrackListAdapter)
+						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioList);
@@ -351,7 +353,7 @@ public class Audio563022 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumeEnabled(refreshCacheStatus());
+					audioService.prepare(refreshCacheStatus());
 				}
 				refreshCacheStatus();
 				// An AutoPlayTrack extra from the launching intent wins over the plain sync
@@ -510,15 +512,15 @@ public class Audio563022 extends AndromoActivity
 					}
 					longName += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (longName.length() > 0)
 						longName += " ";
-					longName += item.url;
+					longName += item.uri;
 				}
 
 				trackTitle = longName;
-			} else if (item.url != null && item.url.length() > 0) {
-				trackTitle = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				trackTitle = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, trackTitle);
@@ -532,7 +534,7 @@ public class Audio563022 extends AndromoActivity
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		this.pendingPermissionCode = requestCode;
 		this.pendingPermissionType = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -615,14 +617,14 @@ public class Audio563022 extends AndromoActivity
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			// The metadata summary follows the title after a blank line when it is not empty.
-			trackInfoTitle = metadata.summary().length() > 0
-					? item.title + lineSep + lineSep + metadata.summary() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.online != 0
+					.append(getString(metadata.streamStatus != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(lineSep)
 					.append(getString(R.string.metadata_current_listeners,
-							metadata.currentListeners, metadata.listenerLimit))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(lineSep)
 					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(lineSep)
@@ -658,7 +660,7 @@ public class Audio563022 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(track.url);
+					isNewBadHtml(track.uri);
 				}
 			});
 		}
@@ -714,7 +716,7 @@ public class Audio563022 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffled = false;
 				if (playlist != null) {
-					shuffled = audioList.copyShuffleOrder(playlist);
+					shuffled = audioList.hasSameOrder(playlist);
 				}
 				if (!shuffled) {
 					audioList.shuffle();
@@ -764,7 +766,7 @@ public class Audio563022 extends AndromoActivity
 		case ALL_TRACKS:
 			indicator.setImageDrawable(this.getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-			indicator.setColorFilter(ThemeUtils.resolveColor(
+			indicator.setColorFilter(ThemeUtils.getColorAttr(
 					this, R.attr.colorPrimary));
 			indicator.setColorFilter(accentColor,
 					PorterDuff.Mode.SRC_IN);
@@ -809,12 +811,12 @@ public class Audio563022 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -899,36 +901,36 @@ public class Audio563022 extends AndromoActivity
 		if (audioService != null && list != null) {
 			Playlist audioList = audioService.getPlaylist();
 			if (audioList != null) {
-				Playlist.clearCache();
+				Playlist.checkConsistency();
 				// When the service holds a different but matching list, the service's current
 				// track is found in the new list. It is looked up by item first and by URL second,
 				// and marked current only when the index is valid.
-				if (!audioList.isSameList((Object) playlist)) {
+				if (!audioList.matches((Object) playlist)) {
 					if (!audioList.matches(list)) {
 						// A list that does not match is not handed over; the service keeps its
 						// own.
 						return;
 					}
-					int index = audioList.currentIndex();
-					if (index == -1 || !AudioItem.isSame(audioList.itemAt(index),
+					int index = audioList.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(audioList.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = list.indexOf(audioItem);
 							if (index == -1) {
-								index = list.indexOf(audioItem.url);
+								index = list.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
 					if (list.isValidIndex(index)) {
-						list.setCurrent(index);
+						list.setCurrentIndex(index);
 					}
 				}
 				// The new list takes the service's playback state so the rows show the right play
 				// or pause state.
-				list.playbackState = audioService.getState();
+				list.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
 			audioService.startIndex = 0;
@@ -954,9 +956,9 @@ public class Audio563022 extends AndromoActivity
 	 */
 	public void applyThemeColors(int controlColorToUse) {
 		if (controlColorToUse == -1) {
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				controlColorToUse = ThemeUtils.primaryColor(ThemeUtils.getThemeData(this, themeId));
+				controlColorToUse = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
 				accentColor = controlColorToUse;
 			}
 		} else {
@@ -964,9 +966,9 @@ public class Audio563022 extends AndromoActivity
 		}
 
 		controlColor = accentColor;
-		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			controlColor = ThemeUtils.controlColor(ThemeUtils.getThemeData(this, themeId), accentColor);
+			controlColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1045,7 +1047,7 @@ public class Audio563022 extends AndromoActivity
 
 		AudioItem item = null;
 		if (playlist.isValidIndex(trackIndex)) {
-			item = playlist.itemAt(trackIndex);
+			item = playlist.getItem(trackIndex);
 		}
 
 		if (item == null) {
@@ -1055,7 +1057,7 @@ public class Audio563022 extends AndromoActivity
 			return;
 		}
 
-		if (item.playerType.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 					Toast.LENGTH_LONG).show();
@@ -1094,15 +1096,15 @@ public class Audio563022 extends AndromoActivity
 	 */
 	private void playTrackAt(int index) {
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResumeEnabled(false);
+			audioService.prepare(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this, audioService.getClass());
@@ -1178,7 +1180,7 @@ public class Audio563022 extends AndromoActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.className = this.getClass().getName();
 
 		// The builder's empty list is stored in the manager before the service starts, so the
 		// expansion has a base to fill.
@@ -1214,13 +1216,13 @@ public class Audio563022 extends AndromoActivity
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackListAdapter(
+			recyclerView.setAdapter(new PlaylistAdapter(
 					this, this, this,
 					playlist,
 					R.layout.audio_list_row_audio563022));
 		} else {
-			TrackListAdapter adapter =
-					(TrackListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter =
+					(PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1331,8 +1333,8 @@ public class Audio563022 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1521,7 +1523,7 @@ public class Audio563022 extends AndromoActivity
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
-			AudioItem track = playlist.itemAt(itemIndex);
+			AudioItem track = playlist.getItem(itemIndex);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(MENU_TRACK_INFO, itemIndex, 0,
@@ -1623,7 +1625,7 @@ public class Audio563022 extends AndromoActivity
 						this, audioService.getClass());
 				// Play resumes at the playlist's current track, or index 0 when there is no list.
 				intent.putExtra("com.lantavel.eminembestsongtop.extra.TRACK_INDEX",
-						(playlist != null) ? playlist.currentIndex() : 0);
+						(playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.lantavel.eminembestsongtop.extra.PLAYER_TYPE", 0);
 				this.startService(intent);
 
@@ -1665,7 +1667,7 @@ public class Audio563022 extends AndromoActivity
 				this.startService(new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1723,7 +1725,7 @@ public class Audio563022 extends AndromoActivity
 		switch (groupId) {
 		case MENU_TRACK_INFO:
 			if (playlist != null) {
-				trackItem = playlist.itemAt(position);
+				trackItem = playlist.getItem(position);
 				if (trackItem != null) {
 					pendingItem = trackItem;
 					showDialog(DIALOG_PROGRESS);
@@ -1756,12 +1758,12 @@ public class Audio563022 extends AndromoActivity
 		case MENU_SHARE:
 			if (shareEnabled) {
 				if (playlist != null) {
-					trackItem = playlist.itemAt(position);
+					trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						String description = describeItem(trackItem);
 						String trackTitle = description.length() == 0
 								? getString(R.string.listening_to,
-										AppHelper.getAppTitle(this, lastTrackIndex))
+										AppHelper.getThemeName(this, lastTrackIndex))
 								: description;
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1782,9 +1784,9 @@ public class Audio563022 extends AndromoActivity
 		case MENU_PLAY_DOWNLOAD:
 			// Download the track and play it when done
 			if (playlist != null) {
-				trackItem = playlist.itemAt(position);
+				trackItem = playlist.getItem(position);
 				if (trackItem != null && trackItem.isCacheable()
-						&& !trackItem.playerType.isLive()) {
+						&& !trackItem.type.isLiveStream()) {
 					// Separate request codes keep the two PendingIntents from replacing each
 					// other.
 					int requestCode = RequestCodes.next();
@@ -1799,7 +1801,7 @@ public class Audio563022 extends AndromoActivity
 							0);
 					if (currentPlaylist != null) {
 						autoplayIntent.putExtra("com.lantavel.eminembestsongtop.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					}
 					autoplayIntent.putExtra("com.lantavel.eminembestsongtop.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio563022_PlaylistManager.getActionPrefix());
@@ -1822,7 +1824,7 @@ public class Audio563022 extends AndromoActivity
 							requestCode, autoplayIntent, 0);
 					if (autoPlayPending != null) {
 						if (cacheService != null) {
-							cacheService.download(trackItem.url, false,
+							cacheService.download(trackItem.uri, false,
 									true, autoPlayPending);
 						} else {
 							Intent startIntent = new Intent(
@@ -1832,7 +1834,7 @@ public class Audio563022 extends AndromoActivity
 									AudioCacheService.class);
 							startIntent.putExtra(
 									"com.lantavel.eminembestsongtop.extra.FROM_URI",
-									trackItem.url);
+									trackItem.uri);
 							startIntent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY",
 									true);
 							startIntent.putExtra(
@@ -1852,9 +1854,9 @@ public class Audio563022 extends AndromoActivity
 			break;
 		case MENU_DOWNLOAD:
 			if (playlist != null) {
-				trackItem = playlist.itemAt(position);
+				trackItem = playlist.getItem(position);
 				if (trackItem != null && trackItem.isCacheable()
-						&& !trackItem.playerType.isLive()) {
+						&& !trackItem.type.isLiveStream()) {
 					// Without a bound cache service, it is started with a download intent instead.
 					if (cacheService == null) {
 						Intent startIntent = new Intent(
@@ -1864,21 +1866,21 @@ public class Audio563022 extends AndromoActivity
 								AudioCacheService.class);
 						startIntent.putExtra(
 								"com.lantavel.eminembestsongtop.extra.FROM_URI",
-								trackItem.url);
+								trackItem.uri);
 						startIntent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY",
 								false);
 						startService(startIntent);
 					} else {
-						cacheService.downloadFile(trackItem.url);
+						cacheService.downloadFile(trackItem.uri);
 					}
 				}
 			}
 			break;
 		case MENU_CANCEL_DOWNLOAD:
 			if (playlist != null && cacheService != null) {
-				trackItem = playlist.itemAt(position);
+				trackItem = playlist.getItem(position);
 				if (trackItem != null) {
-					cacheService.cancelDownload(trackItem.url);
+					cacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -1893,9 +1895,9 @@ public class Audio563022 extends AndromoActivity
 			// changing that position.
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.canModify(position)) {
+					&& playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
-				audioService.setResumeEnabled(false);
+				audioService.prepare(false);
 				startService(new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass()));
 			}
@@ -1903,9 +1905,9 @@ public class Audio563022 extends AndromoActivity
 		case MENU_STOP:
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.canModify(position)) {
+					&& playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
-				audioService.setResumeEnabled(false);
+				audioService.prepare(false);
 				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
@@ -1914,18 +1916,18 @@ public class Audio563022 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
 				if (playlist.matches(audioService.getPlaylist()) &&
-						playlist.canModify(position)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setResumeEnabled(false);
+					audioService.prepare(false);
 					// The saved position in the cache is reset to 0 too, so the track starts from
 					// the beginning next time.
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.uriAt(position), 0);
+						cacheService.setProgress2(playlist.getTrackKey(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.uriAt(position), 0);
+					cacheService.setProgress2(playlist.getTrackKey(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1938,7 +1940,7 @@ public class Audio563022 extends AndromoActivity
 			break;
 		case MENU_DELETE_DOWNLOAD:
 			if (playlist != null) {
-				trackItem = playlist.itemAt(position);
+				trackItem = playlist.getItem(position);
 				if (trackItem != null) {
 					if (cacheService == null) {
 						// Start cache service to delete it
@@ -1948,10 +1950,10 @@ public class Audio563022 extends AndromoActivity
 								getApplicationContext(),
 								AudioCacheService.class);
 						startIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI",
-								trackItem.url);
+								trackItem.uri);
 						startService(startIntent);
 					} else {
-						cacheService.deleteFile(trackItem.url);
+						cacheService.deleteDownload(trackItem.uri);
 					}
 				}
 			}
@@ -2016,7 +2018,7 @@ public class Audio563022 extends AndromoActivity
 
 		// lastTrackIndex holds the app title id used in the share text fallback.
 		if (lastTrackIndex == -1) {
-			lastTrackIndex = AppHelper.getAppTitleId(this);
+			lastTrackIndex = AppHelper.getThemeIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2058,7 +2060,7 @@ public class Audio563022 extends AndromoActivity
 		// While the playlist manager is still loading, no second load is started. The result
 		// arrives through the PlaylistManagerReceiver registered in onStart.
 		if (!Audio563022_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasTrackResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio563022_track_types, R.array.Audio563022_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2080,7 +2082,7 @@ public class Audio563022 extends AndromoActivity
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = this.getClass().getName();
+				builder.className = this.getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistAdapter();
@@ -2089,7 +2091,7 @@ public class Audio563022 extends AndromoActivity
 			// After a restore, playlistExpandable and needRefreshAction come from the saved state,
 			// so they are only recomputed on a cold start.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasTrackResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio563022_track_types, R.array.Audio563022_track_files);
 			}
 			if (Audio563022_PlaylistManager.isExpanding(this)) {
@@ -2099,7 +2101,7 @@ public class Audio563022 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2199,7 +2201,7 @@ public class Audio563022 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2259,19 +2261,19 @@ public class Audio563022 extends AndromoActivity
 						trackTitle = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					if (item2 != null && item2.isRemote()) {
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
-						trackTitle += item2.url;
+						trackTitle += item2.uri;
 					}
 				} else if (playlist != null &&
-						playlist.currentIndex() != -1) {
-					trackTitle = describeItem(playlist.currentItem());
+						playlist.getCurrentIndex() != -1) {
+					trackTitle = describeItem(playlist.getCurrentItem());
 				}
 				String text = trackTitle.length() == 0
 						? getString(R.string.listening_to,
-								AppHelper.getAppTitle(this, lastTrackIndex))
+								AppHelper.getThemeName(this, lastTrackIndex))
 						: trackTitle;
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2458,8 +2460,8 @@ public class Audio563022 extends AndromoActivity
 			}
 			// Live items get server metadata, but only when the URL differs from lastBadHtml;
 			// otherwise empty metadata is shown at once.
-			if (item.playerType.isLive()) {
-				if (isNewBadHtml(item.url)) {
+			if (item.type.isLiveStream()) {
+				if (isNewBadHtml(item.uri)) {
 					pendingItem = item;
 					MetadataFetchTask task = new MetadataFetchTask(
 							new MetadataFetchTask.Listener() {
@@ -2469,7 +2471,7 @@ public class Audio563022 extends AndromoActivity
 								}
 							});
 					metadataTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 					return;
 				}
 				showTrackInfo(item, TrackMetadata.empty());
@@ -2477,9 +2479,9 @@ public class Audio563022 extends AndromoActivity
 			}
 
 			pendingItem = item;
-			TrackTagsListener listener = new TrackTagsListener() {
+			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 				@Override
-				public void onTagsRead(String title, String artist, String album, String year) {
+				public void onTrackInfo(String title, String album, String artist, String year) {
 					metadataTask = null;
 					pendingItem = null;
 					removeDialog(DIALOG_PROGRESS);
@@ -2498,7 +2500,7 @@ public class Audio563022 extends AndromoActivity
 				AssetMetadataTask task = new AssetMetadataTask(listener);
 				metadataTask = task;
 				try {
-					String filename = item.url;
+					String filename = item.uri;
 					// Asset tracks lie under the playlist folder when one is set, as
 					// "folder/file".
 					String playlistFolder = playlist.folder;
@@ -2531,7 +2533,7 @@ public class Audio563022 extends AndromoActivity
 			// Items that are neither live nor assets have their tags read from the URL.
 			StreamInfoTask task = new StreamInfoTask(listener);
 			metadataTask = task;
-			task.execute(new String[]{item.url});
+			task.execute(new String[]{item.uri});
 			break;
 
 		default:
@@ -2622,7 +2624,7 @@ public class Audio563022 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resetAdDelay();
+			AdHelper.resume();
 
 			// On restart, an expanded list is expanded again. A saved list is reloaded if it is at
 			// most 24 hours old, so 24 * 60 * 60 * 1000 = 86400000 ms.
