@@ -214,7 +214,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A downloaded track plays from its file in the cache that every screen selects.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                player.setDataSource(cache != null && cache.hasFile(currentItem.uri) ? cache.getFilePath(currentItem.uri) : currentItem.uri);
             }
             player.prepareAsync();
             if (playWhenPrepared) {
