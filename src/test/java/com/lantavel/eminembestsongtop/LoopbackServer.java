@@ -13,12 +13,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * An HTTP server on 127.0.0.1 for the download tests: a path ending in .html answers a text/html
- * page, any other path a 3 MiB audio/mpeg body. hold() makes the next answers wait for release().
+ * page (the status and page fields), any other path a 3 MiB audio/mpeg body. hold() makes the next
+ * answers wait for release().
  */
 final class LoopbackServer implements HttpHandler {
     final byte[] body = new byte[3 * 1024 * 1024];
     final CountDownLatch requested = new CountDownLatch(1);
     volatile String acceptHeader;
+    volatile int status = 200;
+    volatile String page = "<html><body>Not found</body></html>";
     private volatile CountDownLatch held = new CountDownLatch(0);
     private HttpServer server;
 
@@ -62,10 +65,10 @@ final class LoopbackServer implements HttpHandler {
             Thread.currentThread().interrupt();
         }
         boolean html = exchange.getRequestURI().getPath().endsWith(".html");
-        byte[] answer = html ? "<html><body>Not found</body></html>".getBytes("UTF-8") : body;
+        byte[] answer = html ? page.getBytes("UTF-8") : body;
         exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
         try {
-            exchange.sendResponseHeaders(200, answer.length);
+            exchange.sendResponseHeaders(html ? status : 200, answer.length);
             OutputStream out = exchange.getResponseBody();
             out.write(answer);
             out.close();
