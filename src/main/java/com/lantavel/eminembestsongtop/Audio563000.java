@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -74,7 +75,7 @@ public class Audio563000 extends AndromoActivity
 	    updatePlayerUi();
 	    if (audioService != null) {
 		if (isPlayingThisPlaylist()) {
-		    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+		    if (audioService.getState() == AudioService.PlaybackState.Paused) {
 			if (timeBlinker != null) {
 			    timeBlinker.start();
 			}
@@ -88,18 +89,18 @@ public class Audio563000 extends AndromoActivity
 		    // first track without playing it.
 		    if (servicePlaylist == null || servicePlaylist.size() == 0) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.prepare(false);
 		    } else {
 			// The service already plays an equivalent list. That instance is adopted so the UI
 			// shows the service's live state instead of a separate copy.
 			if (playlist.matches(servicePlaylist)) {
 			    playlist = servicePlaylist;
-			    audioService.trackIndex = 0;
+			    audioService.startIndex = 0;
 			    audioService.prepare(false);
 			    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			    if (adapter != null) {
-				adapter.updatePlaylist(servicePlaylist);
+				adapter.setPlaylist(servicePlaylist);
 			    }
 			}
 		    }
@@ -293,11 +294,11 @@ public class Audio563000 extends AndromoActivity
 	    if (id == R.id.play) {
 		if (audioService != null) {
 		    audioService.setPlaylist(playlist);
-		    audioService.trackIndex = 0;
+		    audioService.startIndex = 0;
 		    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    int trackPosition = 0;
 		    if (playlist != null) {
-			trackPosition = playlist.currentIndex();
+			trackPosition = playlist.getCurrentIndex();
 		    }
 		    intent.putExtra("com.lantavel.eminembestsongtop.extra.TRACK_INDEX", trackPosition);
 		    intent.putExtra("com.lantavel.eminembestsongtop.extra.PLAYER_TYPE", 0);
@@ -317,7 +318,7 @@ public class Audio563000 extends AndromoActivity
 		} 
 	    } else if (id == R.id.prev) {
 		if (isPlayingThisPlaylist()) {
-		    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+		    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 		    startService(intent);
 		} else {
 		    if (playlist != null) {
@@ -336,7 +337,7 @@ public class Audio563000 extends AndromoActivity
 		    startService(intent);
 		} else {
 		    if (playlist != null) {
-			playlist.advance(Playlist.AdvanceReason.MANUAL);
+			playlist.next(Playlist.AdvanceReason.MANUAL);
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 			    adapter.notifyDataSetChanged();
@@ -419,7 +420,7 @@ public class Audio563000 extends AndromoActivity
 	    if (shareEnabled) {
 		Intent intent = null;
 		if (playlist != null) {
-		    AudioItem audioItem = playlist.itemAt(position);
+		    AudioItem audioItem = playlist.getItem(position);
 		    if (audioItem != null) {
 			String nowPlaying = buildNowPlayingText(audioItem);
 			if (nowPlaying.length() == 0) {
@@ -441,7 +442,7 @@ public class Audio563000 extends AndromoActivity
 	    return true;
 	case 6:
 	    if (playlist != null) {
-		AudioItem audioItem = playlist.itemAt(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 		    pendingItem = audioItem;
 		    showDialog(3);
@@ -450,15 +451,15 @@ public class Audio563000 extends AndromoActivity
 	    return true;
 	case 11:
 	    if (playlist != null) {
-		AudioItem audioItem = playlist.itemAt(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 		    if (audioItem.isCacheable()) {
-			if (!audioItem.source.isLive()) {
+			if (!audioItem.type.isLiveStream()) {
 			    Intent intent;
 			    // This request code and the one for the playlist load intent below are taken
 			    // separately. The two PendingIntents therefore cannot replace each other, since
 			    // PendingIntent identity includes the request code.
-			    int requestCode = Audio563000_RequestCodes.next();
+			    int requestCode = RequestCodes.next();
 			    PendingIntent pendingIntent;
 			    String audioTitle;
 			    Playlist currentPlaylist;
@@ -478,17 +479,17 @@ public class Audio563000 extends AndromoActivity
 			    // The playback intent carries a PendingIntent that reloads the saved playlist. The
 			    // service can then rebuild the list if this activity is gone when the download
 			    // finishes.
-			    intent.putExtra("com.lantavel.eminembestsongtop.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, Audio563000_RequestCodes.next(), playlistIntent, 0));
+			    intent.putExtra("com.lantavel.eminembestsongtop.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 			    pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 			    if (pendingIntent != null) {
 				if (audioCacheService != null) {
 				    // When the cache service is bound it is called directly. Otherwise the same
 				    // download request is sent as a service intent, with autoplay set so playback
 				    // begins once the file is cached.
-				    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+				    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 				} else {
 				    Intent cacheIntent = new Intent("com.lantavel.eminembestsongtop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    cacheIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", audioItem.url);				
+				    cacheIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", audioItem.uri);				
 				    cacheIntent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY", true);
 				    cacheIntent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY_INTENT", pendingIntent);				
 				    startService(cacheIntent);	    
@@ -505,15 +506,15 @@ public class Audio563000 extends AndromoActivity
 	    return true;
 	case 12:
 	    if (playlist != null) {
-		AudioItem audioItem = playlist.itemAt(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 		    if (audioItem.isCacheable()) {
-			if (!audioItem.source.isLive()) {
+			if (!audioItem.type.isLiveStream()) {
 			    if (audioCacheService != null) {
-				audioCacheService.downloadFile(audioItem.url);
+				audioCacheService.downloadFile(audioItem.uri);
 			    } else {
 				Intent intent = new Intent("com.lantavel.eminembestsongtop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", audioItem.url);
+				intent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", audioItem.uri);
 				intent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY", false);
 				startService(intent);	    
 			    }
@@ -524,9 +525,9 @@ public class Audio563000 extends AndromoActivity
 	    return true;
 	case 13:
 	    if (playlist != null && audioCacheService != null) {
-		AudioItem audioItem = playlist.itemAt(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
-		    audioCacheService.cancelDownload(audioItem.url);
+		    audioCacheService.cancelDownload(audioItem.uri);
 		}
 	    }
 	    return true;
@@ -541,8 +542,8 @@ public class Audio563000 extends AndromoActivity
 		boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 		// Pause, stop and restart act on the service only when it is on this playlist and the
 		// playlist allows control of that position.
-		if (playingThisPlaylist && playlist.canControl(position)) {
-		    audioService.trackIndex = 0;
+		if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
+		    audioService.startIndex = 0;
 		    audioService.prepare(false);
 		    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		    startService(intent);
@@ -552,8 +553,8 @@ public class Audio563000 extends AndromoActivity
 	case 17:
 	    if (audioService != null && playlist != null) {
 		boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-		if (playingThisPlaylist && playlist.canControl(position)) {
-		    audioService.trackIndex = 0;
+		if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
+		    audioService.startIndex = 0;
 		    audioService.prepare(false);
 		    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		    startService(intent);
@@ -564,19 +565,19 @@ public class Audio563000 extends AndromoActivity
 	    if (audioService != null && playlist != null) {
 		int currentTrackPosition = -1;
 		boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-		if (playingThisPlaylist && playlist.canControl(position)) {
-		    audioService.trackIndex = 0;
+		if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
+		    audioService.startIndex = 0;
 		    audioService.prepare(false);
 		    audioService.seekTo(0);
 		    if (audioCacheService != null) {
-			audioCacheService.setProgress2(playlist.keyAt(position), 0);
+			audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
 		    }
 		    currentTrackPosition = 0;
 		} else {
 		    // Even when this playlist is not playing, the saved progress for the track is reset,
 		    // so it starts from 0 the next time.
 		    if (audioCacheService != null) {
-			audioCacheService.setProgress2(playlist.keyAt(position), 0);
+			audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
 			currentTrackPosition = 0;
 		    }
 		}
@@ -590,13 +591,13 @@ public class Audio563000 extends AndromoActivity
 	    return true;
 	case 19:
 	    if (playlist != null) {
-		AudioItem audioItem = playlist.itemAt(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 		    if (audioCacheService != null) {
-			audioCacheService.deleteFile(audioItem.url);
+			audioCacheService.deleteFile(audioItem.uri);
 		    } else {
 			Intent intent = new Intent("com.lantavel.eminembestsongtop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", audioItem.url);
+			intent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", audioItem.uri);
 			startService(intent);	    
 		    }
 		}
@@ -627,7 +628,7 @@ public class Audio563000 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-	return parentChecker.check(this, "material");
+	return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -733,8 +734,8 @@ public class Audio563000 extends AndromoActivity
 		// A list that cannot be expanded is built directly from the resource arrays, with the
 		// stored shuffle and repeat modes.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = "Audio563000/playlist_3";
-		builder = builder.withTracks(this, R.array.Audio563000_track_files, R.array.Audio563000_track_titles, R.array.Audio563000_track_descriptions, R.array.Audio563000_track_types);
+		builder.key = "Audio563000/playlist_3";
+		builder = builder.fromResources(this, R.array.Audio563000_track_files, R.array.Audio563000_track_titles, R.array.Audio563000_track_descriptions, R.array.Audio563000_track_types);
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -776,7 +777,7 @@ public class Audio563000 extends AndromoActivity
     public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 
 	if (playlist != null && playlist.isValidIndex(position)) {
-	    AudioItem audioItem = playlist.itemAt(position);
+	    AudioItem audioItem = playlist.getItem(position);
 	    if (audioItem != null) {
 		contextMenu.setHeaderTitle(audioItem.title);
 		contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -805,7 +806,7 @@ public class Audio563000 extends AndromoActivity
 	switch (id) {
 	case 2:
 	    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(
+	    dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 	    new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
@@ -817,7 +818,7 @@ public class Audio563000 extends AndromoActivity
 		public void onCancel(DialogInterface dialog) {
 		    showingTrackInfo = false;
 		}
-	    }).b();
+	    }).create();
 	    break;
 	case 3:
 	    ProgressDialog progressDialog = new ProgressDialog(this);
@@ -939,8 +940,8 @@ public class Audio563000 extends AndromoActivity
 	    break;
 	case R.id.share:
 	    String nowPlaying = "";
-	    if (audioService != null && audioService.hasTrack()) {
-		String title = audioService.getCurrentTitle();
+	    if (audioService != null && audioService.isPrepared()) {
+		String title = audioService.getNowPlayingText();
 		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 		    nowPlaying = getString(R.string.listening_to, title);
 		}
@@ -949,10 +950,10 @@ public class Audio563000 extends AndromoActivity
 		    if (nowPlaying.length() > 0) {
 			nowPlaying += " ";
 		    }
-		    nowPlaying += currentItem.url;
+		    nowPlaying += currentItem.uri;
 		}
-	    } else if (playlist != null && playlist.currentIndex() != -1) {
-		AudioItem audioItem = playlist.currentItem();
+	    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+		AudioItem audioItem = playlist.getCurrentItem();
 		nowPlaying = buildNowPlayingText(audioItem);
 	    }
 	    if (nowPlaying.length() == 0) {
@@ -1137,20 +1138,14 @@ public class Audio563000 extends AndromoActivity
 	    // have been cleared or replaced.
 	    final AudioItem pendingItem_c = pendingItem;
 	    if (pendingItem_c != null) {
-		if (pendingItem_c.source.isLive()) {
+		if (pendingItem_c.type.isLiveStream()) {
 		    // The metadata request is skipped when the item's URL equals lastBadHtml. An empty
 		    // metadata record is shown instead.
-		    if (isDifferentFromLastHtml(pendingItem_c.url)) {
+		    if (isDifferentFromLastHtml(pendingItem_c.uri)) {
 			pendingItem = pendingItem_c;
-			StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-			    @Override
-			    public void onStreamInfo(TrackMetadata metadata) {
-				showTrackInfo(pendingItem_c, metadata);
-			    }
-			};
-			StreamInfoTask task = new StreamInfoTask(listener);
+			MetadataFetchTask task = new MetadataFetchTask(new Audio563000$16(this, pendingItem_c));
 			metadataTask = task;
-			final String[] metadataParams = { pendingItem_c.url };
+			final String[] metadataParams = { pendingItem_c.uri };
 			task.execute(metadataParams);
 		    } else {
 			showTrackInfo(pendingItem_c, TrackMetadata.empty());
@@ -1186,7 +1181,7 @@ public class Audio563000 extends AndromoActivity
 			AssetMetadataTask task = new AssetMetadataTask(listener);
 			metadataTask = task;
 			try {
-			    String filename = pendingItem_c.url;
+			    String filename = pendingItem_c.uri;
 			    // Asset tracks live under the playlist folder when one is set, for example folder
 			    // "music" and url "a.mp3" become "music/a.mp3".
 			    String folder = playlist.folder;
@@ -1219,9 +1214,9 @@ public class Audio563000 extends AndromoActivity
 			    }
 			}
 		    } else {
-			RemoteMetadataTask task = new RemoteMetadataTask(listener);
+			StreamInfoTask task = new StreamInfoTask(listener);
 			metadataTask = task;
-			final String[] metadataParams = { pendingItem_c.url };
+			final String[] metadataParams = { pendingItem_c.uri };
 			task.execute(metadataParams);
 		    }
 		}
@@ -1533,11 +1528,11 @@ public class Audio563000 extends AndromoActivity
 		}
 		// Example: title "A", artist "B", year "2000" gives "A (B, 2000)". For remote items the
 		// URL is added after a space.
-		text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+		text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 	    } else {
-		String url = audioItem.url;
+		String url = audioItem.uri;
 		if (url != null && url.length() > 0) {
-		    text = audioItem.url;
+		    text = audioItem.uri;
 		}
 	    }
 	}
@@ -1638,7 +1633,7 @@ public class Audio563000 extends AndromoActivity
 	trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 	metadataTask = null;
 	pendingItem = null;
 	if (handler != null) {
@@ -1651,7 +1646,7 @@ public class Audio563000 extends AndromoActivity
 		    showingTrackInfo = true;
 		    showDialog(2);
 		    // The return value is ignored. The call only reads lastBadHtml.
-		    isDifferentFromLastHtml(audioItem.url);
+		    isDifferentFromLastHtml(audioItem.uri);
 		}
 	    });
 	}
@@ -1673,7 +1668,7 @@ public class Audio563000 extends AndromoActivity
 	    p.shuffleMode = shuffleMode;
 	    // The service's copy is shuffled separately only when its content differs from this
 	    // screen's list, which was already shuffled above.
-	    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.sameContent(playlist))) {
+	    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
 		p.shuffle();
 	    }
 	}
@@ -1761,7 +1756,7 @@ public class Audio563000 extends AndromoActivity
     }
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-	new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).setOnCancelListener(cancelListener).b().show();
+	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private final void updatePlayPauseButtons(boolean isPlaying) {
@@ -1847,21 +1842,21 @@ public class Audio563000 extends AndromoActivity
 		Playlist.checkConsistency();
 		// If the service already holds this very instance there is nothing to carry over. Only the
 		// playback state is copied below.
-		if (!servicePlaylist.sameAs((Object)playlist)) {
+		if (!servicePlaylist.matches((Object)playlist)) {
 		    // The service is on an unrelated playlist, so it is left untouched and does not
 		    // receive the new one.
 		    if (!servicePlaylist.matches(newPlaylist)) {
 			return;
 		    }
-		    int index = servicePlaylist.currentIndex();
+		    int index = servicePlaylist.getCurrentIndex();
 		    // The stored index is used only if it still points at the item actually playing.
 		    // Otherwise the current item is searched for in the new list.
-		    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+		    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null) {
 			    index = newPlaylist.indexOf(currentItem);
 			    if (index == -1) {
-				index = newPlaylist.indexOfUrl(currentItem.url);
+				index = newPlaylist.indexOfUri(currentItem.uri);
 			    }
 			} else {
 			    index = -1;
@@ -1873,10 +1868,10 @@ public class Audio563000 extends AndromoActivity
 			newPlaylist.setCurrentIndex(index);
 		    }
 		}
-		newPlaylist.playerState = audioService.getPlaybackState();
+		newPlaylist.playerState = audioService.getState();
 	    }
 	    audioService.setPlaylist(newPlaylist);
-	    audioService.trackIndex = 0;
+	    audioService.startIndex = 0;
 	}
     }
 
@@ -1956,13 +1951,13 @@ public class Audio563000 extends AndromoActivity
 	    if (playlist != null) {
 		AudioItem audioItem;
 		if (playlist.isValidIndex(trackPosition)) {
-		    audioItem = playlist.itemAt(trackPosition);
+		    audioItem = playlist.getItem(trackPosition);
 		} else {
 		    audioItem = null;
 		}
 		if (audioItem != null) {
 		    // Live streams have no file that could be set as a sound.
-		    if (audioItem.source.isLive()) {
+		    if (audioItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		    }
@@ -2006,7 +2001,7 @@ public class Audio563000 extends AndromoActivity
 	// Otherwise only the playlist's current index moves.
 	if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
 	    audioService.setPlaylist(playlist);
-	    audioService.trackIndex = 0;
+	    audioService.startIndex = 0;
 	    audioService.prepare(false);
 	    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    intent.putExtra("com.lantavel.eminembestsongtop.extra.TRACK_INDEX", position);
@@ -2067,7 +2062,7 @@ public class Audio563000 extends AndromoActivity
 
 	Intent intent = new Intent("com.lantavel.eminembestsongtop.Audio563000.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio563000_PlaylistManager.class);
 	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	builder.playlistKey = "Audio563000/playlist_3";
+	builder.key = "Audio563000/playlist_3";
 	builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	builder.shuffleMode = getShuffleMode();
 	builder.repeatMode = getRepeatMode();
@@ -2097,7 +2092,7 @@ public class Audio563000 extends AndromoActivity
 	} else {
 	    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    if (adapter != null) {
-		adapter.updatePlaylist(playlist);
+		adapter.setPlaylist(playlist);
 	    }
 	}
 	restoreListPosition();
@@ -2199,7 +2194,7 @@ public class Audio563000 extends AndromoActivity
 		    editor.putInt("listIndex", firstVisiblePosition);
 		    if (playlist != null) {
 			editor.putString("playerState", playlist.playerState.name());
-			editor.putInt("currentTrack", playlist.currentIndex());
+			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		    }
 		    editor.commit();
 		}
@@ -2234,7 +2229,7 @@ public class Audio563000 extends AndromoActivity
     private void startRefreshSpinner() {
 	boolean startWhenReady;
 	if (refreshMenuItem != null) {
-	    android.support.v4.view.g.b(refreshMenuItem);
+	    MenuItemCompat.expandActionView(refreshMenuItem);
 	    startWhenReady = false;
 	} else {
 	    startWhenReady = true;
@@ -2244,7 +2239,7 @@ public class Audio563000 extends AndromoActivity
 
     private void stopRefreshSpinner() {
 	if (refreshMenuItem != null) {
-	    android.support.v4.view.g.a(refreshMenuItem);
+	    MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	startProgressWhenReady = false;
     }
@@ -2256,12 +2251,12 @@ public class Audio563000 extends AndromoActivity
 	if (seekBar != null) {
 	    if (audioService != null && isPlayingThisPlaylist()) {
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 		    seekBar.setMax(audioService.getDuration());
 		    // The title is taken from the service only when none is shown yet, or the placeholder
 		    // is shown. Text from broadcasts is kept.
 		    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-			setTrackTitleText(audioService.getCurrentTitle());
+			setTrackTitleText(audioService.getNowPlayingText());
 		    }
 		    int position = audioService.getCurrentPosition();
 		    String currentTime;
@@ -2382,7 +2377,7 @@ public class Audio563000 extends AndromoActivity
 		    break;
 		case Preparing:
 		    if (audioService != null) {
-			setTrackTitleText(audioService.getCurrentTitle());
+			setTrackTitleText(audioService.getNowPlayingText());
 		    }
 		    updatePlayPauseButtons(true);
 		    stopTimeBlink();
@@ -2408,7 +2403,7 @@ public class Audio563000 extends AndromoActivity
 		String title = intent.getStringExtra("com.lantavel.eminembestsongtop.extra.NOW_PLAYING_TEXT");
 		if (title == null || title.length() == 0) {
 		    title = getString(R.string.no_track);
-		} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+		} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 		    title = "";
 		}
 		setTrackTitleText(title);
@@ -2454,12 +2449,12 @@ public class Audio563000 extends AndromoActivity
 		    savePlaylistToDisk();
 		    if (playing) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		    }
 		    updatePlayerUi();
 		    if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-			    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			    if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (timeBlinker != null) {
 				    timeBlinker.start();
 				}
@@ -2484,7 +2479,7 @@ public class Audio563000 extends AndromoActivity
 		    updateModeIcons();
 		    if (playing) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		    }
 		}
 		// The spinner stops even when the manager had no playlist to hand over.
@@ -2532,8 +2527,8 @@ public class Audio563000 extends AndromoActivity
 
 	    boolean saved = false;
 	    if (owner.playlist != null && owner.audioCacheService != null) {
-		boolean wifiOn = NetworkUtils.isWifiConnected();
-		boolean mobileOn = NetworkUtils.isMobileAllowed();
+		boolean wifiOn = NetworkUtils.isStorageAvailable();
+		boolean mobileOn = NetworkUtils.isAvailable();
 		if (owner.audioService != null) {
 		    boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 		    // When another playlist is playing, an empty item is compared, so no row here counts
@@ -2541,36 +2536,36 @@ public class Audio563000 extends AndromoActivity
 		    AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 		    int count = owner.playlist.size();
 		    for (int i = 0; i < count && !isCancelled(); ++i) {
-			AudioItem audioItem = owner.playlist.itemAt(i);
+			AudioItem audioItem = owner.playlist.getItem(i);
 			if (audioItem != null) {
-			    String fromUri = audioItem.url;
-			    boolean sameTrack = audioItem.isSameTrack(currentItem);
+			    String fromUri = audioItem.uri;
+			    boolean sameTrack = audioItem.isSameAs(currentItem);
 			    if (owner.audioCacheService.containsEntry(fromUri)) {
 				CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 				if (cacheItem.available) {
 				    // An entry stays available only while Wi-Fi is connected and its file still
 				    // exists on disk.
-				    if (!wifiOn || !owner.hasCachedFile(cacheItem.key)) {
+				    if (!wifiOn || !owner.hasCachedFile(cacheItem.fileName)) {
 					owner.audioCacheService.setAvailable(fromUri, false);
 					saved = true;
 				    }
-				} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-				    if (wifiOn && owner.hasCachedFile(cacheItem.key)) {
+				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+				    if (wifiOn && owner.hasCachedFile(cacheItem.fileName)) {
 					owner.audioCacheService.setAvailable(fromUri, true);
 				    } else {
-					owner.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+					owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 				    }
 				    saved = true;
 				}
-				CacheItem.Status cacheState = cacheItem.state;
+				CacheItem.CacheState cacheState = cacheItem.state;
 				// Queued downloads start only when mobile data is allowed, and never for live or
 				// non-cacheable items.
-				if (mobileOn && cacheState == CacheItem.Status.QUEUED) {
-				    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-					owner.audioCacheService.downloadFile(audioItem.url);
+				if (mobileOn && cacheState == CacheItem.CacheState.QUEUED) {
+				    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					owner.audioCacheService.downloadFile(audioItem.uri);
 				    }
-				} else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !sameTrack)) {
-				    owner.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+				} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !sameTrack)) {
+				    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 				    saved = true;
 				}
 			    } 
@@ -2579,13 +2574,13 @@ public class Audio563000 extends AndromoActivity
 			    if (playingThisPlaylist && sameTrack) {
 				if (owner.audioService.isPlaying()) {
 				    if (owner.audioService.isStreaming()) {
-					owner.audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+					owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 				    } else {
-					owner.audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+					owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 				    }
 				    saved = true;
 				} else if (owner.audioService.isPaused()) {
-				    owner.audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+				    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 				    saved = true;
 				}			
 			    }
@@ -2594,21 +2589,21 @@ public class Audio563000 extends AndromoActivity
 		} else {
 		    int count = owner.playlist.size();
 		    for (int i = 0; i < count && !isCancelled(); ++i) {
-			AudioItem audioItem = owner.playlist.itemAt(i);
+			AudioItem audioItem = owner.playlist.getItem(i);
 			if (audioItem != null) { 
-			    String fromUri = audioItem.url;
+			    String fromUri = audioItem.uri;
 			    if (owner.audioCacheService.containsEntry(fromUri)) {
 				CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 				if (cacheItem.available) {
-				    if (!wifiOn || !owner.hasCachedFile(cacheItem.key)) {
+				    if (!wifiOn || !owner.hasCachedFile(cacheItem.fileName)) {
 					owner.audioCacheService.setAvailable(fromUri, false);
 					saved = true;
 				    }
-				} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-				    if (wifiOn && owner.hasCachedFile(cacheItem.key)) {				    
+				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+				    if (wifiOn && owner.hasCachedFile(cacheItem.fileName)) {				    
 					owner.audioCacheService.setAvailable(fromUri, true);
 				    } else {
-					owner.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+					owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 				    }
 				    saved = true;
 				}					

@@ -168,7 +168,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (index >= 0) {
                 playlist.setCurrentIndex(index);
             }
-            startIndex = playlist.getCurrentIndex();
+            // With no track chosen, the track at the startIndex the screen set is loaded.
+            if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+                startIndex = playlist.getCurrentIndex();
+            }
             prepare(true);
         } else {
             playTrack(index);

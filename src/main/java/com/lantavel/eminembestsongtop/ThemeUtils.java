@@ -2,6 +2,7 @@ package com.lantavel.eminembestsongtop;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.view.ContextThemeWrapper;
 
 /**
  * Reads the app's own attributes from the current theme.
@@ -25,6 +26,46 @@ public final class ThemeUtils {
         TypedArray a = context.obtainStyledAttributes(new int[] {R.attr.target_grid_width});
         try {
             return a.getDimensionPixelSize(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /** The colour an attribute of the theme gives, or 0 when it gives none. */
+    public static int getColorAttr(Context context, int attr) {
+        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
+        try {
+            return a.getColor(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /** The theme or style an attribute of the theme names, or 0 when it names none. */
+    public static int getThemeResId(Context context, int attr) {
+        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
+        try {
+            return a.getResourceId(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /** The context with a theme laid over its own. */
+    public static Context getThemeStyle(Context context, int themeResId) {
+        return new ContextThemeWrapper(context, themeResId);
+    }
+
+    /** The theme's primary text colour. */
+    public static int getPrimaryColor(Context themed) {
+        return getColorAttr(themed, android.R.attr.textColorPrimary);
+    }
+
+    /** The theme's secondary text colour, or the given colour when the theme has none. */
+    public static int getContrastColor(Context themed, int color) {
+        TypedArray a = themed.obtainStyledAttributes(new int[] {android.R.attr.textColorSecondary});
+        try {
+            return a.getColor(0, color);
         } finally {
             a.recycle();
         }

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,8 +85,13 @@ public class StartApp {
                 return;
             }
             ServiceController<? extends Service> controller = controller(type);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name),
-                    controller.get().onBind(new Intent()));
+            ComponentName component = new ComponentName(app, name);
+            IBinder binder = controller.get().onBind(new Intent());
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, binder);
+            // The screens bind AudioService with several actions: every other bind reaches it.
+            if (type == AudioService.class) {
+                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            }
         } catch (ClassNotFoundException notInTheBuildYet) {
             // A service the manifest declares whose class is not in the build does not answer.
         }

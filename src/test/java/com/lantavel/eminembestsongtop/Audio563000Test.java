@@ -1,0 +1,246 @@
+package com.lantavel.eminembestsongtop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Audio563000's list and player jobs, with the screen opened from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio563000Test {
+    private static final String MANAGER = "com.lantavel.eminembestsongtop.Audio563000.PlaylistManager.";
+    private ScreenHost screen;
+    private ActivityController<Audio563000> controller;
+    private Audio563000 activity;
+
+    @Before
+    public void open() throws Exception {
+        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+        controller = screen.open(Audio563000.class);
+        activity = controller.get();
+    }
+
+    @After
+    public void close() {
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        screen.host.close();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    /** Waits for the list of the section's tracks, the PLAYLIST entry expanded into the M3U's two. */
+    private RecyclerView awaitList() {
+        screen.host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
+        RecyclerView list = list();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    private View row(int position) {
+        return awaitList().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        screen.host.await(() -> true);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private Menu optionsMenu() {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void playFirstTrack() {
+        row(0).performClick();
+        screen.host.await(() -> screen.audioService().isPlaying());
+    }
+
+    @Test
+    public void listsTheSectionsTracksExpandedThroughItsManager() {
+        RecyclerView list = awaitList();
+        assertEquals("Asset tone", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
+        assertEquals("Listed tone", ((TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        awaitList();
+        int expansions = screen.host.all(MANAGER + "broadcast.PLAYLIST_EXPANDED").size();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        screen.host.await(MANAGER + "broadcast.PLAYLIST_EXPANDED", expansions + 1);
+        assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void managerErrorWhileExpandingStopsTheSpinner() {
+        awaitList();
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(MANAGER + "broadcast.ERROR")
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.STATUS", "ERROR_EXPANDING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void tappingARowPlaysItsTrack() {
+        playFirstTrack();
+        assertEquals(0, screen.audioService().getPlaylist().getCurrentIndex());
+        assertEquals("Asset tone", text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(0).isActivated());
+    }
+
+    @Test
+    public void playPauseNextAndPreviousDriveThePlayer() {
+        awaitList();
+        click(R.id.play);
+        screen.host.await(() -> screen.audioService().isPlaying());
+        click(R.id.pause);
+        screen.host.await(() -> screen.audioService().isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.next);
+        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 1);
+        click(R.id.prev);
+        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 0);
+    }
+
+    @Test
+    public void nextAndPreviousWithoutAPlaylistSayThereIsNone() {
+        click(R.id.next);
+        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(R.id.prev);
+        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stopFromTheMenuStopsThePlayer() {
+        playFirstTrack();
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        screen.host.await(() -> screen.audioService().isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void seekBarAndTimesMoveWhilePlayingAndTheTimeBlinksWhilePaused() {
+        playFirstTrack();
+        assertEquals("3:00", text(R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals("0:02", text(R.id.time_current));
+        click(R.id.pause);
+        screen.host.await(() -> screen.audioService().isPaused());
+        View time = activity.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(before, time.getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheBarAndTheMenuAreRemembered() {
+        awaitList();
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audioService().getRepeatMode());
+        controller.pause().stop().destroy();
+        controller = screen.open(Audio563000.class);
+        activity = controller.get();
+        awaitList();
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void repeatButtonCyclesOffOneTrackAllTracksOff() {
+        awaitList();
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, screen.audioService().getRepeatMode());
+    }
+
+    @Test
+    public void shareFromTheMenuAndFromTheRowMenu() {
+        playFirstTrack();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Asset tone", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        row(1).createContextMenu(menu);
+        assertEquals("Remote tone", ((ContextMenuBuilder) menu).getHeaderTitle().toString());
+        MenuItem share = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 4) {
+                share = menu.getItem(i);
+            }
+        }
+        activity.onContextItemSelected(share);
+        assertEquals("Listening to Remote tone http://127.0.0.1:8000/tone.ogg",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void upGoesToTheLauncher() {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsTheListAndThePlayer() {
+        playFirstTrack();
+        activity = controller.recreate().get();
+        awaitList();
+        screen.host.await(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals("Asset tone", text(R.id.track_title));
+        assertTrue(screen.audioService().isPlaying());
+    }
+}

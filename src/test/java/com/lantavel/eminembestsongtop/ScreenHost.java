@@ -1,0 +1,61 @@
+package com.lantavel.eminembestsongtop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+
+/**
+ * The device's part for the section screens' tests: it serves the placeholder tracks on this
+ * machine, gives every media source a length, answers the screens' binds with the bound services'
+ * binders, opens a section from the launcher by tapping its button, and (through Host) runs the
+ * services the screen starts.
+ */
+final class ScreenHost {
+    final Host host;
+    final Application app = RuntimeEnvironment.getApplication();
+
+    ScreenHost(String... broadcastActions) throws IOException {
+        PlaylistManagerDriver.serveAssets();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        host = new Host(broadcastActions);
+        // Every bind the screens make without an answer of its own below reaches AudioService.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                host.service(AudioService.class).onBind(new Intent()));
+        ComponentName cache = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache), cache,
+                host.service(AudioCacheService.class).onBind(new Intent()));
+    }
+
+    /** Opens the section as a user does: the launcher first, then a tap on the section's button. */
+    <A extends Activity> ActivityController<A> open(Class<A> section) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.section_grid);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 320, 4000);
+        String title = app.getString(app.getResources().getIdentifier(section.getSimpleName() + "_activity_title", "string", app.getPackageName()));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            Button button = (Button) grid.getChildAt(i);
+            if (title.contentEquals(button.getText())) {
+                button.performClick();
+            }
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(section, intent).setup();
+    }
+
+    AudioService audioService() {
+        return host.service(AudioService.class);
+    }
+}
