@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -71,8 +72,8 @@ public class Audio563022 extends AndromoActivity
 			// Nothing is synced until both the playlist and the cache service exist; the task then
 			// returns false.
 			if (currentList != null && activity.cacheService != null) {
-				boolean allowCellData = NetworkUtils.isWifi();
-				boolean networkAvailable = NetworkUtils.isConnected();
+				boolean allowCellData = NetworkUtils.isStorageAvailable();
+				boolean networkAvailable = NetworkUtils.isAvailable();
 
 				if (activity.audioService != null) {
 					boolean audioListMatches = activity.playlist
@@ -648,7 +649,7 @@ public class Audio563022 extends AndromoActivity
 	 * dialogs are then changed on the handler thread, because this can be called from a background
 	 * callback.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1388,7 +1389,7 @@ public class Audio563022 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		} else {
 			progressStarted = true;
@@ -1397,7 +1398,7 @@ public class Audio563022 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -2122,22 +2123,22 @@ public class Audio563022 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2463,13 +2464,7 @@ public class Audio563022 extends AndromoActivity
 			if (item.type.isLiveStream()) {
 				if (isNewBadHtml(item.uri)) {
 					pendingItem = item;
-					MetadataFetchTask task = new MetadataFetchTask(
-							new MetadataFetchTask.Listener() {
-								@Override
-								public void onMetadataFetched(TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-							});
+					MetadataFetchTask task = new MetadataFetchTask(new Audio563022$16(this, item));
 					metadataTask = task;
 					task.execute(new String[]{item.uri});
 					return;
