@@ -1,0 +1,240 @@
+package com.lantavel.eminembestsongtop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Audio563022's jobs, with the screen opened from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio563022Test {
+    private static final String EXPANDED = "com.lantavel.eminembestsongtop.Audio563022.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private ScreenHost screen;
+    private ActivityController<Audio563022> controller;
+    private Audio563022 activity;
+
+    @Before
+    public void open() throws Exception {
+        screen = new ScreenHost(EXPANDED);
+        reopen();
+    }
+
+    private void reopen() {
+        controller = screen.open(Audio563022.class);
+        activity = controller.get();
+    }
+
+    @After
+    public void close() {
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        screen.host.close();
+    }
+
+    /** The row at position once the list holds the four entries, the M3U entry expanded into two. */
+    private View row(int position) {
+        screen.host.await(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() == 5);
+        RecyclerView list = activity.recyclerView;
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String title(int position) {
+        return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        screen.host.await(() -> true);
+    }
+
+    private String shown(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void playRow(int position) {
+        row(position).performClick();
+        screen.host.await(() -> screen.audioService().isPlaying());
+    }
+
+    private Menu options() {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private MenuItem rowMenuItem(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no item of group " + group);
+    }
+
+    @Test
+    public void theListIsExpandedThroughTheManagerAndTheRefreshExpandsItAgain() {
+        assertEquals("Asset tone", title(0));
+        assertEquals("Listed live stream", title(4));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        screen.host.await(EXPANDED, 2);
+        assertEquals(5, activity.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anErrorWhileExpandingStopsTheRefreshSpinner() {
+        row(0);
+        MenuItem refresh = options().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("com.lantavel.eminembestsongtop.Audio563022.PlaylistManager.broadcast.ERROR")
+                        .addCategory(Intent.CATEGORY_DEFAULT)
+                        .putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.STATUS", "ERROR_EXPANDING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void aTappedRowPlaysAndIsMarked() {
+        playRow(1);
+        assertEquals(1, screen.audioService().getPlaylist().getCurrentIndex());
+        assertEquals("Remote tone", shown(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(1).isActivated());
+    }
+
+    @Test
+    public void theBarPlaysPausesAndSteps() {
+        row(0);
+        tap(R.id.play);
+        screen.host.await(() -> screen.audioService().isPlaying());
+        tap(R.id.pause);
+        screen.host.await(() -> screen.audioService().isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        tap(R.id.next);
+        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 1);
+        tap(R.id.prev);
+        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 0);
+    }
+
+    @Test
+    public void stepsWithoutAPlaylistSayThereIsNone() {
+        tap(R.id.prev);
+        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tap(R.id.next);
+        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theMenusStopEndsPlayback() {
+        playRow(0);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        screen.host.await(() -> screen.audioService().isStopped());
+        assertEquals("0:00", shown(R.id.time_current));
+    }
+
+    @Test
+    public void theTimesFollowPlaybackAndBlinkWhilePaused() {
+        playRow(0);
+        assertEquals("3:00", shown(R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int progress = ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress();
+        assertTrue(progress >= 2000);
+        assertEquals(TimeFormatter.format(progress), shown(R.id.time_current));
+        tap(R.id.pause);
+        screen.host.await(() -> screen.audioService().isPaused());
+        View time = activity.findViewById(R.id.time_current);
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(visibility, time.getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatSetFromTheBarAndTheMenuAreKept() {
+        row(0);
+        tap(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audioService().getRepeatMode());
+        controller.pause().stop().destroy();
+        reopen();
+        row(0);
+        assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options().findItem(R.id.repeat_mode_single).isChecked());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertTrue(options().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void theRepeatButtonGoesRoundOffOneAllOff() {
+        row(0);
+        String[] said = new String[3];
+        for (int i = 0; i < 3; i++) {
+            tap(R.id.indicator_repeat);
+            said[i] = ShadowToast.getTextOfLatestToast();
+        }
+        assertEquals(activity.getString(R.string.repeating_current_song), said[0]);
+        assertEquals(activity.getString(R.string.repeating_all_songs), said[1]);
+        assertEquals(activity.getString(R.string.repeat_is_off), said[2]);
+        assertEquals(Playlist.RepeatMode.OFF, screen.audioService().getRepeatMode());
+    }
+
+    @Test
+    public void sharesThePlayingTrackFromTheMenuAndARowFromItsMenu() {
+        playRow(0);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Asset tone", sent.getStringExtra(Intent.EXTRA_TEXT));
+        activity.onContextItemSelected(rowMenuItem(1, 4));
+        assertEquals("Listening to Remote tone http://127.0.0.1:8000/tone.ogg",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rotationKeepsTheListAndThePlayer() {
+        playRow(0);
+        activity = controller.recreate().get();
+        screen.host.await(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals("Asset tone", shown(R.id.track_title));
+        assertEquals(5, activity.recyclerView.getAdapter().getItemCount());
+        assertTrue(screen.audioService().isPlaying());
+    }
+
+    @Test
+    public void upLeadsToTheLauncher() {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
