@@ -3,10 +3,23 @@ package com.lantavel.eminembestsongtop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -97,7 +113,26 @@ public class Audio563022Test {
                 return menu.getItem(i);
             }
         }
-        throw new AssertionError("no item of group " + group);
+        return null;
+    }
+
+    /** The device's part for setting sounds: mounted storage, a media store, the write-settings access. */
+    private void soundDevice(boolean canWriteSettings) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SetRingtoneServiceTest.MediaStoreProvider.install();
+        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), canWriteSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void confirm(int message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void awaitDefaultSound(int type) {
+        screen.host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
     }
 
     @Test
@@ -236,5 +271,48 @@ public class Audio563022Test {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ringtoneAndNotificationSoundWithStorageGrantedRingtoneOnlyOnAPhone() {
+        soundDevice(true);
+        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onContextItemSelected(rowMenuItem(0, 1));
+        awaitDefaultSound(RingtoneManager.TYPE_RINGTONE);
+        activity.onContextItemSelected(rowMenuItem(0, 2));
+        awaitDefaultSound(RingtoneManager.TYPE_NOTIFICATION);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(rowMenuItem(0, 1));
+    }
+
+    @Test
+    public void alarmSoundAfterTheRationaleAndTheGrant() {
+        soundDevice(true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        activity.onContextItemSelected(rowMenuItem(0, 3));
+        confirm(R.string.file_save_permission_request);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        awaitDefaultSound(RingtoneManager.TYPE_ALARM);
+    }
+
+    @Test
+    public void theWriteSettingsScreenComesFirstAndARefusalThereOrOfStorageSetsNothing() {
+        soundDevice(false);
+        activity.onContextItemSelected(rowMenuItem(0, 2));
+        confirm(R.string.write_settings_permission_request);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        activity.onContextItemSelected(rowMenuItem(0, 2));
+        confirm(R.string.write_settings_permission_request);
+        soundDevice(true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(activity).peekNextStartedService());
     }
 }
