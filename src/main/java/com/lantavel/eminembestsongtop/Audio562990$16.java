@@ -10,12 +10,12 @@ final class Audio562990$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata metadata) {
-		Audio562990.access$3300(this$0, val$item, metadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		this$0.showTrackInfo(val$item, metadata);
 	}
 
 	@Override
-	public final void onTrackInfoError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// The HTML is kept only for error codes -3 and -1; other errors are ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			this$0.lastBadHtml = html;

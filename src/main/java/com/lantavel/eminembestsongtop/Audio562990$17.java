@@ -10,26 +10,26 @@ final class Audio562990$17 implements ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(PlaylistInfo info) {
+	public final void onResult(PlaylistInfo info) {
 		// Dialog 3 is closed before the info dialog 2 opens.
 		this$0.removeDialog(3);
-		Audio562990.access$5300(this$0);
-		this$0.infoTitle = val$item.title;
+		this$0.clearTrackInfo();
+		this$0.trackInfoTitle = val$item.title;
 		// A null info still opens the dialog, with empty artist, album and year.
 		if (info != null) {
-			this$0.infoArtist = info.artist;
-			this$0.infoAlbum = info.album;
-			this$0.infoYear = info.year;
+			this$0.trackInfoArtist = info.artist;
+			this$0.trackInfoAlbum = info.album;
+			this$0.trackInfoYear = info.year;
 		} else {
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoYear = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoShoutcast = "";
-		this$0.infoDescription = val$item.description;
-		Audio562990.access$5100(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.enableTrackInfoMenu();
 		this$0.showingTrackInfo = true;
-		Audio562990.access$5500(this$0);
+		this$0.endMetadataProgressDialog();
 		this$0.showDialog(2);
 	}
 }

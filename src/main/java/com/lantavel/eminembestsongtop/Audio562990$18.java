@@ -14,15 +14,15 @@ final class Audio562990$18 implements Runnable {
 		// Same as the result path but with no metadata: only the item title and description are
 		// shown.
 		this$0.removeDialog(3);
-		Audio562990.access$5300(this$0);
-		Audio562990.access$5500(this$0);
-		this$0.infoTitle = val$item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoYear = "";
-		this$0.infoShoutcast = "";
-		this$0.infoDescription = val$item.description;
-		Audio562990.access$5100(this$0);
+		this$0.clearTrackInfo();
+		this$0.endMetadataProgressDialog();
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.enableTrackInfoMenu();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -12,15 +12,15 @@ final class ResetInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        AudioActivity.access$5300(outer);
-        AudioActivity.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.endMetadataProgressDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        AudioActivity.access$5100(outer);
+        outer.enableTrackInfoMenu();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.lantavel.eminembestsongtop;
 
-final class TrackInfoDownloadListener implements Fetcher.DownloadListener {
+final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
     final AudioActivity outer;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoDownloadListener implements Fetcher.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        AudioActivity.access$3300(outer, item, trackInfo);
+    public final void onMetadata(TrackMetadata trackInfo) {
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned html; other failures leave lastBadHtml
         // unchanged.
         if ((errorCode == -3) || (errorCode == -1)) {

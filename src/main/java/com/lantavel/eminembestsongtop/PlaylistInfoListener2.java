@@ -1,10 +1,10 @@
 package com.lantavel.eminembestsongtop;
 
-final class PlaylistInfoListener implements ResultListener {
+final class PlaylistInfoListener2 implements ResultListener {
     final AudioActivity outer;
     final AudioItem item;
 
-    PlaylistInfoListener(AudioActivity activity, AudioItem audioItem) {
+    PlaylistInfoListener2(AudioActivity activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class PlaylistInfoListener implements ResultListener {
     public final void onResult(PlaylistInfo info) {
         // Dismisses dialog 3 before dialog 2 opens with the track details.
         outer.removeDialog(3);
-        AudioActivity.access$5300(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (info != null) {
@@ -27,9 +27,9 @@ final class PlaylistInfoListener implements ResultListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        AudioActivity.access$5100(outer);
+        outer.enableTrackInfoMenu();
         outer.showingTrackInfo = true;
-        AudioActivity.access$5500(outer);
+        outer.endMetadataProgressDialog();
         outer.showDialog(2);
     }
 }

@@ -1,0 +1,145 @@
+package com.lantavel.eminembestsongtop;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+
+/** The two screens written on AudioActivity, each opened from the launcher, each with its own manager and helpers. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class SectionScreensTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{AudioActivity.class, "Audioplayer_1599480782_d65f4130f5"}, {Audio562990.class, "Audio562990"}});
+    }
+
+    private final Class<? extends AudioActivity> screenClass;
+    private final String expanded;
+    private ScreenHost screen;
+    private ActivityController<? extends AudioActivity> controller;
+    private AudioActivity activity;
+
+    public SectionScreensTest(Class<? extends AudioActivity> screenClass, String section) {
+        this.screenClass = screenClass;
+        this.expanded = "com.lantavel.eminembestsongtop." + section + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    }
+
+    @Before
+    public void open() throws Exception {
+        screen = new ScreenHost(expanded);
+        controller = screen.open(screenClass);
+        activity = controller.get();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        screen.host.close();
+    }
+
+    private RecyclerView awaitList() {
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        screen.host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        screen.host.await(() -> true);
+    }
+
+    /** Chooses "Track info" in the row's menu. */
+    private void trackInfo(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        awaitList().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        MenuItem item = menu.getItem(0);
+        assertEquals(6, item.getGroupId());
+        activity.onContextItemSelected(item);
+    }
+
+    private String trackInfoDialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+    }
+
+    @Test
+    public void listsTheSectionsTracksAndATapPlaysOne() {
+        RecyclerView list = awaitList();
+        assertEquals("Listed tone", ((TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.title)).getText().toString());
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        screen.host.await(() -> screen.audioService().isPlaying());
+        assertEquals("Listed tone", screen.audioService().getNowPlayingText());
+        assertEquals("Listed tone", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void playPauseNextAndPrevious() {
+        awaitList();
+        click(R.id.play);
+        screen.host.await(() -> screen.audioService().isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        click(R.id.pause);
+        screen.host.await(() -> screen.audioService().isPaused());
+        click(R.id.next);
+        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 1);
+        click(R.id.prev);
+        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 0);
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        awaitList();
+        int expansions = screen.host.all(expanded).size();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        screen.host.await(expanded, expansions + 1);
+        assertEquals(5, awaitList().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsDetails() {
+        trackInfo(0);
+        screen.host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Asset tone", trackInfoDialogTitle());
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfALiveTrackWhoseServerHasNoStatusPageFallsBackToTheTracksOwnDetails() {
+        trackInfo(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("Live tone", trackInfoDialogTitle());
+        assertEquals("Audio player: a stream on this machine".replace("Audio player", activity.getTitle()),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedSaysSo() {
+        ((PlaylistAdapter) awaitList().getAdapter()).getItem(0).uri = "missing.ogg";
+        trackInfo(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+}
