@@ -235,6 +235,9 @@ public class Audio563022 extends AndromoActivity
 	AudioItem pendingItem;
 	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
+	/** Shows the track's own title and description when its details take too long or fail. */
+	Runnable trackInfoFallback;
+	static final long TRACK_INFO_TIMEOUT_MILLIS = 5000;
 	/* End variables related to Track Info display */
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -657,6 +660,7 @@ public class Audio563022 extends AndromoActivity
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_PROGRESS);
+					endMetadataProgressDialog();
 					fillTrackInfo(track, metadata);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -665,6 +669,24 @@ public class Audio563022 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	void clearTrackInfo() {
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+		}
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/** New details show from the top of the dialog. */
+	void enableTrackInfoMenu() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the pending fallback ($18), once dialog 3 has ended another way. */
+	void endMetadataProgressDialog() {
+		handler.removeCallbacks(trackInfoFallback);
 	}
 
 	/**
@@ -2152,6 +2174,7 @@ public class Audio563022 extends AndromoActivity
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
+							endMetadataProgressDialog();
 							if (metadataTask != null) {
 								metadataTask.cancel(true);
 								metadataTask = null;
@@ -2207,6 +2230,7 @@ public class Audio563022 extends AndromoActivity
 
 	@Override
 	public void onDestroy() {
+		endMetadataProgressDialog();
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;
@@ -2450,15 +2474,12 @@ public class Audio563022 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new Audio563022$19(this));
 				}
 				return;
 			}
+			trackInfoFallback = new Audio563022$18(this, item);
+			handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
 			// Live items get server metadata, but only when the URL differs from lastBadHtml;
 			// otherwise empty metadata is shown at once.
 			if (item.type.isLiveStream()) {
@@ -2477,18 +2498,7 @@ public class Audio563022 extends AndromoActivity
 			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 				@Override
 				public void onTrackInfo(String title, String album, String artist, String year) {
-					metadataTask = null;
-					pendingItem = null;
-					removeDialog(DIALOG_PROGRESS);
-					trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-					trackInfoArtist = artist;
-					trackInfoAlbum = album;
-					trackInfoYear = year;
-					trackInfoShoutcast = "";
-					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
-					showDialog(DIALOG_TRACK_INFO);
+					new Audio563022$17(Audio563022.this, item).onResult(new PlaylistInfo(title, artist, album, year));
 				}
 			};
 			if (item.isAsset()) {
@@ -2511,16 +2521,7 @@ public class Audio563022 extends AndromoActivity
 					metadataTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_PROGRESS);
-								fillTrackInfo(item, TrackMetadata.empty());
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio563022$18(this, item));
 					}
 					return;
 				}

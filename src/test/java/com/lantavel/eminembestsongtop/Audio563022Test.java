@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -41,7 +45,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -129,6 +135,31 @@ public class Audio563022Test {
         assertEquals(activity.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks "Track info" in the row's menu and waits for the dialog it opens. */
+    private Dialog trackInfo(int position) {
+        activity.onContextItemSelected(rowMenuItem(position, 6));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        return awaitInfoDialog();
+    }
+
+    private Dialog awaitInfoDialog() {
+        screen.host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String field(Dialog dialog, int id) {
+        TextView text = (TextView) dialog.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    /** The live entry streams from a status server of the test's own. */
+    private LoopbackServer liveEntryOnStatusServer() throws Exception {
+        LoopbackServer server = new LoopbackServer();
+        server.start();
+        ((PlaylistAdapter) activity.recyclerView.getAdapter()).getItem(2).uri = server.url("/live.ogg?stream=live");
+        return server;
     }
 
     private void awaitDefaultSound(int type) {
@@ -314,5 +345,68 @@ public class Audio563022Test {
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(activity).peekNextStartedService());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsEachTagInItsField() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor file = activity.getAssets().openFd("tone.ogg");
+        DataSource tone = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        file.close();
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        Dialog dialog = trackInfo(0);
+        assertEquals("Asset tone", field(dialog, R.id.title_text));
+        assertEquals("Sox", field(dialog, R.id.artist_text));
+        assertEquals("Tones", field(dialog, R.id.album_text));
+        assertNull(field(dialog, R.id.year_text));
+        assertEquals("Playlist 6: a file in the app", field(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfARemoteTrackReadsItsTagsFromItsUrl() {
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8000/tone.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Dialog dialog = trackInfo(1);
+        assertEquals("Remote tone", field(dialog, R.id.title_text));
+        assertEquals("2024", field(dialog, R.id.year_text));
+        assertNull(field(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveTrackShowsItsServersStatus() throws Exception {
+        row(0);
+        LoopbackServer server = liveEntryOnStatusServer();
+        server.page = "<html><body>3,1,9,32,2,128,Artist - Song</body></html>";
+        Dialog dialog = trackInfo(2);
+        server.stop();
+        String separator = System.getProperty("line.separator");
+        assertEquals("Live tone" + separator + separator + "Artist - Song", field(dialog, R.id.title_text));
+        assertTrue(field(dialog, R.id.shoutcast_text).startsWith("Stream is online" + separator + "Listeners: 3 (2 unique)"));
+    }
+
+    @Test
+    public void anUnreadableStatusPageGivesTheFallbackAndIsNotAskedAgain() throws Exception {
+        row(0);
+        LoopbackServer server = liveEntryOnStatusServer();
+        server.status = 404;
+        activity.onContextItemSelected(rowMenuItem(2, 6));
+        screen.host.await(() -> activity.lastBadHtml != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio563022.TRACK_INFO_TIMEOUT_MILLIS));
+        Dialog dialog = awaitInfoDialog();
+        assertEquals("Live tone", field(dialog, R.id.title_text));
+        assertNull(field(dialog, R.id.shoutcast_text));
+        assertEquals("Playlist 6: a stream on this machine", field(dialog, R.id.description_text));
+        dialog.dismiss();
+        ShadowDialog.reset();
+        server.hold();
+        assertEquals("Live tone", field(trackInfo(2), R.id.title_text));
+        server.stop();
+    }
+
+    @Test
+    public void theProgressDialogWithNoTrackSaysTheInfoCantBeHad() {
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
