@@ -214,6 +214,7 @@ public class Audio563022 extends AndromoActivity
 	int lastTrackIndex = -1;
 
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
@@ -461,7 +462,14 @@ public class Audio563022 extends AndromoActivity
 		return true;
 	}
 
-	private static boolean refreshCacheStatus() {
+	/** Starts a pass of the CacheSyncTask, in place of one that still runs. */
+	private boolean refreshCacheStatus() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 		return false;
 	}
 
@@ -2736,6 +2744,19 @@ public class Audio563022 extends AndromoActivity
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.lantavel.eminembestsongtop.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.lantavel.eminembestsongtop.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updateControls();
 	}
 
@@ -2757,6 +2778,14 @@ public class Audio563022 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2911,6 +2940,11 @@ public class Audio563022 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			refreshCacheStatus();
+			// The rows show each track's download state, so every change in the cache redraws them.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2962,6 +2996,7 @@ public class Audio563022 extends AndromoActivity
 				default:
 					break;
 				}
+				refreshCacheStatus();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
