@@ -55,13 +55,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audio563022Test {
     private static final String EXPANDED = "com.lantavel.eminembestsongtop.Audio563022.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String LOADED = "com.lantavel.eminembestsongtop.Audio563022.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private ScreenHost screen;
     private ActivityController<Audio563022> controller;
     private Audio563022 activity;
 
     @Before
     public void open() throws Exception {
-        screen = new ScreenHost(EXPANDED);
+        screen = new ScreenHost(EXPANDED, LOADED);
         reopen();
     }
 
@@ -173,6 +174,16 @@ public class Audio563022Test {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         screen.host.await(EXPANDED, 2);
         assertEquals(5, activity.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theListSavedOnStopIsLoadedWhenTheScreenOpensAgain() {
+        row(0);
+        controller.pause().stop().destroy();
+        reopen();
+        screen.host.await(LOADED, 1);
+        assertEquals("Listed live stream", title(4));
+        assertEquals(1, screen.host.all(EXPANDED).size());
     }
 
     @Test
