@@ -250,6 +250,9 @@ public class Audio563000 extends AndromoActivity
     private int				displayRotation = -1;
     private int				autoPlayTrack = -1;
     boolean				showingTrackInfo;
+    // Shows the track's own title and description when its details take too long or fail.
+    Runnable				trackInfoFallback;
+    static final long			TRACK_INFO_TIMEOUT_MILLIS = 5000;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -827,6 +830,7 @@ public class Audio563000 extends AndromoActivity
 	    progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		@Override
 		public void onCancel(DialogInterface dialog) {
+		    endMetadataProgressDialog();
 		    if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;
@@ -882,6 +886,7 @@ public class Audio563000 extends AndromoActivity
     @Override
     public void onDestroy() {
 
+	endMetadataProgressDialog();
 	if (metadataTask != null) {
 	    metadataTask.cancel(true);
 	    metadataTask = null;
@@ -1138,6 +1143,8 @@ public class Audio563000 extends AndromoActivity
 	    // have been cleared or replaced.
 	    final AudioItem pendingItem_c = pendingItem;
 	    if (pendingItem_c != null) {
+		trackInfoFallback = new Audio563000$18(this, pendingItem_c);
+		handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
 		if (pendingItem_c.type.isLiveStream()) {
 		    // The metadata request is skipped when the item's URL equals lastBadHtml. An empty
 		    // metadata record is shown instead.
@@ -1156,22 +1163,11 @@ public class Audio563000 extends AndromoActivity
 			@Override
 			public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 
-			    metadataTask = null;
-			    pendingItem = null;
 			    if (handler != null) {
 				handler.post(new Runnable() {
 				    @Override
 				    public void run() {
-					removeDialog(3);
-					trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem_c.title;
-					trackInfoAlbum = album;
-					trackInfoArtist = artist;
-					trackInfoYear = year;
-					trackInfoShoutcast = "";
-					trackInfoDescription = pendingItem_c.description;
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
-					showDialog(2);
+					new Audio563000$17(Audio563000.this, pendingItem_c).onResult(new PlaylistInfo(title, artist, album, year));
 				    } 
 				});
 			    }
@@ -1196,21 +1192,7 @@ public class Audio563000 extends AndromoActivity
 			    metadataTask = null;
 			    pendingItem = null;
 			    if (handler != null) {
-				handler.post(new Runnable() {
-				    @Override
-				    public void run() {
-					removeDialog(3);
-					trackInfoTitle = pendingItem_c.title;
-					trackInfoAlbum = "";
-					trackInfoArtist = "";
-					trackInfoYear = "";
-					trackInfoShoutcast = "";
-					trackInfoDescription = pendingItem_c.description;
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
-					showDialog(2);
-				    } 
-				});
+				handler.post(new Audio563000$18(this, pendingItem_c));
 			    }
 			}
 		    } else {
@@ -1222,13 +1204,7 @@ public class Audio563000 extends AndromoActivity
 		}
 	    } else {
 		if (handler != null) {
-		    handler.post(new Runnable() {
-			@Override
-			public void run() {
-			    removeDialog(3);
-			    Toast.makeText(Audio563000.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-			} 
-		    });
+		    handler.post(new Audio563000$19(this));
 		}
 	    }
 	    break;
@@ -1641,6 +1617,7 @@ public class Audio563000 extends AndromoActivity
 		@Override
 		public void run() {
 		    removeDialog(3);
+		    endMetadataProgressDialog();
 		    fillTrackInfo(audioItem, metadata);
 		    trackInfoScrollY = 0;
 		    showingTrackInfo = true;
@@ -1652,6 +1629,24 @@ public class Audio563000 extends AndromoActivity
 	}
     }
     
+    void clearTrackInfo() {
+	if (metadataTask != null) {
+	    metadataTask.cancel(true);
+	}
+	metadataTask = null;
+	pendingItem = null;
+    }
+
+    /** New details show from the top of the dialog. */
+    void enableTrackInfoMenu() {
+	trackInfoScrollY = 0;
+    }
+
+    /** Drops the pending fallback ($18), once dialog 3 has ended another way. */
+    void endMetadataProgressDialog() {
+	handler.removeCallbacks(trackInfoFallback);
+    }
+
     private final void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
 
 	if (playlist != null) {
