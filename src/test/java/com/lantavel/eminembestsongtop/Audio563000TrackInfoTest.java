@@ -113,16 +113,16 @@ public class Audio563000TrackInfoTest {
         assertEquals("Playlist 4: a file in the app", shown(dialog, R.id.description_text));
     }
 
+    /** The live entry as the placeholder playlist has it: the README's stand-in stream server. */
     @Test
     public void liveTrackShowsItsServersStatusPage() {
-        statusServer.page = "<html><body>3,1,9,32,2,128,Artist - Song</body></html>";
-        streamLiveEntryFromStatusServer();
         trackInfo(2);
         Dialog dialog = awaitTrackInfoDialog();
         String separator = System.getProperty("line.separator");
-        assertEquals("Live tone" + separator + separator + "Artist - Song", shown(dialog, R.id.title_text));
-        assertEquals("Stream is online" + separator + "Listeners: 3 (2 unique)" + separator + "Peak listeners: 9"
-                + separator + "Maximum listeners: 32" + separator + "Bitrate: 128 kbps", shown(dialog, R.id.shoutcast_text));
+        assertEquals("Live tone" + separator + separator + "tone", shown(dialog, R.id.title_text));
+        String[] figures = shown(dialog, R.id.shoutcast_text).split(separator);
+        assertEquals("Stream is online", figures[0]);
+        assertEquals("Maximum listeners: 32", figures[3]);
     }
 
     @Test

@@ -11,18 +11,12 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -37,27 +31,31 @@ class PlaylistManagerDriver {
     static final String EXTRA = PKG + "PlaylistManager.extra.";
 
     /**
-     * Starts the server once a test run (System's properties outlive Robolectric's class loaders),
-     * unless the README's server already serves the folder.
+     * Starts the README's server, stubs/stream_server.py, once a test run (System's properties
+     * outlive Robolectric's class loaders), unless it already serves the folder; waits until it
+     * answers.
      */
     static void serveAssets() throws IOException {
         if (System.getProperties().put("eminembestsongtop.placeholder.server", "started") != null) {
             return;
         }
-        HttpServer server;
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-        } catch (BindException e) {
-            return;
-        }
-        server.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(new File("src/main/assets", exchange.getRequestURI().getPath()).toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+        final Process server = new ProcessBuilder("python3", "stubs/stream_server.py")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int tries = 0; ; tries++) {
+            try (Socket socket = new Socket("127.0.0.1", 8000)) {
+                return;
+            } catch (IOException notYet) {
+                if (tries == 100) {
+                    throw notYet;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
             }
-        });
-        server.start();
+        }
     }
 
     final String owner;

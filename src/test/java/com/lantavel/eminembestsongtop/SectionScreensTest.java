@@ -127,11 +127,21 @@ public class SectionScreensTest {
     }
 
     @Test
-    public void trackInfoOfALiveTrackWhoseServerHasNoStatusPageFallsBackToTheTracksOwnDetails() {
+    public void trackInfoOfALiveTrackShowsItsServersStatusPage() {
+        trackInfo(2);
+        screen.host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        String separator = System.getProperty("line.separator");
+        assertEquals("Live tone" + separator + separator + "tone", trackInfoDialogTitle());
+        assertEquals("Stream is online", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString().split(separator)[0]);
+    }
+
+    @Test
+    public void trackInfoOfALiveTrackWhoseServerCannotBeReachedFallsBackToTheTracksOwnDetails() {
+        ((PlaylistAdapter) awaitList().getAdapter()).getItem(2).uri = "http://127.0.0.1:1/live.ogg?stream=live";
         trackInfo(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("Live tone", trackInfoDialogTitle());
-        assertEquals("Audio player: a stream on this machine".replace("Audio player", activity.getTitle()),
+        assertEquals(activity.getTitle() + ": a stream on this machine",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
     }
 
