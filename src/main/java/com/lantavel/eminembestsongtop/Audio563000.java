@@ -163,6 +163,7 @@ public class Audio563000 extends AndromoActivity
 	    // it and removed.
 	    audioCacheService.selectFile("audio_cache.dat");
 	    audioCacheService.mergeAndDelete("Audio563000_cache.dat");
+	    syncCache();
 	}
 
 	@Override
@@ -179,6 +180,7 @@ public class Audio563000 extends AndromoActivity
     private boolean			serviceBindRequested = false;
     private CacheSyncTask		cacheSyncTask;
     private AudioServiceReceiver	audioReceiver;
+    private AudioCacheServiceReceiver	cacheReceiver;
     private AudioCacheService		audioCacheService;
     private SeekBar			seekBar;
     private TextView			currentTimeView;
@@ -594,7 +596,7 @@ public class Audio563000 extends AndromoActivity
 		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 		    if (audioCacheService != null) {
-			audioCacheService.deleteFile(audioItem.uri);
+			audioCacheService.deleteDownload(audioItem.uri);
 		    } else {
 			Intent intent = new Intent("com.lantavel.eminembestsongtop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			intent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", audioItem.uri);
@@ -1389,6 +1391,17 @@ public class Audio563000 extends AndromoActivity
 		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	    }
 	}
+	if (!cacheBound) {
+	    bindService(new Intent("com.lantavel.eminembestsongtop.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	}
+	if (cacheReceiver == null) {
+	    IntentFilter filter = new IntentFilter("com.lantavel.eminembestsongtop.AudioCache.broadcast.STATUS_CHANGE");
+	    filter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.LOADED");
+	    filter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.DELETED");
+	    filter.addCategory(Intent.CATEGORY_DEFAULT);
+	    cacheReceiver = new AudioCacheServiceReceiver();
+	    broadcastManager.registerReceiver(cacheReceiver, filter);
+	}
 	if (audioReceiver == null) {
 	    IntentFilter filter = new IntentFilter("com.lantavel.eminembestsongtop.broadcast.STATE_CHANGED");
 	    filter.addAction("com.lantavel.eminembestsongtop.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1446,6 +1459,14 @@ public class Audio563000 extends AndromoActivity
 	    unbindService(serviceConnection);
 	    serviceBound = false;
 	    serviceBindRequested = false;
+	}
+	if (cacheBound) {
+	    unbindService(cacheConnection);
+	    cacheBound = false;
+	}
+	if (cacheReceiver != null) {
+	    broadcastManager.unregisterReceiver(cacheReceiver);
+	    cacheReceiver = null;
 	}
 	if (audioReceiver != null) {
 	    broadcastManager.unregisterReceiver(audioReceiver);
@@ -1782,6 +1803,18 @@ public class Audio563000 extends AndromoActivity
 		pauseButton.setVisibility(View.GONE);
 	    }
 	}
+    }
+
+    /**
+     * Starts a pass of the CacheSyncTask, in place of one that still runs.
+     */
+    private void syncCache() {
+	if (cacheSyncTask != null) {
+	    cacheSyncTask.cancel(true);
+	}
+	cacheSyncTask = new CacheSyncTask();
+	cacheSyncTask.owner = this;
+	cacheSyncTask.execute();
     }
 
     private boolean hasCachedFile(String key) {
@@ -2389,6 +2422,7 @@ public class Audio563000 extends AndromoActivity
 		default:
 		    break;
 		}
+		syncCache();
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
 		    adapter.notifyDataSetChanged();
@@ -2421,6 +2455,11 @@ public class Audio563000 extends AndromoActivity
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+	    // The rows show each track's download state, so every change in the cache redraws them.
+	    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+	    if (adapter != null) {
+		adapter.notifyDataSetChanged();
+	    }
 	}
     
     }

@@ -26,11 +26,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     static class RowHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
+        final TextView cacheState;
 
         RowHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.title);
             description = (TextView) row.findViewById(R.id.description);
+            cacheState = (TextView) row.findViewById(R.id.cache_state);
         }
     }
 
@@ -75,6 +77,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 menuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+                addDownloadItems(menu, holder.getAdapterPosition());
             }
         });
         return holder;
@@ -86,5 +89,49 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
+        CacheItem cached = cacheItem(item);
+        boolean downloading = cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
+        holder.cacheState.setVisibility(cached.available || downloading ? View.VISIBLE : View.GONE);
+        holder.cacheState.setText(cached.available ? R.string.cache_state_downloaded : R.string.cache_state_downloading);
+    }
+
+    /** A track's entry in the cache that every screen selects; an empty one while there is none. */
+    private static CacheItem cacheItem(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        return cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+    }
+
+    /**
+     * The row menu's download groups, which the screens' onContextItemSelected handle: for a
+     * cacheable track that is no live stream, those that its cache state allows.
+     */
+    private void addDownloadItems(ContextMenu menu, int position) {
+        AudioItem item = getItem(position);
+        if (item == null || !item.isCacheable()) {
+            return;
+        }
+        CacheItem cached = cacheItem(item);
+        CacheItem.CacheState state = cached.state;
+        boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (!cached.available) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (playing) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else if (state == CacheItem.CacheState.PAUSED) {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        } else {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playing || state == CacheItem.CacheState.PAUSED) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached.available) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 }

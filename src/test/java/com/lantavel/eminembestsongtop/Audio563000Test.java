@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,21 +30,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Audio563000's list and player jobs, with the screen opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio563000Test {
     private static final String MANAGER = "com.lantavel.eminembestsongtop.Audio563000.PlaylistManager.";
+    private static final String CACHE = "com.lantavel.eminembestsongtop.AudioCache.broadcast.";
+    private static final String REMOTE = "http://127.0.0.1:8000/tone.ogg";
     private ScreenHost screen;
     private ActivityController<Audio563000> controller;
     private Audio563000 activity;
 
     @Before
     public void open() throws Exception {
-        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "SAVED");
         controller = screen.open(Audio563000.class);
         activity = controller.get();
     }
@@ -242,5 +256,162 @@ public class Audio563000Test {
         screen.host.await(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals("Asset tone", text(R.id.track_title));
         assertTrue(screen.audioService().isPlaying());
+    }
+
+    private AudioCacheService cache() {
+        return screen.host.service(AudioCacheService.class);
+    }
+
+    /** The row menu's download groups (11 to 19), in order. */
+    private String downloadGroups(int position) {
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        String groups = "";
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() >= 11) {
+                groups += " " + menu.getItem(i).getGroupId();
+            }
+        }
+        return groups.trim();
+    }
+
+    private void choose(int position, int group) {
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+    }
+
+    /** The download state the row shows, "" when none. */
+    private String rowState(int position) {
+        TextView state = (TextView) row(position).findViewById(R.id.cache_state);
+        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
+    }
+
+    @Test
+    public void downloadFromTheRowMenuShowsInTheRowAndTheNotification() {
+        assertEquals("", downloadGroups(0));
+        assertEquals("", downloadGroups(2));
+        assertEquals("11 12 14", downloadGroups(1));
+        choose(1, 12);
+        Notification notification = shadowOf(cache()).getLastForegroundNotification();
+        assertEquals(activity.getString(R.string.status_downloading), notification.extras.getString(Notification.EXTRA_TITLE));
+        screen.host.await(CACHE + "DOWNLOADED", 1);
+        screen.host.await(() -> rowState(1).equals("Downloaded"));
+        assertEquals("14 19", downloadGroups(1));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFileOnceItIsIn() {
+        List<DataSource> sources = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(180000, 0);
+        });
+        awaitList();
+        choose(1, 11);
+        screen.host.await(() -> screen.audioService().isPlaying());
+        assertEquals(1, screen.audioService().getPlaylist().getCurrentIndex());
+        assertTrue(cache().hasFile(REMOTE));
+        assertEquals(DataSource.toDataSource(cache().getFilePath(REMOTE)), sources.get(sources.size() - 1));
+    }
+
+    @Test
+    public void cancelADownload() throws Exception {
+        LoopbackServer server = new LoopbackServer();
+        server.start();
+        server.hold();
+        AudioItem slow = ((PlaylistAdapter) awaitList().getAdapter()).getItem(1);
+        slow.uri = server.url("/song.mp3");
+        choose(1, 12);
+        screen.host.await(() -> server.requested.getCount() == 0);
+        assertEquals("Downloading", rowState(1));
+        assertEquals("13 14", downloadGroups(1));
+        choose(1, 13);
+        screen.host.await(() -> cache().getCacheItem(slow.uri).state == CacheItem.CacheState.CANCELLED);
+        server.stop();
+        assertEquals("11 12 14", downloadGroups(1));
+    }
+
+    @Test
+    public void playRestartPauseResumeAndStopFromTheRowMenu() {
+        awaitList();
+        choose(1, 14);
+        screen.host.await(() -> screen.audioService().isPlaying() && downloadGroups(1).equals("11 12 16 17 18"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        choose(1, 18);
+        screen.host.await(() -> screen.audioService().getCurrentPosition() < 1000);
+        choose(1, 16);
+        screen.host.await(() -> screen.audioService().isPaused() && downloadGroups(1).equals("11 12 15 17 18"));
+        choose(1, 15);
+        screen.host.await(() -> screen.audioService().isPlaying());
+        choose(1, 17);
+        screen.host.await(() -> screen.audioService().isStopped() && cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
+        assertEquals("11 12 14", downloadGroups(1));
+    }
+
+    /** The sync task: a row that played becomes stopped once another track plays. */
+    @Test
+    public void rowPlayingElsewhereBecomesStopped() {
+        awaitList();
+        choose(1, 14);
+        screen.host.await(() -> cache().getCacheItem(REMOTE).state == CacheItem.CacheState.PLAYING);
+        row(0).performClick();
+        screen.host.await(() -> cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
+    }
+
+    @Test
+    public void deleteTheDownload() {
+        choose(1, 12);
+        String path = screen.host.await(CACHE + "DOWNLOADED", 1).getStringExtra("com.lantavel.eminembestsongtop.extra.TO_PATH");
+        choose(1, 19);
+        screen.host.await(CACHE + "DELETED", 1);
+        assertFalse(new File(path).exists());
+        screen.host.await(() -> rowState(1).equals(""));
+        assertEquals("11 12 14", downloadGroups(1));
+    }
+
+    @Test
+    public void downloadedStateOutlastsARestartOfTheApp() throws Exception {
+        choose(1, 12);
+        screen.host.await(CACHE + "DOWNLOADED", 1);
+        screen.host.await(CACHE + "SAVED", 1);
+        controller.pause().stop().destroy();
+        screen.host.close();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+        controller = screen.open(Audio563000.class);
+        activity = controller.get();
+        screen.host.await(() -> rowState(1).equals("Downloaded"));
+    }
+
+    /** The sync task: an entry whose file is gone is no longer available once the player's state changes. */
+    @Test
+    public void entryWhoseFileIsGoneBecomesUnavailable() {
+        choose(1, 12);
+        new File(screen.host.await(CACHE + "DOWNLOADED", 1).getStringExtra("com.lantavel.eminembestsongtop.extra.TO_PATH")).delete();
+        playFirstTrack();
+        screen.host.await(() -> !cache().hasFile(REMOTE));
+        screen.host.await(() -> rowState(1).equals(""));
+    }
+
+    /** The sync task: a queued download starts only while the network allows downloads. */
+    @Test
+    public void queuedDownloadStartsOnlyWhenDownloadsAreAllowed() {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo connected = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        awaitList();
+        network.setActiveNetworkInfo(null);
+        cache().setStatus(REMOTE, CacheItem.CacheState.QUEUED);
+        // The last row, a live stream, is synced after the queued one.
+        row(4).performClick();
+        screen.host.await(() -> cache().getCacheItem(screen.audioService().getPlaylist().getItem(4).uri).state == CacheItem.CacheState.STREAMING);
+        assertFalse(cache().isPending(REMOTE));
+        network.setActiveNetworkInfo(connected);
+        click(R.id.pause);
+        screen.host.await(CACHE + "DOWNLOADED", 1);
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -211,26 +210,6 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertTrue(received().endsWith("STATE_CHANGED:Stopped ERROR:Unable to play A"));
         assertFalse(service.isPrepared());
-    }
-
-    /** A remote track that the shared cache holds a file for plays from that file. */
-    @Test
-    public void downloadedTrackPlaysFromItsCachedFile() {
-        List<DataSource> sources = new ArrayList<DataSource>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sources.add(source);
-            return new ShadowMediaPlayer.MediaInfo(1000, 0);
-        });
-        Playlist playlist = playlist("B", "C");
-        AudioCacheMap cache = new AudioCacheMap(10, null);
-        cache.setFileName(playlist.getItem(0).uri, "b.mp3");
-        cache.setAvailable(playlist.getItem(0).uri, true);
-        AudioCacheMap.directory = "/cache";
-        AudioCacheService.registerCache("audio_cache.dat", cache);
-        send(service.getPlayAction(), 0);
-        send(service.getPlayAction(), 1);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        assertEquals(Arrays.asList(DataSource.toDataSource("/cache/b.mp3"), DataSource.toDataSource(playlist.getItem(1).uri)), sources);
     }
 
     /** As the download cache sends it: the service lacks the playlist, so it has it loaded, then plays. */
