@@ -448,7 +448,7 @@ public class Audio563000Test {
         choose(1, 16);
         screen.host.await(() -> screen.audioService().isPaused() && downloadGroups(1).equals("11 12 15 17 18"));
         choose(1, 15);
-        screen.host.await(() -> screen.audioService().isPlaying());
+        screen.host.await(() -> screen.audioService().isPlaying() && downloadGroups(1).equals("11 12 16 17 18"));
         choose(1, 17);
         screen.host.await(() -> screen.audioService().isStopped() && cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
         assertEquals("11 12 14", downloadGroups(1));
