@@ -77,7 +77,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 menuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
-                addDownloadItems(menu, holder.getAdapterPosition());
+                // Rows that show a cache state offer the downloads; the other screens keep none.
+                if (holder.cacheState != null) {
+                    addDownloadItems(menu, holder.getAdapterPosition());
+                }
             }
         });
         return holder;
@@ -89,6 +92,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
+        if (holder.cacheState == null) {
+            return;
+        }
         CacheItem cached = cacheItem(item);
         boolean downloading = cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
         holder.cacheState.setVisibility(cached.available || downloading ? View.VISIBLE : View.GONE);

@@ -75,6 +75,8 @@ public class SectionScreensTest {
     private void trackInfo(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         awaitList().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        // Track info is all these screens' row menu offers: no downloads.
+        assertEquals(1, menu.size());
         MenuItem item = menu.getItem(0);
         assertEquals(6, item.getGroupId());
         activity.onContextItemSelected(item);
