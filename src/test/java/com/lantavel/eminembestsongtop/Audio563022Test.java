@@ -46,23 +46,30 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Audio563022's jobs, with the screen opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio563022Test {
     private static final String EXPANDED = "com.lantavel.eminembestsongtop.Audio563022.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String LOADED = "com.lantavel.eminembestsongtop.Audio563022.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String CACHE = "com.lantavel.eminembestsongtop.AudioCache.broadcast.";
+    private static final String REMOTE = "http://127.0.0.1:8000/tone.ogg";
     private ScreenHost screen;
     private ActivityController<Audio563022> controller;
     private Audio563022 activity;
 
     @Before
     public void open() throws Exception {
-        screen = new ScreenHost(EXPANDED, LOADED);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        screen = new ScreenHost(EXPANDED, LOADED, CACHE + "DOWNLOADED", CACHE + "DELETED");
         reopen();
     }
 
@@ -161,6 +168,29 @@ public class Audio563022Test {
         server.start();
         ((PlaylistAdapter) activity.recyclerView.getAdapter()).getItem(2).uri = server.url("/live.ogg?stream=live");
         return server;
+    }
+
+    private AudioCacheService cache() {
+        return screen.host.service(AudioCacheService.class);
+    }
+
+    /** The row menu's download groups (11 to 19), in order. */
+    private String downloadGroups(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        String groups = "";
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() >= 11) {
+                groups += " " + menu.getItem(i).getGroupId();
+            }
+        }
+        return groups.trim();
+    }
+
+    /** The download state the row shows, "" when none. */
+    private String rowState(int position) {
+        TextView state = (TextView) row(position).findViewById(R.id.cache_state);
+        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
     }
 
     private void awaitDefaultSound(int type) {
@@ -416,5 +446,67 @@ public class Audio563022Test {
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadFromTheRowMenuThenDeleteIt() {
+        assertEquals("", downloadGroups(0));
+        assertEquals("", downloadGroups(2));
+        assertEquals("11 12 14", downloadGroups(1));
+        activity.onContextItemSelected(rowMenuItem(1, 12));
+        String path = screen.host.await(CACHE + "DOWNLOADED", 1).getStringExtra("com.lantavel.eminembestsongtop.extra.TO_PATH");
+        screen.host.await(() -> rowState(1).equals("Downloaded"));
+        assertEquals("14 19", downloadGroups(1));
+        activity.onContextItemSelected(rowMenuItem(1, 19));
+        screen.host.await(CACHE + "DELETED", 1);
+        assertFalse(new File(path).exists());
+        screen.host.await(() -> rowState(1).equals(""));
+        assertEquals("11 12 14", downloadGroups(1));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFile() {
+        List<DataSource> sources = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(180000, 0);
+        });
+        activity.onContextItemSelected(rowMenuItem(1, 11));
+        screen.host.await(() -> screen.audioService().isPlaying());
+        assertEquals(1, screen.audioService().getPlaylist().getCurrentIndex());
+        assertEquals(DataSource.toDataSource(cache().getFilePath(REMOTE)), sources.get(sources.size() - 1));
+    }
+
+    @Test
+    public void cancelADownload() throws Exception {
+        LoopbackServer server = new LoopbackServer();
+        server.start();
+        server.hold();
+        row(1);
+        AudioItem slow = ((PlaylistAdapter) activity.recyclerView.getAdapter()).getItem(1);
+        slow.uri = server.url("/song.mp3");
+        activity.onContextItemSelected(rowMenuItem(1, 12));
+        screen.host.await(() -> server.requested.getCount() == 0);
+        assertEquals("Downloading", rowState(1));
+        assertEquals("13 14", downloadGroups(1));
+        activity.onContextItemSelected(rowMenuItem(1, 13));
+        screen.host.await(() -> cache().getCacheItem(slow.uri).state == CacheItem.CacheState.CANCELLED);
+        server.stop();
+        assertEquals("11 12 14", downloadGroups(1));
+    }
+
+    @Test
+    public void playRestartPauseResumeAndStopFromTheRowMenu() {
+        activity.onContextItemSelected(rowMenuItem(1, 14));
+        screen.host.await(() -> screen.audioService().isPlaying() && downloadGroups(1).equals("11 12 16 17 18"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.onContextItemSelected(rowMenuItem(1, 18));
+        screen.host.await(() -> screen.audioService().getCurrentPosition() < 1000);
+        activity.onContextItemSelected(rowMenuItem(1, 16));
+        screen.host.await(() -> screen.audioService().isPaused() && downloadGroups(1).equals("11 12 15 17 18"));
+        activity.onContextItemSelected(rowMenuItem(1, 15));
+        screen.host.await(() -> screen.audioService().isPlaying());
+        activity.onContextItemSelected(rowMenuItem(1, 17));
+        screen.host.await(() -> screen.audioService().isStopped() && downloadGroups(1).equals("11 12 14"));
     }
 }
