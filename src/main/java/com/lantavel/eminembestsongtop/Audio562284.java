@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,7 +157,7 @@ public class Audio562284 extends AndromoActivity implements
                 // service is stopped, the title is blanked, the same way the Stopped case does it.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -189,14 +191,14 @@ public class Audio562284 extends AndromoActivity implements
                 // A null service always clears the flag, so the later audioService.setPlaylist
                 // call never runs on null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     needToConnectPlayer = false;
                 }
                 // Modes are read before the playlist is swapped, so the saved preference or
                 // current modes carry over onto the freshly loaded list.
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio562284_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio562284_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -210,10 +212,10 @@ public class Audio562284 extends AndromoActivity implements
                     savePlaylist();
                     if (needToConnectPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -224,12 +226,12 @@ public class Audio562284 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.lantavel.eminembestsongtop.Audio562284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     needToConnectPlayer = false;
                 }
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio562284_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio562284_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -240,7 +242,7 @@ public class Audio562284 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (needToConnectPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist is stopped whether or not the
@@ -287,12 +289,12 @@ public class Audio562284 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean haveWiFiConnection = NetworkUtils.hasWifiConnection();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean haveWiFiConnection = NetworkUtils.isAvailable();
+                boolean canDownload = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     // The current item is matched only when the service is playing this playlist.
                     // Otherwise an empty item is used, which matches no track.
-                    boolean queueWasPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean queueWasPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem myItem = queueWasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
@@ -302,22 +304,22 @@ public class Audio562284 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemWasPlaying = item.isSameTrack(myItem);
+                            boolean itemWasPlaying = item.isSameAs(myItem);
                             CacheItem cacheItem;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.containsEntry(uri)) {
                                 cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // A downloaded flag is kept only while WiFi is up and the
                                     // cached file still exists. Either failing clears it.
-                                    if (!haveWiFiConnection || !isFileCached(activity, cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!haveWiFiConnection || !isFileCached(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveWiFiConnection && isFileCached(activity, cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (haveWiFiConnection && isFileCached(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -326,14 +328,14 @@ public class Audio562284 extends AndromoActivity implements
                                 // Queued downloads start only when the network allows downloading,
                                 // and never for live streams.
                                 if (canDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING left on a track that is no longer the
                                     // service's current one is stale, so it becomes STOPPED.
                                     if (!queueWasPlaying || !itemWasPlaying) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -343,13 +345,13 @@ public class Audio562284 extends AndromoActivity implements
                             if (queueWasPlaying && itemWasPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -365,19 +367,19 @@ public class Audio562284 extends AndromoActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             CacheItem cacheItem;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.containsEntry(uri)) {
                                 cacheItem = activity.cacheService.getCacheItem(uri);
                                 boolean updated = false;
-                                if (cacheItem.downloaded) {
-                                    if (!haveWiFiConnection || !isFileCached(activity, cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.available) {
+                                    if (!haveWiFiConnection || !isFileCached(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveWiFiConnection && isFileCached(activity, cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (haveWiFiConnection && isFileCached(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -530,7 +532,7 @@ public class Audio562284 extends AndromoActivity implements
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                 blinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -540,12 +542,12 @@ public class Audio562284 extends AndromoActivity implements
                 // index and order.
                 if (queue == null || queue.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(queue)) {
+                    audioService.startIndex = 0;
+                    audioService.prepare(false);
+                } else if (playlist.matches(queue)) {
                     playlist = queue;
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.prepare(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(queue);
@@ -628,7 +630,7 @@ public class Audio562284 extends AndromoActivity implements
                     }
                     title = appendedText + ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -727,7 +729,7 @@ public class Audio562284 extends AndromoActivity implements
      */
     private static boolean isFileCached(Audio562284 activity, String path) {
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(path)).exists();
+                && new File(activity.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -779,11 +781,11 @@ public class Audio562284 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.checkConsistency();
                 // The service is playing a different playlist, so it is left as it is and nothing
                 // is attached.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -793,7 +795,7 @@ public class Audio562284 extends AndromoActivity implements
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -806,10 +808,10 @@ public class Audio562284 extends AndromoActivity implements
                     }
                 }
                 // The playback state is copied so the new list reports what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -880,7 +882,7 @@ public class Audio562284 extends AndromoActivity implements
                 // next line.
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -917,12 +919,12 @@ public class Audio562284 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1018,18 +1020,18 @@ public class Audio562284 extends AndromoActivity implements
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int paletteId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int paletteId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (paletteId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getPalette(this, paletteId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, paletteId));
                 activeIconColor = toolbarColor;
             }
         } else {
             activeIconColor = toolbarColor;
         }
         inactiveIconColor = activeIconColor;
-        int paletteId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int paletteId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (paletteId != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPalette(this, paletteId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, paletteId), activeIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1098,7 +1100,7 @@ public class Audio562284 extends AndromoActivity implements
                 }
                 Intent command = new Intent(Audio562284.this, SetRingtoneService.class);
                 command.putExtra("com.lantavel.eminembestsongtop.SetRingtoneService.AUDIO_ITEM", item);
-                command.putExtra("com.lantavel.eminembestsongtop.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                command.putExtra("com.lantavel.eminembestsongtop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 command.putExtra("com.lantavel.eminembestsongtop.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(command);
             } else {
@@ -1131,8 +1133,8 @@ public class Audio562284 extends AndromoActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackID) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.prepare(false);
             Intent command = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             command.putExtra("com.lantavel.eminembestsongtop.extra.TRACK_INDEX", trackID);
             startService(command);
@@ -1199,12 +1201,12 @@ public class Audio562284 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.lantavel.eminembestsongtop.Audio562284.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio562284_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio562284/playlist_0";
+        builder.key = "Audio562284/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio562284_PlaylistManager.setPlaylist(builder.build());
+        Audio562284_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562284_track_files);
         intent.putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562284_track_titles);
         intent.putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio562284_track_descriptions);
@@ -1232,7 +1234,7 @@ public class Audio562284 extends AndromoActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean mySong = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mySong = playlist.matches(audioService.getPlaylist());
                 // A pending autoplay starts only if the service is stopped, or paused on another
                 // playlist. It never interrupts this playlist's playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !mySong)) {
@@ -1240,7 +1242,7 @@ public class Audio562284 extends AndromoActivity implements
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean mySong = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mySong = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !mySong)) {
                     playTrack(0);
                 }
@@ -1322,7 +1324,7 @@ public class Audio562284 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1336,7 +1338,7 @@ public class Audio562284 extends AndromoActivity implements
      * the playing playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1361,7 +1363,7 @@ public class Audio562284 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1370,7 +1372,7 @@ public class Audio562284 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1462,7 +1464,7 @@ public class Audio562284 extends AndromoActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.lantavel.eminembestsongtop.Audio562284.PlaylistManager.action.SAVE", null, Audio562284.this, Audio562284_PlaylistManager.class);
         intent.putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.FILENAME", "Audio562284_playlist.json");
-        Audio562284_PlaylistManager.setPlaylist(playlist);
+        Audio562284_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1490,7 +1492,7 @@ public class Audio562284 extends AndromoActivity implements
      * index.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu paramContextMenu, int paramInt) {
+    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
         if (playlist != null && playlist.isValidIndex(paramInt)) {
             AudioItem audioItem = playlist.getItem(paramInt);
             if (audioItem != null) {
@@ -1583,7 +1585,7 @@ public class Audio562284 extends AndromoActivity implements
         if (viewID == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track index 0 is sent.
                 intent.putExtra("com.lantavel.eminembestsongtop.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1604,7 +1606,7 @@ public class Audio562284 extends AndromoActivity implements
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1616,7 +1618,7 @@ public class Audio562284 extends AndromoActivity implements
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1692,7 +1694,7 @@ public class Audio562284 extends AndromoActivity implements
                         if (audioItem != null) {
                             String currentMessageText = buildNowPlayingText(audioItem);
                             if (currentMessageText.length() == 0) {
-                                currentMessageText = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
+                                currentMessageText = getString(R.string.listening_to, AppHelper.getThemeName(this, themeColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1711,7 +1713,7 @@ public class Audio562284 extends AndromoActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // from matching each other and replacing each other's extras.
@@ -1736,7 +1738,7 @@ public class Audio562284 extends AndromoActivity implements
                                 // the same download-and-play request goes by intent to
                                 // AudioCacheService.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlay);
+                                    cacheService.download(audioItem.uri, false, true, autoPlay);
                                 } else {
                                     Intent downloadIntent = new Intent("com.lantavel.eminembestsongtop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", audioItem.uri);
@@ -1756,7 +1758,7 @@ public class Audio562284 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
                             Intent downloadIntent;
                             if (cacheService == null) {
@@ -1764,7 +1766,7 @@ public class Audio562284 extends AndromoActivity implements
                                 downloadIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY", false);
                             } else {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
                             startService(downloadIntent);
@@ -1792,9 +1794,9 @@ public class Audio562284 extends AndromoActivity implements
                     if (playlist != null) {
                         // Pause, stop and reset act only on the track this playlist is currently
                         // playing in the service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.prepare(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1804,9 +1806,9 @@ public class Audio562284 extends AndromoActivity implements
             case 17:    /* Stop */
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.prepare(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1817,16 +1819,16 @@ public class Audio562284 extends AndromoActivity implements
                 if (audioService != null) {
                     boolean needUIUpdate = false;
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.prepare(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                                cacheService.setProgress2(playlist.getTrackKey(index), 0);
                             }
                             needUIUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress2(playlist.getTrackKey(index), 0);
                             needUIUpdate = true;
                         }
                     }
@@ -1847,7 +1849,7 @@ public class Audio562284 extends AndromoActivity implements
                             deleteIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1922,7 +1924,7 @@ public class Audio562284 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppHelper.getAppNameId(this);
+            themeColor = AppHelper.getThemeIndex(this);
         }
         // True when track info was showing or still being fetched before recreation. It then
         // forces a fresh playlist load so the info dialog can be rebuilt.
@@ -1969,8 +1971,8 @@ public class Audio562284 extends AndromoActivity implements
                 loadPlaylist(showingTrackInfo | savedShowingPreference ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio562284/playlist_0";
-                builder = builder.addTracks(Audio562284.this,
+                builder.key = "Audio562284/playlist_0";
+                builder = builder.fromResources(Audio562284.this,
                         R.array.Audio562284_track_files,
                         R.array.Audio562284_track_titles,
                         R.array.Audio562284_track_descriptions,
@@ -1996,7 +1998,7 @@ public class Audio562284 extends AndromoActivity implements
 
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2030,18 +2032,18 @@ public class Audio562284 extends AndromoActivity implements
                 return dialog;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return dialog;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2084,7 +2086,7 @@ public class Audio562284 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2118,7 +2120,7 @@ public class Audio562284 extends AndromoActivity implements
                         currentMessageText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentMessageText.length() > 0) {
                             currentMessageText = currentMessageText + " ";
                         }
@@ -2129,7 +2131,7 @@ public class Audio562284 extends AndromoActivity implements
                     currentMessageText = buildNowPlayingText(audioItem);
                 }
                 if (currentMessageText.length() == 0) {
-                    currentMessageText = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
+                    currentMessageText = getString(R.string.listening_to, AppHelper.getThemeName(this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2408,7 +2410,7 @@ public class Audio562284 extends AndromoActivity implements
                         infoTask = fetchMetadata;
                         try {
                             String fullPath = itemToPlay.uri;
-                            String assetDir = playlist.assetFolder;
+                            String assetDir = playlist.folder;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". An empty
                             // or null folder leaves the uri as is.
                             if (assetDir != null && !"".equals(assetDir)) {
@@ -2526,7 +2528,7 @@ public class Audio562284 extends AndromoActivity implements
         // When coming back, an expanded list is expanded again and a saved one is reloaded if it
         // is at most one day (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.resume();
             PlaylistStatus status = Audio562284_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
