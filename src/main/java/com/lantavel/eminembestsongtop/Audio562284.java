@@ -289,7 +289,7 @@ public class Audio562284 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean haveWiFiConnection = NetworkUtils.isAvailable();
+                boolean haveWiFiConnection = NetworkUtils.isStorageAvailable();
                 boolean canDownload = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     // The current item is matched only when the service is playing this playlist.
@@ -2358,7 +2358,12 @@ public class Audio562284 extends AndromoActivity implements
                 if (itemToPlay.type.isLiveStream()) {
                     if (isNewBadHtml(itemToPlay.uri)) {
                         pendingInfoItem = itemToPlay;
-                        TrackInfoReceiver callback = new TrackInfoReceiver() {
+                        MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
+                            @Override
+                            public final void onError(String html, int code) {
+                                onMetadata(null);
+                            }
+
                             @Override
                             public final void onMetadata(final TrackMetadata metadata) {
                                 infoTask = null;
@@ -2389,9 +2394,9 @@ public class Audio562284 extends AndromoActivity implements
                     }
                 } else {
                     pendingInfoItem = itemToPlay;
-                    TrackInfoReceiver callback = new TrackInfoReceiver() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onMetadata(final TrackMetadata metadata) {
+                        public final void onTrackInfo(String title, String album, String artist, String year) {
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
@@ -2399,7 +2404,7 @@ public class Audio562284 extends AndromoActivity implements
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        showTrackInfo(itemToPlay, metadata != null ? metadata : TrackMetadata.empty());
+                                        showTrackInfo(itemToPlay, TrackMetadata.empty());
                                     }
                                 });
                             }
