@@ -1,0 +1,287 @@
+package com.lantavel.eminembestsongtop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Audio562284's jobs, with the screen opened from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio562284Test {
+    private static final String MANAGER = "com.lantavel.eminembestsongtop.Audio562284.PlaylistManager.";
+    private ScreenHost screen;
+    private ActivityController<Audio562284> controller;
+    private Audio562284 activity;
+
+    @Before
+    public void open() throws Exception {
+        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_LOADED");
+        controller = screen.open(Audio562284.class);
+        activity = controller.get();
+    }
+
+    @After
+    public void close() {
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        screen.host.close();
+    }
+
+    /** The section's tracks, the PLAYLIST entry expanded into the M3U's two. */
+    private RecyclerView awaitList() {
+        return screen.awaitList(activity, 5);
+    }
+
+    private void reopen() {
+        controller.pause().stop().destroy();
+        controller = screen.open(Audio562284.class);
+        activity = controller.get();
+    }
+
+    private void playFirstTrack() {
+        awaitList().findViewHolderForAdapterPosition(0).itemView.performClick();
+        screen.host.await(() -> screen.audioService().isPlaying());
+    }
+
+    /** Asks for a row's track info and waits for its dialog. */
+    private View trackInfo(int position) {
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), position, 6));
+        screen.host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dismiss();
+        // A device prepares a managed dialog each time it shows; Robolectric only when it creates it.
+        activity.removeDialog(2);
+        return dialog.findViewById(R.id.scrollview);
+    }
+
+    private void allowWritingSettings(int mode) {
+        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), mode);
+    }
+
+    private static String shown(View info, int id) {
+        View view = info.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void listsTheTracksExpandedSavedAndLoadedAgainThroughItsManager() {
+        RecyclerView list = awaitList();
+        assertEquals("Listed tone", ((TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.title)).getText().toString());
+        reopen();
+        screen.host.await(MANAGER + "broadcast.PLAYLIST_LOADED", 1);
+        assertEquals("Asset tone", ((TextView) awaitList().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void refreshExpandsAgainAndAManagerErrorStopsTheSpinner() {
+        awaitList();
+        int expansions = screen.host.all(MANAGER + "broadcast.PLAYLIST_EXPANDED").size();
+        MenuItem refresh = ScreenHost.optionsMenu(activity).findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        screen.host.await(MANAGER + "broadcast.PLAYLIST_EXPANDED", expansions + 1);
+        assertFalse(refresh.isActionViewExpanded());
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(MANAGER + "broadcast.ERROR")
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.STATUS", "ERROR_EXPANDING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void tappingARowPlaysItsTrack() {
+        playFirstTrack();
+        assertEquals(0, screen.audioService().getPlaylist().getCurrentIndex());
+        assertEquals("Asset tone", ScreenHost.text(activity, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertTrue(awaitList().findViewHolderForAdapterPosition(0).itemView.isActivated());
+    }
+
+    @Test
+    public void playPauseNextPreviousAndStopDriveThePlayer() {
+        awaitList();
+        screen.click(activity, R.id.play);
+        screen.host.await(() -> screen.audioService().isPlaying());
+        screen.click(activity, R.id.next);
+        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 1);
+        screen.click(activity, R.id.prev);
+        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 0);
+        screen.click(activity, R.id.pause);
+        screen.host.await(() -> screen.audioService().isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        screen.host.await(() -> screen.audioService().isStopped());
+        assertEquals("0:00", ScreenHost.text(activity, R.id.time_current));
+    }
+
+    @Test
+    public void nextAndPreviousWithoutAPlaylistSayThereIsNone() {
+        screen.click(activity, R.id.next);
+        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        screen.click(activity, R.id.prev);
+        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void seekBarAndTimesMoveWhilePlayingAndTheTimeBlinksWhilePaused() {
+        playFirstTrack();
+        assertEquals("3:00", ScreenHost.text(activity, R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
+        assertEquals("0:02", ScreenHost.text(activity, R.id.time_current));
+        screen.click(activity, R.id.pause);
+        screen.host.await(() -> screen.audioService().isPaused());
+        View time = activity.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(before, time.getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheBarAndTheMenuAreRemembered() {
+        awaitList();
+        screen.click(activity, R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        screen.click(activity, R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        screen.click(activity, R.id.indicator_repeat);
+        screen.click(activity, R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audioService().getRepeatMode());
+        reopen();
+        awaitList();
+        Menu menu = ScreenHost.optionsMenu(activity);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertTrue(ScreenHost.optionsMenu(activity).findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void shareFromTheMenuAndFromTheRowMenu() {
+        playFirstTrack();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Asset tone", shared.getStringExtra(Intent.EXTRA_TEXT));
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 1, 4));
+        assertEquals("Listening to Remote tone http://127.0.0.1:8000/tone.ogg",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAndARemoteTrack() {
+        View info = trackInfo(0);
+        assertEquals("Asset tone", shown(info, R.id.title_text));
+        assertEquals("Playlist 1: a file in the app", shown(info, R.id.description_text));
+        assertEquals("Remote tone", shown(trackInfo(1), R.id.title_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamWithoutAStatusPageFallsBackToItsTitle() {
+        View info = trackInfo(2);
+        assertEquals("Live tone", shown(info, R.id.title_text));
+        assertNull(shown(info, R.id.shoutcast_text));
+        assertEquals("http://127.0.0.1:8000/tone.ogg?stream=live", activity.lastBadHtml);
+        // The stream is not asked again: the dialog comes at once.
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 2, 6));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void ringtoneAsksToWriteSettingsThenForStorageThenSetsTheSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWritingSettings(AppOpsManager.MODE_ERRORED);
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 0, 1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings;
+        do {
+            // The launcher's start of the screen is on the same record.
+            settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        } while (settings.getAction() == null);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWritingSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent set;
+        do {
+            set = shadowOf(activity.getApplication()).getNextStartedService();
+        } while (!SetRingtoneService.class.getName().equals(set.getComponent().getClassName()));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
+        assertEquals("tone.ogg", ((AudioItem) set.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).uri);
+    }
+
+    @Test
+    public void aLiveStreamCannotBeAnAlarmSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 2, 3));
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upGoesToTheLauncher() {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsTheListAndThePlayer() {
+        playFirstTrack();
+        activity = controller.recreate().get();
+        awaitList();
+        screen.host.await(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals("Asset tone", ScreenHost.text(activity, R.id.track_title));
+        assertTrue(screen.audioService().isPlaying());
+    }
+}
