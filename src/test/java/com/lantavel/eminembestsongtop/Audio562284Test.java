@@ -220,16 +220,34 @@ public class Audio562284Test {
         assertEquals("Remote tone", shown(trackInfo(1), R.id.title_text));
     }
 
+    /** The live entry as the placeholder playlist has it: the README's stand-in stream server. */
     @Test
-    public void trackInfoOfALiveStreamWithoutAStatusPageFallsBackToItsTitle() {
+    public void trackInfoOfALiveStreamShowsItsServersStatusPage() {
         View info = trackInfo(2);
-        assertEquals("Live tone", shown(info, R.id.title_text));
-        assertNull(shown(info, R.id.shoutcast_text));
-        assertEquals("http://127.0.0.1:8000/tone.ogg?stream=live", activity.lastBadHtml);
-        // The stream is not asked again: the dialog comes at once.
-        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 2, 6));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        String separator = System.getProperty("line.separator");
+        assertEquals("Live tone" + separator + separator + "tone", shown(info, R.id.title_text));
+        assertEquals("Stream is online", shown(info, R.id.shoutcast_text).split(separator)[0]);
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamWithoutAStatusPageFallsBackToItsTitleAndIsNotAskedAgain() throws Exception {
+        LoopbackServer statusServer = new LoopbackServer();
+        statusServer.start();
+        try {
+            statusServer.status = 404;
+            ((PlaylistAdapter) awaitList().getAdapter()).getItem(2).uri = statusServer.url("/live.ogg?stream=live");
+            View info = trackInfo(2);
+            assertEquals("Live tone", shown(info, R.id.title_text));
+            assertNull(shown(info, R.id.shoutcast_text));
+            assertEquals(statusServer.url("/live.ogg?stream=live"), activity.lastBadHtml);
+            // Asked again, the server would keep the answer: the dialog comes at once.
+            statusServer.hold();
+            activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 2, 6));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            statusServer.stop();
+        }
     }
 
     @Test
