@@ -140,6 +140,7 @@ public class Audio562284 extends AndromoActivity implements
                 }
                 // The list is redrawn on every state change so that row icons follow the playing
                 // track.
+                syncCache();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -171,12 +172,14 @@ public class Audio562284 extends AndromoActivity implements
             }
         }
     }
-    /**
-     * Registered nowhere in this class and does nothing.
-     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's download state, so every change in the cache redraws them.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -430,6 +433,7 @@ public class Audio562284 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Audio562284.CacheSyncTask cacheSyncTask;
     private int displayRotation = -1;
     /**
@@ -583,6 +587,7 @@ public class Audio562284 extends AndromoActivity implements
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio562284_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1466,6 +1471,18 @@ public class Audio562284 extends AndromoActivity implements
         intent.putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.FILENAME", "Audio562284_playlist.json");
         Audio562284_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
+    }
+
+    /**
+     * Starts a pass of the CacheSyncTask, in place of one that still runs.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void stopBlink() {
@@ -2605,8 +2622,19 @@ public class Audio562284 extends AndromoActivity implements
             intent.putExtra("com.lantavel.eminembestsongtop.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.lantavel.eminembestsongtop.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created here and removed in onStop, so broadcasts reach only a started
         // activity.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lantavel.eminembestsongtop.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.LOADED");
+            filter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lantavel.eminembestsongtop.broadcast.STATE_CHANGED");
             filter.addAction("com.lantavel.eminembestsongtop.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2662,6 +2690,14 @@ public class Audio562284 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,21 +39,29 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Audio562284's jobs, with the screen opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio562284Test {
     private static final String MANAGER = "com.lantavel.eminembestsongtop.Audio562284.PlaylistManager.";
+    private static final String CACHE = "com.lantavel.eminembestsongtop.AudioCache.broadcast.";
+    private static final String REMOTE = "http://127.0.0.1:8000/tone.ogg";
     private ScreenHost screen;
     private ActivityController<Audio562284> controller;
     private Audio562284 activity;
 
     @Before
     public void open() throws Exception {
-        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_LOADED");
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_LOADED", CACHE + "DOWNLOADED", CACHE + "DELETED");
         controller = screen.open(Audio562284.class);
         activity = controller.get();
     }
@@ -90,6 +99,29 @@ public class Audio562284Test {
         // A device prepares a managed dialog each time it shows; Robolectric only when it creates it.
         activity.removeDialog(2);
         return dialog.findViewById(R.id.scrollview);
+    }
+
+    private AudioCacheService cache() {
+        return screen.host.service(AudioCacheService.class);
+    }
+
+    private void choose(int position, int group) {
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), position, group));
+    }
+
+    /** The row menu's download groups (11 to 19), in order. */
+    private String downloadGroups(int position) {
+        String groups = "";
+        for (int group = 11; group <= 19; group++) {
+            groups += ScreenHost.rowMenuItem(awaitList(), position, group) != null ? " " + group : "";
+        }
+        return groups.trim();
+    }
+
+    /** The download state the row shows, "" when none. */
+    private String rowState(int position) {
+        TextView state = (TextView) awaitList().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cache_state);
+        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
     }
 
     private void allowWritingSettings(int mode) {
@@ -284,6 +316,74 @@ public class Audio562284Test {
         activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 2, 3));
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadFromTheRowMenuShowsInTheRowAndTheNotification() {
+        assertEquals("", downloadGroups(2));
+        assertEquals("11 12 14", downloadGroups(1));
+        choose(1, 12);
+        Notification notification = shadowOf(cache()).getLastForegroundNotification();
+        assertEquals(activity.getString(R.string.status_downloading), notification.extras.getString(Notification.EXTRA_TITLE));
+        screen.host.await(CACHE + "DOWNLOADED", 1);
+        screen.host.await(() -> rowState(1).equals("Downloaded"));
+        assertEquals("14 19", downloadGroups(1));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFileOnceItIsIn() {
+        List<DataSource> sources = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(180000, 0);
+        });
+        choose(1, 11);
+        screen.host.await(() -> screen.audioService().isPlaying());
+        assertEquals(1, screen.audioService().getPlaylist().getCurrentIndex());
+        assertEquals(DataSource.toDataSource(cache().getFilePath(REMOTE)), sources.get(sources.size() - 1));
+    }
+
+    @Test
+    public void cancelADownload() throws Exception {
+        LoopbackServer server = new LoopbackServer();
+        server.start();
+        server.hold();
+        AudioItem slow = ((PlaylistAdapter) awaitList().getAdapter()).getItem(1);
+        slow.uri = server.url("/song.mp3");
+        choose(1, 12);
+        screen.host.await(() -> server.requested.getCount() == 0);
+        assertEquals("Downloading", rowState(1));
+        choose(1, 13);
+        screen.host.await(() -> cache().getCacheItem(slow.uri).state == CacheItem.CacheState.CANCELLED);
+        server.stop();
+        assertEquals("11 12 14", downloadGroups(1));
+    }
+
+    @Test
+    public void playRestartPauseResumeAndStopFromTheRowMenu() {
+        choose(1, 14);
+        screen.host.await(() -> screen.audioService().isPlaying() && downloadGroups(1).equals("11 12 16 17 18"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        choose(1, 18);
+        screen.host.await(() -> screen.audioService().getCurrentPosition() < 1000);
+        choose(1, 16);
+        screen.host.await(() -> screen.audioService().isPaused() && downloadGroups(1).equals("11 12 15 17 18"));
+        choose(1, 15);
+        screen.host.await(() -> screen.audioService().isPlaying() && downloadGroups(1).equals("11 12 16 17 18"));
+        choose(1, 17);
+        screen.host.await(() -> screen.audioService().isStopped() && cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
+        assertEquals("11 12 14", downloadGroups(1));
+    }
+
+    @Test
+    public void deleteTheDownload() {
+        choose(1, 12);
+        String path = screen.host.await(CACHE + "DOWNLOADED", 1).getStringExtra("com.lantavel.eminembestsongtop.extra.TO_PATH");
+        screen.host.await(() -> rowState(1).equals("Downloaded"));
+        choose(1, 19);
+        screen.host.await(CACHE + "DELETED", 1);
+        assertFalse(new File(path).exists());
+        screen.host.await(() -> rowState(1).equals(""));
     }
 
     @Test
