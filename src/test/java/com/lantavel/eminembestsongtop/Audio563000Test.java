@@ -32,7 +32,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -87,11 +86,7 @@ public class Audio563000Test {
 
     /** Waits for the list of the section's tracks, the PLAYLIST entry expanded into the M3U's two. */
     private RecyclerView awaitList() {
-        screen.host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-        RecyclerView list = list();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list;
+        return screen.awaitList(activity, 5);
     }
 
     private View row(int position) {
@@ -99,18 +94,15 @@ public class Audio563000Test {
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
-        screen.host.await(() -> true);
+        screen.click(activity, id);
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return ScreenHost.text(activity, id);
     }
 
     private Menu optionsMenu() {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
+        return ScreenHost.optionsMenu(activity);
     }
 
     private void playFirstTrack() {
@@ -241,29 +233,13 @@ public class Audio563000Test {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Asset tone", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(1).createContextMenu(menu);
-        assertEquals("Remote tone", ((ContextMenuBuilder) menu).getHeaderTitle().toString());
-        MenuItem share = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 4) {
-                share = menu.getItem(i);
-            }
-        }
-        activity.onContextItemSelected(share);
+        activity.onContextItemSelected(rowMenuItem(1, 4));
         assertEquals("Listening to Remote tone http://127.0.0.1:8000/tone.ogg",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private MenuItem rowMenuItem(int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return ScreenHost.rowMenuItem(awaitList(), position, group);
     }
 
     /** The device's part for setting sounds: mounted storage, a media store, the write-settings access. */

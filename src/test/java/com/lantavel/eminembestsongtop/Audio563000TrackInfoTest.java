@@ -13,11 +13,9 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,22 +57,12 @@ public class Audio563000TrackInfoTest {
     }
 
     private RecyclerView awaitList() {
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        screen.host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list;
+        return screen.awaitList(activity, 5);
     }
 
     /** The row's menu item "Track info" (group 6). */
     private void trackInfo(int position) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        awaitList().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                activity.onContextItemSelected(menu.getItem(i));
-            }
-        }
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), position, 6));
     }
 
     /** The live entry's stream, served by the test's status server. */

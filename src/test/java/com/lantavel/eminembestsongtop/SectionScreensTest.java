@@ -59,16 +59,11 @@ public class SectionScreensTest {
     }
 
     private RecyclerView awaitList() {
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        screen.host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list;
+        return screen.awaitList(activity, 5);
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
-        screen.host.await(() -> true);
+        screen.click(activity, id);
     }
 
     /** Chooses "Track info" in the row's menu. */
