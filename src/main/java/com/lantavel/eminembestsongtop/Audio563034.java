@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,7 +149,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			
 			if (resId != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
 				primaryColor = color;
 			}
 		}
@@ -164,7 +165,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		
 		if (resId != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
+			accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, resId), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -258,10 +259,10 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		
 		builder.key = "Audio563034/playlist_6";
-		builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio563034_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio563034_track_files);
@@ -304,7 +305,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isExistingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isExistingPlaylist = playlist.matches(audioService.getPlaylist());
 				
 				// Playback restarts only if the service is stopped, or is paused on some other
 				// playlist. A paused session of this same playlist is left as it is.
@@ -319,7 +320,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayOnLoad)
 			{
-				boolean isExistingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isExistingPlaylist = playlist.matches(audioService.getPlaylist());
 				
 				if ((audioService.isStopped()) || (audioService.isPaused() && ! isExistingPlaylist))
 				{
@@ -487,7 +488,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingCurrentPlaylist()
 	{
-		if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+		if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()))
 		{
 			return true;
 		}
@@ -557,7 +558,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				// colour below.
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+					color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
 					repeatView.setColorFilter(color);
 					color = primaryColor;
 					break;
@@ -790,7 +791,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	        
 	        seekBar.setEnabled(true);
 	        
-	        if (audioService.isTrackLoaded())
+	        if (audioService.isPrepared())
 	        {
 	        	seekBar.setMax(audioService.getDuration());
 	        	
@@ -974,7 +975,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				if (item.shouldShareUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -1055,8 +1056,8 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 		    	audioService.setPlaylist(playlist);
-		    	audioService.retryCount = 0;
-		    	audioService.setSwitching(false);
+		    	audioService.startIndex = 0;
+		    	audioService.prepare(false);
 		    	
 				// The track index goes in the intent. The service playlist is set directly on the
 				// bound instance before startService, so the service sees the new list when it
@@ -1110,7 +1111,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.checkConsistency();
 				
 				// When the service already holds this activity's current playlist object, no index
 				// mapping is needed; only the player state is copied onto the new list below.
@@ -1118,7 +1119,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				{
 					// A service playlist that is a different playlist altogether is left
 					// untouched, and the new list is not handed to the service.
-					if ( ! servicePlaylist.isSamePlaylist(newPlaylist))
+					if ( ! servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1164,7 +1165,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1203,7 +1204,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 						String format;
 						
 						// A nonzero status is shown as online, and zero as offline.
-						if (meta.status != 0)
+						if (meta.streamStatus != 0)
 						{
 							format = getString(R.string.metadata_status_online) + separator;
 						}
@@ -1306,9 +1307,9 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setItemSoundWithPermission(int type, int position)
@@ -1478,7 +1479,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					
 					intent.putExtra("com.lantavel.eminembestsongtop.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.lantavel.eminembestsongtop.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+					intent.putExtra("com.lantavel.eminembestsongtop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.lantavel.eminembestsongtop.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -1513,7 +1514,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions come from rows that are not tracks and are ignored.
 		if (position < 0)
@@ -1527,7 +1528,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1602,18 +1603,18 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 				
-				alertBuilder.a();
-				alertBuilder.a(trackInfoView);
-				alertBuilder.a(new DialogInterface.OnClickListener()
+				alertBuilder.setTitle(R.string.audio_context_menu_track_info);
+				alertBuilder.setView(trackInfoView);
+				alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
 				});
-				alertBuilder.a(new DialogInterface.OnCancelListener()
+				alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
@@ -1621,7 +1622,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 				
-				dialog = alertBuilder.b();
+				dialog = alertBuilder.create();
 				break;
 				
 			default:
@@ -1931,7 +1932,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				        String source = item.uri;
 				        // The asset path is prefixed with the playlist's media folder when one is
 				        // set. For example, folder "media" and uri "a.mp3" give "media/a.mp3".
-				        String mediaFolder = playlist.mediaFolder;
+				        String mediaFolder = playlist.folder;
 				        
 				        if ((mediaFolder != null) && ! "".equals(mediaFolder))
 				        {
@@ -2043,7 +2044,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		
 	    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.showBanner(this, adLayout);
 	}
 
 	@Override
@@ -2203,10 +2204,10 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				
 				builder.key = "Audio563034/playlist_6";
 				builder = builder.fromResources(this, R.array.Audio563034_track_files, R.array.Audio563034_track_titles, R.array.Audio563034_track_descriptions, R.array.Audio563034_track_types);
-				builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2229,7 +2230,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
         
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -2267,7 +2268,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 		    	audioService.setPlaylist(playlist);
-		    	audioService.retryCount = 0;
+		    	audioService.startIndex = 0;
 
 		    	Intent intent = new Intent(audioService.getPlayAction(), null, Audio563034.this, audioService.getClass());
 
@@ -2563,7 +2564,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				text = "";
 				
-				if ((audioService != null) && audioService.isTrackLoaded())
+				if ((audioService != null) && audioService.isPrepared())
 				{
 					String title = audioService.getNowPlayingText();					
 					
@@ -2579,7 +2580,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioItem != null)
 					{
-						if (audioItem.shouldShareUrl())
+						if (audioItem.isRemote())
 						{						
 							if (text.length() > 0)
 							{
@@ -2599,7 +2600,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				// With nothing to describe, the share text names the app template.
 				if (text.length() == 0)
 				{
-					String templateName = AppHelper.getTemplateName(this, themeIndex);
+					String templateName = AppHelper.getThemeName(this, themeIndex);
 					text = getString(R.string.listening_to, templateName);
 				}
 				
@@ -2714,7 +2715,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					// The menu item id holds the track position that was put there in
-					// onTrackContextMenu.
+					// onCreateItemContextMenu.
 					AudioItem audioItem = playlist.getItem(itemId);
 
 					if (audioItem != null)
@@ -2802,7 +2803,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					// apply to a found item.
 					if (text.length() == 0)
 					{
-						String templateName = AppHelper.getTemplateName(this, themeIndex);
+						String templateName = AppHelper.getThemeName(this, themeIndex);
 						text = getString(R.string.listening_to, templateName);
 					}
 					
@@ -2830,7 +2831,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 
 			    		// Each PendingIntent gets its own request code, so several queued
 			    		// downloads do not replace one another's play intent.
-			    		intentId = NumberGenerator.next();
+			    		intentId = RequestCodes.next();
 			    		currentPlaylist = playlist;
 			    		name = audioItem.title;
 						PendingIntent intent;
@@ -2854,7 +2855,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 						// if the service no longer has the list when the download completes.
 						Intent innerLoadIntent = Audio563034_PlaylistManager.loadIntent(this, "Audio563034_playlist.json");
 						outerPlayIntent.putExtra("com.lantavel.eminembestsongtop.extra.PLAYLIST_LOAD_INTENT", 
-								PendingIntent.getService(this, NumberGenerator.next(), innerLoadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), innerLoadIntent, 0));
 						
 						intent = PendingIntent.getService(this, intentId, outerPlayIntent, 0);
 						
@@ -2864,7 +2865,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				    		{
 				    			// When the cache service is bound it is called directly; otherwise
 				    			// the same request is sent as a start intent.
-				    			audioCacheService.downloadAndPlay(audioItem.uri, false, true, intent);
+				    			audioCacheService.download(audioItem.uri, false, true, intent);
 				    		}					    		
 				    		else
 				    		{
@@ -2899,7 +2900,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
@@ -2936,12 +2937,12 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			case GROUP_ID_PAUSE:
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean isExistingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isExistingPlaylist = playlist.matches(audioService.getPlaylist());
 					
 					if (isExistingPlaylist && playlist.isCurrentIndex(itemId))
 					{
-						audioService.retryCount = 0;
-						audioService.setSwitching(false);
+						audioService.startIndex = 0;
+						audioService.prepare(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio563034.this, audioService.getClass());
 
 						startService(intent);
@@ -2953,12 +2954,12 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			case GROUP_ID_STOP:
 				if ((audioService != null) && (playlist != null))
 				{					
-					boolean isExistingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isExistingPlaylist = playlist.matches(audioService.getPlaylist());
 					
 					if (isExistingPlaylist && playlist.isCurrentIndex(itemId))
 					{
-						audioService.retryCount = 0;
-						audioService.setSwitching(false);
+						audioService.startIndex = 0;
+						audioService.prepare(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio563034.this, audioService.getClass());
 
 						startService(intent);
@@ -2970,27 +2971,27 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			case GROUP_ID_RESTART:
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean isExistingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isExistingPlaylist = playlist.matches(audioService.getPlaylist());
 					boolean needRefresh = false;
 					
 					// Restarting the current track of the playing list seeks the player to 0. Any
 					// other track only has its cached resume position reset.
 					if (isExistingPlaylist && playlist.isCurrentIndex(itemId))
 					{
-						audioService.retryCount = 0;
-						audioService.setSwitching(false);
+						audioService.startIndex = 0;
+						audioService.prepare(false);
 			    		audioService.seekTo(0);
 			    		
 				    	if (audioCacheService != null)
 				    	{
-				    		audioCacheService.setPosition(playlist.getUri(itemId), 0);
+				    		audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
 				    	}
 				    	
 				    	needRefresh = true;
 					}
 			    	else if (audioCacheService != null)
 			    	{
-			    		audioCacheService.setPosition(playlist.getUri(itemId), 0);
+			    		audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
 			    		needRefresh = true;	    		
 			    	}
 
@@ -3016,7 +3017,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						}
 						else
 						{
@@ -3182,7 +3183,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		// statuses start nothing.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.resume();
 			PlaylistStatus status = Audio563034_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
@@ -3332,7 +3333,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		    	
 				if (activity.audioService != null)
 				{
-					isExistingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					isExistingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					
 					AudioItem currentItem;
 					
@@ -3363,11 +3364,11 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 							String audioUri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 							
-					    	if (activity.audioCacheService.contains(audioUri))
+					    	if (activity.audioCacheService.containsEntry(audioUri))
 					    	{
-					    		CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+					    		CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 					    		
-					    		if (cacheItem.cached)
+					    		if (cacheItem.available)
 					    		{			    		
 					    			// A record marked cached is downgraded when storage is
 					    			// unavailable, the file name is empty, or the file no longer
@@ -3378,7 +3379,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					    					&& (cacheItem.fileName.length() > 0) 
 					    					&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())))
 					    			{
-				    					activity.audioCacheService.setCached(audioUri, false);
+				    					activity.audioCacheService.setAvailable(audioUri, false);
 				    					needRefresh = true;
 					    			}			    		
 					    		}
@@ -3395,11 +3396,11 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					    					&& (cacheItem.fileName.length() > 0) 
 					    					&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())))
 						    			{
-			    							activity.audioCacheService.setCached(audioUri, true);
+			    							activity.audioCacheService.setAvailable(audioUri, true);
 						    			}
 						    			else
 						    			{
-			    							activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+			    							activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 						    			}
 				    					
 					    				needRefresh = true;
@@ -3414,13 +3415,13 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					    		{
 					    			if (item.isCacheable() && ! item.type.isLiveStream())
 					    			{
-					    				activity.audioCacheService.download(item.uri);
+					    				activity.audioCacheService.downloadFile(item.uri);
 					    			}
 					    		}
 					    		else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 					    				&& ( (! isExistingPlaylist) || ! isCurrent))
 					    		{
-		    						activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+		    						activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
 		    						needRefresh = true;
 					    		}
 					    	}
@@ -3433,18 +3434,18 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 								{
 	    							if (activity.audioService.isStreaming())
 	    							{
-	    								activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+	    								activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
 	    							}
 	    							else
 	    							{
-	    								activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+	    								activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
 	    							}
 	    							
 	    							needRefresh = true;
 								}
 								else if (activity.audioService.isPaused()) 
 								{
-		    						activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+		    						activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
 		    						needRefresh = true;
 								}
 				    		}
@@ -3468,11 +3469,11 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 						{
 							String audioUri = item.uri;
 							
-					    	if (activity.audioCacheService.contains(audioUri))
+					    	if (activity.audioCacheService.containsEntry(audioUri))
 					    	{
-					    		CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+					    		CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 					    		
-					    		if (cacheItem.cached)
+					    		if (cacheItem.available)
 					    		{
 					    			if ( ! (cacheExistingFiles
 					    					&& (activity.audioCacheService != null) 
@@ -3480,7 +3481,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					    					&& (cacheItem.fileName.length() > 0) 
 					    					&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())))
 					    			{
-				    					activity.audioCacheService.setCached(audioUri, false);
+				    					activity.audioCacheService.setAvailable(audioUri, false);
 				    					needRefresh = true;
 					    			}			    		
 					    		}
@@ -3494,11 +3495,11 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					    					&& (cacheItem.fileName.length() > 0) 
 					    					&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())))
 						    			{
-			    							activity.audioCacheService.setCached(audioUri, true);
+			    							activity.audioCacheService.setAvailable(audioUri, true);
 						    			}
 						    			else
 						    			{
-			    							activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+			    							activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 						    			}
 				    					
 					    				needRefresh = true;
@@ -3715,7 +3716,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				// afterwards the comparison would be made against the new list. A service with no
 				// playlist also counts as a match.
 				isExistingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				loadedPlaylist = Audio563034_PlaylistManager.getCurrentPlaylist();
@@ -3736,7 +3737,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					if (isExistingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateUi();					
@@ -3765,7 +3766,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				// Same check as for a loaded playlist: it is taken before the playlist field is
 				// overwritten.
 				isExistingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				loadedPlaylist = Audio563034_PlaylistManager.getCurrentPlaylist();
@@ -3783,7 +3784,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					if (isExistingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -3839,15 +3840,15 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			ServiceBinderBase serviceBinder;
+			ServiceBinder serviceBinder;
 			
-			serviceBinder = (ServiceBinderBase) service;
+			serviceBinder = (ServiceBinder) service;
 			// The binder holds a reference to the service. The cache files are set as soon as it
 			// connects, so later cache calls use this activity's file.
-			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio563034_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio563034_cache.dat");
 		}
 	
 		@Override
@@ -3865,12 +3866,12 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			ServiceBinderBase serviceBinder;
+			ServiceBinder serviceBinder;
 			
-			serviceBinder = (ServiceBinderBase) service;
+			serviceBinder = (ServiceBinder) service;
 			// The service instance is reached through the binder's reference, so calls below go
 			// straight to the running service.
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 	
 			updateUi();
@@ -3902,14 +3903,14 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setSwitching(false);
+						audioService.startIndex = 0;
+						audioService.prepare(false);
 					}
-					else if (playlist.isSamePlaylist(servicePlaylist) == true)
+					else if (playlist.matches(servicePlaylist) == true)
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setSwitching(false);
+						audioService.startIndex = 0;
+						audioService.prepare(false);
 						
 				        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						
