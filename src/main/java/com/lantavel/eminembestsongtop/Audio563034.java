@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -676,7 +677,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is remembered and picked up in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			flag = false;
 		}
 		else
@@ -692,7 +693,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -1169,7 +1170,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata meta)
+	void showTrackInfo(final AudioItem item, final TrackMetadata meta)
 	{
 		// The fetch is marked finished before posting, so onSaveInstanceState no longer saves the
 		// item as pending.
@@ -3328,7 +3329,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
 		    	boolean cacheExistingFiles = NetworkUtils.isStorageAvailable();
-		    	boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+		    	boolean downloadAllowed = NetworkUtils.isAvailable();
 				boolean isExistingPlaylist;
 		    	
 				if (activity.audioService != null)

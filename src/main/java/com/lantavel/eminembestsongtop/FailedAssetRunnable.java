@@ -1,0 +1,29 @@
+package com.lantavel.eminembestsongtop;
+
+/**
+ * Fallback for an asset track that can't be opened: the Audio563034 screen's track info dialog
+ * shows only the item's own title and description.
+ */
+final class FailedAssetRunnable implements Runnable {
+    final Audio563034 activity;
+    final AudioItem item;
+
+    FailedAssetRunnable(Audio563034 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoAlbum = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

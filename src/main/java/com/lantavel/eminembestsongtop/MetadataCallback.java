@@ -1,0 +1,28 @@
+package com.lantavel.eminembestsongtop;
+
+/**
+ * Callback from a live stream's metadata fetch: the result goes back to the Audio563034 screen for
+ * the given item; a page that is no status page is kept so as not to ask for it again.
+ */
+final class MetadataCallback implements MetadataFetchTask.DownloadListener {
+    final Audio563034 activity;
+    final AudioItem item;
+
+    MetadataCallback(Audio563034 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onMetadata(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public void onError(String html, int code) {
+        // Only codes -3 and -1 keep the page; other failures leave lastBadHtml as it is.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = html;
+        }
+    }
+}
