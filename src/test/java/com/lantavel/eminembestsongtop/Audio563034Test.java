@@ -3,12 +3,16 @@ package com.lantavel.eminembestsongtop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -26,7 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -34,12 +41,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audio563034Test {
     private static final String MANAGER = "com.lantavel.eminembestsongtop.Audio563034.PlaylistManager.";
+    private final LoopbackServer statusServer = new LoopbackServer();
     private ScreenHost screen;
     private ActivityController<Audio563034> controller;
     private Audio563034 activity;
 
     @Before
     public void open() throws Exception {
+        statusServer.start();
         screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_LOADED");
         controller = screen.open(Audio563034.class);
         activity = controller.get();
@@ -47,6 +56,7 @@ public class Audio563034Test {
 
     @After
     public void close() {
+        statusServer.stop();
         if (!activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
@@ -110,6 +120,24 @@ public class Audio563034Test {
     private void playFirstTrack() {
         row(0).performClick();
         screen.host.await(() -> screen.audioService().isPlaying());
+    }
+
+    /** Track info from the row menu (group 6): the progress dialog, then the info dialog. */
+    private Dialog trackInfo(int position) {
+        ShadowDialog.reset();
+        activity.onContextItemSelected(rowMenuItem(position, 6));
+        screen.host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView text = (TextView) dialog.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    /** The live entry's stream, on the test's status server. */
+    private void streamLiveEntryFromStatusServer() {
+        ((PlaylistAdapter) awaitList().getAdapter()).getItem(2).uri = statusServer.url("/live.ogg?stream=live");
     }
 
     @Test
@@ -240,5 +268,64 @@ public class Audio563034Test {
         screen.host.await(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals("Asset tone", text(R.id.track_title));
         assertTrue(screen.audioService().isPlaying());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Dialog dialog = trackInfo(0);
+        assertEquals("Asset tone", shown(dialog, R.id.title_text));
+        assertEquals("Sox", shown(dialog, R.id.artist_text));
+        assertNull(shown(dialog, R.id.album_text));
+        assertEquals("2024", shown(dialog, R.id.year_text));
+        assertEquals("Playlist 7: a file in the app", shown(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfARemoteTrackShowsTheTagsReadFromItsUrl() {
+        String url = "http://127.0.0.1:8000/tone.ogg";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        Dialog dialog = trackInfo(1);
+        assertEquals("Tone", shown(dialog, R.id.title_text));
+        assertEquals("Tones", shown(dialog, R.id.album_text));
+        assertNull(shown(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveTrackShowsItsServersStatusPage() {
+        statusServer.page = "<html><body>3,1,9,32,2,128,Artist - Song</body></html>";
+        streamLiveEntryFromStatusServer();
+        Dialog dialog = trackInfo(2);
+        String separator = System.getProperty("line.separator");
+        assertEquals("Live tone" + separator + separator + "Artist - Song", shown(dialog, R.id.title_text));
+        assertEquals("Stream is online" + separator + "Listeners: 3 (2 unique)" + separator + "Peak listeners: 9"
+                + separator + "Maximum listeners: 32" + separator + "Bitrate: 128 kbps", shown(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoFallsBackToTheTracksOwnTitleAndDescription() {
+        ((PlaylistAdapter) awaitList().getAdapter()).getItem(0).uri = "missing.ogg";
+        Dialog dialog = trackInfo(0);
+        assertEquals("Asset tone", shown(dialog, R.id.title_text));
+        assertEquals("Playlist 7: a file in the app", shown(dialog, R.id.description_text));
+        // Robolectric prepares a managed dialog only when it creates it.
+        activity.removeDialog(2);
+
+        // A status page that can't be read is kept, and the track's own details show at once next time.
+        statusServer.status = 404;
+        streamLiveEntryFromStatusServer();
+        ShadowDialog.reset();
+        activity.onContextItemSelected(rowMenuItem(2, 6));
+        screen.host.await(() -> activity.lastBadHtml != null);
+        ShadowDialog.getLatestDialog().cancel();
+        statusServer.hold();
+        dialog = trackInfo(2);
+        assertEquals("Live tone", shown(dialog, R.id.title_text));
+        assertNull(shown(dialog, R.id.shoutcast_text));
+        assertEquals("Playlist 7: a stream on this machine", shown(dialog, R.id.description_text));
     }
 }
