@@ -7,10 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -90,7 +103,7 @@ public class Audio563034Test {
         return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
     }
 
-    /** The row's context-menu item of the given group. */
+    /** The row's context-menu item of the given group, null when the menu has none. */
     private MenuItem rowMenuItem(int position, int group) {
         ContextMenu menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
@@ -99,7 +112,7 @@ public class Audio563034Test {
                 return menu.getItem(i);
             }
         }
-        throw new AssertionError("no item of group " + group);
+        return null;
     }
 
     private void click(int id) {
@@ -327,5 +340,69 @@ public class Audio563034Test {
         assertEquals("Live tone", shown(dialog, R.id.title_text));
         assertNull(shown(dialog, R.id.shoutcast_text));
         assertEquals("Playlist 7: a stream on this machine", shown(dialog, R.id.description_text));
+    }
+
+    /** The device's part for setting sounds: mounted storage, a media store, the write-settings access. */
+    private void soundDevice(boolean canWriteSettings) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SetRingtoneServiceTest.MediaStoreProvider.install();
+        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), canWriteSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void pressOkOnDialogSaying(int message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void awaitDefault(int type) {
+        screen.host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
+    }
+
+    @Test
+    public void alarmSoundAfterThePermissionRationaleBecomesTheDefault() {
+        soundDevice(true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        activity.onContextItemSelected(rowMenuItem(0, 3));
+        pressOkOnDialogSaying(R.string.file_save_permission_request);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        awaitDefault(RingtoneManager.TYPE_ALARM);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void ringtoneAndNotificationSoundWithThePermissionHeldAndRingtoneOnlyWithAPhone() {
+        soundDevice(true);
+        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onContextItemSelected(rowMenuItem(0, 1));
+        awaitDefault(RingtoneManager.TYPE_RINGTONE);
+        activity.onContextItemSelected(rowMenuItem(0, 2));
+        awaitDefault(RingtoneManager.TYPE_NOTIFICATION);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(rowMenuItem(0, 1));
+    }
+
+    @Test
+    public void withoutWriteSettingsAccessTheSettingsScreenOpensAndTheRequestResumesOnlyWithTheAccess() {
+        soundDevice(false);
+        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (boolean granted : new boolean[] {false, true}) {
+            activity.onContextItemSelected(rowMenuItem(0, 2));
+            pressOkOnDialogSaying(R.string.write_settings_permission_request);
+            ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+            assertEquals("package:" + activity.getPackageName(), settings.intent.getDataString());
+            assertEquals(50, settings.requestCode);
+            soundDevice(granted);
+            shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+            if (!granted) {
+                assertNull(shadowOf(activity).peekNextStartedService());
+            }
+        }
+        awaitDefault(RingtoneManager.TYPE_NOTIFICATION);
     }
 }
