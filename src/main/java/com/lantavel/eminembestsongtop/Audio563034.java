@@ -96,6 +96,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -1503,6 +1504,21 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			
 			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 		}
+	}
+	
+	/**
+	 * Starts a pass of the CacheSyncTask, in place of one that still runs.
+	 */
+	private void syncCache()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	
 	private void loadPlaylist(long expiresAfterMilliseconds)
@@ -3105,6 +3121,22 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			}
 		}
     	
+    	if ( ! cacheServiceBound)
+    	{
+    		bindService(new Intent("com.lantavel.eminembestsongtop.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    	}
+    	
+    	if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.lantavel.eminembestsongtop.AudioCache.broadcast.STATUS_CHANGE");
+			
+			filter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+    	
     	if (audioServiceReceiver == null)
 		{
 			IntentFilter filter;
@@ -3226,6 +3258,18 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -3541,6 +3585,13 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The rows show each track's download state, so every change in the cache redraws them.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 	
@@ -3630,7 +3681,8 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 						
 						break;
 				}
-		    	
+				
+				syncCache();
 				adapter = recyclerView.getAdapter();
 				
 				if (adapter != null)
@@ -3850,6 +3902,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio563034_cache.dat");
+			syncCache();
 		}
 	
 		@Override

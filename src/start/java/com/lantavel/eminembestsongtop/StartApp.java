@@ -88,6 +88,10 @@ public class StartApp {
             ComponentName component = new ComponentName(app, name);
             IBinder binder = controller.get().onBind(new Intent());
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, binder);
+            // The screens bind AudioCacheService with its START action, which it ignores when started.
+            if (type == AudioCacheService.class) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.lantavel.eminembestsongtop.AudioCache.action.START").setComponent(component), component, binder);
+            }
             // The screens bind AudioService with several actions: every other bind reaches it.
             if (type == AudioService.class) {
                 shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
