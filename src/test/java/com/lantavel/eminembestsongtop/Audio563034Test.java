@@ -20,6 +20,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.app.Notification;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,16 +45,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Audio563034's jobs, with the screen opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio563034Test {
     private static final String MANAGER = "com.lantavel.eminembestsongtop.Audio563034.PlaylistManager.";
+    private static final String CACHE = "com.lantavel.eminembestsongtop.AudioCache.broadcast.";
+    private static final String REMOTE = "http://127.0.0.1:8000/tone.ogg";
     private final LoopbackServer statusServer = new LoopbackServer();
     private ScreenHost screen;
     private ActivityController<Audio563034> controller;
@@ -62,7 +69,9 @@ public class Audio563034Test {
     @Before
     public void open() throws Exception {
         statusServer.start();
-        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_LOADED");
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_LOADED",
+                CACHE + "DOWNLOADED", CACHE + "DELETED");
         controller = screen.open(Audio563034.class);
         activity = controller.get();
     }
@@ -404,5 +413,98 @@ public class Audio563034Test {
             }
         }
         awaitDefault(RingtoneManager.TYPE_NOTIFICATION);
+    }
+
+    private AudioCacheService cache() {
+        return screen.host.service(AudioCacheService.class);
+    }
+
+    private void choose(int position, int group) {
+        activity.onContextItemSelected(rowMenuItem(position, group));
+    }
+
+    /** The row menu's download groups (11 to 19), in order. */
+    private String downloadGroups(int position) {
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        String groups = "";
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() >= 11) {
+                groups += " " + menu.getItem(i).getGroupId();
+            }
+        }
+        return groups.trim();
+    }
+
+    /** The download state the row shows, "" when none. */
+    private String rowState(int position) {
+        TextView state = (TextView) row(position).findViewById(R.id.cache_state);
+        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
+    }
+
+    @Test
+    public void downloadFromTheRowMenuShowsInTheRowAndTheNotification() {
+        assertEquals("", downloadGroups(0));
+        assertEquals("11 12 14", downloadGroups(1));
+        choose(1, 12);
+        Notification notification = shadowOf(cache()).getLastForegroundNotification();
+        assertEquals(activity.getString(R.string.status_downloading), notification.extras.getString(Notification.EXTRA_TITLE));
+        screen.host.await(CACHE + "DOWNLOADED", 1);
+        screen.host.await(() -> rowState(1).equals("Downloaded"));
+        assertEquals("14 19", downloadGroups(1));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFileOnceItIsIn() {
+        List<DataSource> sources = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(180000, 0);
+        });
+        choose(1, 11);
+        screen.host.await(() -> screen.audioService().isPlaying());
+        assertEquals(1, screen.audioService().getPlaylist().getCurrentIndex());
+        assertEquals(DataSource.toDataSource(cache().getFilePath(REMOTE)), sources.get(sources.size() - 1));
+    }
+
+    @Test
+    public void cancelADownload() {
+        statusServer.hold();
+        AudioItem slow = ((PlaylistAdapter) awaitList().getAdapter()).getItem(1);
+        slow.uri = statusServer.url("/song.mp3");
+        choose(1, 12);
+        screen.host.await(() -> statusServer.requested.getCount() == 0);
+        assertEquals("Downloading", rowState(1));
+        assertEquals("13 14", downloadGroups(1));
+        choose(1, 13);
+        screen.host.await(() -> cache().getCacheItem(slow.uri).state == CacheItem.CacheState.CANCELLED);
+        assertEquals("11 12 14", downloadGroups(1));
+    }
+
+    @Test
+    public void playRestartPauseResumeAndStopFromTheRowMenu() {
+        choose(1, 14);
+        screen.host.await(() -> screen.audioService().isPlaying() && downloadGroups(1).equals("11 12 16 17 18"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        choose(1, 18);
+        screen.host.await(() -> screen.audioService().getCurrentPosition() < 1000);
+        choose(1, 16);
+        screen.host.await(() -> screen.audioService().isPaused() && downloadGroups(1).equals("11 12 15 17 18"));
+        choose(1, 15);
+        screen.host.await(() -> screen.audioService().isPlaying() && downloadGroups(1).equals("11 12 16 17 18"));
+        choose(1, 17);
+        screen.host.await(() -> screen.audioService().isStopped() && cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
+        assertEquals("11 12 14", downloadGroups(1));
+    }
+
+    @Test
+    public void deleteTheDownload() {
+        choose(1, 12);
+        String path = screen.host.await(CACHE + "DOWNLOADED", 1).getStringExtra("com.lantavel.eminembestsongtop.extra.TO_PATH");
+        screen.host.await(() -> downloadGroups(1).equals("14 19"));
+        choose(1, 19);
+        screen.host.await(CACHE + "DELETED", 1);
+        assertFalse(new File(path).exists());
+        screen.host.await(() -> rowState(1).equals(""));
     }
 }
