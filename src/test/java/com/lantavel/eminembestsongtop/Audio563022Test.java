@@ -26,13 +26,11 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -88,11 +86,7 @@ public class Audio563022Test {
 
     /** The row at position once the list holds the four entries, the M3U entry expanded into two. */
     private View row(int position) {
-        screen.host.await(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() == 5);
-        RecyclerView list = activity.recyclerView;
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return screen.awaitList(activity, 5).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String title(int position) {
@@ -100,12 +94,11 @@ public class Audio563022Test {
     }
 
     private void tap(int id) {
-        activity.findViewById(id).performClick();
-        screen.host.await(() -> true);
+        screen.click(activity, id);
     }
 
     private String shown(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return ScreenHost.text(activity, id);
     }
 
     private void playRow(int position) {
@@ -114,20 +107,11 @@ public class Audio563022Test {
     }
 
     private Menu options() {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
+        return ScreenHost.optionsMenu(activity);
     }
 
     private MenuItem rowMenuItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return ScreenHost.rowMenuItem(screen.awaitList(activity, 5), position, group);
     }
 
     /** The device's part for setting sounds: mounted storage, a media store, the write-settings access. */
