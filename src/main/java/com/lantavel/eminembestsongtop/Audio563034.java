@@ -102,6 +102,9 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem gettingTrackItem;
 	TrackInfoTask trackInfoTask;
+	/** Shows the track's own details if the fetch has not ended in time. */
+	private Runnable trackInfoFallback;
+	static final long TRACK_INFO_TIMEOUT_MILLIS = 5000;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnLoad;
@@ -1171,8 +1174,15 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Drops the pending fallback, once the fetch has ended another way. */
+	void endMetadataProgressDialog()
+	{
+		handler.removeCallbacks(trackInfoFallback);
+	}
+
 	void showTrackInfo(final AudioItem item, final TrackMetadata meta)
 	{
+		endMetadataProgressDialog();
 		// The fetch is marked finished before posting, so onSaveInstanceState no longer saves the
 		// item as pending.
 		trackInfoTask = null;
@@ -1604,6 +1614,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					{
 						// Cancelling the progress dialog also cancels the fetch, so a late result
 						// does not open the info dialog.
+						endMetadataProgressDialog();
 						if (trackInfoTask != null)
 						{
 							trackInfoTask.cancel(true);
@@ -1913,6 +1924,8 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
+			trackInfoFallback = new FailedAssetRunnable(this, item);
+			handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
 			// Live streams are fetched online only while their URI differs from lastBadHtml.
 			// Otherwise an empty metadata result is shown straight away.
 			if (item.type.isLiveStream())
@@ -2505,6 +2518,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		gettingTrackItem = null;
+		endMetadataProgressDialog();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1,8 +1,9 @@
 package com.lantavel.eminembestsongtop;
 
 /**
- * Fallback for an asset track that can't be opened: the Audio563034 screen's track info dialog
- * shows only the item's own title and description.
+ * Fallback for an asset track that can't be opened, or a fetch that has not ended in time: the
+ * fetch is cancelled and the Audio563034 screen's track info dialog shows only the item's own
+ * title and description.
  */
 final class FailedAssetRunnable implements Runnable {
     final Audio563034 activity;
@@ -15,6 +16,12 @@ final class FailedAssetRunnable implements Runnable {
 
     @Override
     public void run() {
+        activity.endMetadataProgressDialog();
+        if (activity.trackInfoTask != null) {
+            activity.trackInfoTask.cancel(true);
+            activity.trackInfoTask = null;
+        }
+        activity.gettingTrackItem = null;
         activity.removeDialog(3);
         activity.trackInfoTitle = item.title;
         activity.trackInfoAlbum = "";

@@ -337,13 +337,15 @@ public class Audio563034Test {
         // Robolectric prepares a managed dialog only when it creates it.
         activity.removeDialog(2);
 
-        // A status page that can't be read is kept, and the track's own details show at once next time.
+        // A status page that can't be read: the track's own details once the fetch is late, at once next time.
         statusServer.status = 404;
         streamLiveEntryFromStatusServer();
         ShadowDialog.reset();
         activity.onContextItemSelected(rowMenuItem(2, 6));
         screen.host.await(() -> activity.lastBadHtml != null);
-        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio563034.TRACK_INFO_TIMEOUT_MILLIS));
+        assertEquals("Live tone", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
+        activity.removeDialog(2);
         statusServer.hold();
         dialog = trackInfo(2);
         assertEquals("Live tone", shown(dialog, R.id.title_text));
