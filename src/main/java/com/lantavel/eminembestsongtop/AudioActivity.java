@@ -41,7 +41,7 @@ public class AudioActivity extends AndromoActivity
     private static final String PKG = "com.lantavel.eminembestsongtop.";
     private static final long MAX_AGE_MILLIS = 86400000L;
     /** How long a track-info lookup may take before the dialog shows the track's own details. */
-    private static final long TRACK_INFO_TIMEOUT_MILLIS = 15000L;
+    private static final long TRACK_INFO_TIMEOUT_MILLIS = 5000L;
 
     String trackInfoTitle;
     String trackInfoArtist;
