@@ -130,7 +130,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				// The binder only holds a reference to the service, so get() can return null.
 				// Every use below checks audioService first.
 				audioService =
-						(AudioService) ((ServiceBinder)service).serviceRef.get();
+						(AudioService) ((ServiceBinder)service).serviceReference.get();
 				serviceConnected = true;
 				refreshPlaybackUi();
 				if (audioService != null && isCurrentPlaylistPlaying()
@@ -146,10 +146,10 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						// adopts the service's instance so the current index and player state
 						// survive a rebind. The service's state is kept rather than overwritten
 						// with the activity's copy.
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.prepare(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -159,8 +159,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						// The service has no playlist or an empty one, so it gets the activity's
 						// playlist instead.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.prepare(false);
 					}
 					// autoPlayTrack comes from the launching intent and is used only once.
 					// Resetting it to -1 stops a later reconnect, such as after a rotation, from
@@ -190,7 +190,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service) {
-					cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+					cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 					cacheBound = true;
 					cacheService.selectFile("audio_cache.dat");
 					cacheService.mergeAndDelete("Audio562302_cache.dat");
@@ -285,7 +285,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					songInfo += ")";
 					title = songInfo;
 				}
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isRemote()) {
 					String url = audioItem.uri;
 					if (title.length() > 0) {
 						title += " ";
@@ -418,15 +418,15 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					// last fetch failed are passed that object, and they show only the title.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0) {
-							titleSubtitle = audioItem.title + newline + newline + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							titleSubtitle = audioItem.title + newline + newline + metadata.getSongTitle();
 						} else {
 							titleSubtitle = audioItem.title;
 						}
 						// A non-zero metadata status reads as online. The listener counts and
 						// bitrate are each placed on their own line using the platform line
 						// separator.
-						shoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast += getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += newline;
 						shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						shoutcast += newline;
@@ -491,7 +491,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Only shuffle the playlist if it is not the same as the local playlist
 			if (shuffleMode == ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -674,9 +674,9 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Called before matches() is used. Its effect is not visible here.
-				Playlist.ensureLoaded();
+				Playlist.checkConsistency();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the current item's index within the new list
@@ -706,7 +706,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -731,22 +731,22 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int colorPref) {
 		if (colorPref == -1) {
-			int toolbarThemeRes = ThemeUtils.getResourceAttr(this,
+			int toolbarThemeRes = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				Context toolbarContext = ThemeUtils.wrapTheme(this, toolbarThemeRes);
-				int primaryColor = ThemeUtils.getTextColor(toolbarContext);
+				Context toolbarContext = ThemeUtils.getThemeStyle(this, toolbarThemeRes);
+				int primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
 				accentColor = primaryColor;
 			}
 		} else {
 			accentColor = colorPref;
 		}
 		secondaryColor = accentColor;
-		int toolbarThemeRes = ThemeUtils.getResourceAttr(this,
+		int toolbarThemeRes = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			Context toolbarContext = ThemeUtils.wrapTheme(this, toolbarThemeRes);
-			int primaryColor = ThemeUtils.getSecondaryColor(toolbarContext,
+			Context toolbarContext = ThemeUtils.getThemeStyle(this, toolbarThemeRes);
+			int primaryColor = ThemeUtils.getContrastColor(toolbarContext,
 					accentColor);
 			secondaryColor = primaryColor;
 		}
@@ -837,7 +837,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					audioItem);
 			ringtoneIntent.putExtra(
 					"com.lantavel.eminembestsongtop.SetRingtoneService.AUDIO_FOLDER",
-					playlist.audioFolder);
+					playlist.folder);
 			ringtoneIntent.putExtra(
 					"com.lantavel.eminembestsongtop.SetRingtoneService.RINGTONE_TYPE",
 					ringtoneType);
@@ -879,8 +879,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
-		audioService.setAutoPlay(false);
+		audioService.startIndex = 0;
+		audioService.prepare(false);
 
 		Intent playIntent = new Intent(
 				audioService.getPlayAction(),
@@ -958,13 +958,13 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						Audio562302_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder =
 				new Playlist.PlaylistBuilder(this);
-		playlistBuilder.id = "Audio562302/playlist_1";
+		playlistBuilder.key = "Audio562302/playlist_1";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 		Playlist playlist = playlistBuilder.build();
-		Audio562302_PlaylistManager.setPlaylist(playlist);
+		Audio562302_PlaylistManager.setCurrentPlaylist(playlist);
 		expand.putExtra(
 				"com.lantavel.eminembestsongtop.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio562302_track_files);
@@ -1011,7 +1011,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsLoadedEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsLoadedEqual = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !playlistsLoadedEqual) {
 					playTrackAt(autoPlayTrack);
@@ -1023,7 +1023,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean playlistsLoadedEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsLoadedEqual = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !playlistsLoadedEqual) {
 					playTrackAt(0);
@@ -1146,7 +1146,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1289,7 +1289,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra(
 				"com.lantavel.eminembestsongtop.PlaylistManager.extra.FILENAME",
 				"Audio562302_playlist.json");
-		Audio562302_PlaylistManager.setPlaylist(playlist);
+		Audio562302_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -1320,7 +1320,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	 * @param item The selected item menu.
 	 */
 	@Override
-	public void onCreateContextMenuItem(ContextMenu contextMenu, int item) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int item) {
 		// The menu item id carries the playlist position and the group id picks the action. 6 is
 		// track info, 1, 2 and 3 are the ringtone types, and 4 is share. onContextItemSelected
 		// must use the same numbers.
@@ -1439,7 +1439,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -1475,7 +1475,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				// only move the local index and redraw the list, without starting playback.
 				if (isCurrentPlaylistPlaying()) {
 					startService(
-							new Intent(audioService.getPrevAction(),
+							new Intent(audioService.getPreviousAction(),
 									null,
 									this,
 									audioService.getClass()));
@@ -1588,7 +1588,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 							// fallback to the app name applies only if that formatted result is
 							// empty.
 							if (bodyText.length() == 0) {
-								bodyText = getString(R.string.listening_to, AppHelper.getName(this, stationIndex));
+								bodyText = getString(R.string.listening_to, AppHelper.getThemeName(this, stationIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1645,7 +1645,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						}
 						playIntent.putExtra(
 								"com.lantavel.eminembestsongtop.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio562302_PlaylistManager.getPrefix());
+								Audio562302_PlaylistManager.getPrefsPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra(
 									"com.lantavel.eminembestsongtop.extra.TITLE",
@@ -1719,7 +1719,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 										false);
 								startService(intent);
 							} else {
-								cacheService.enqueueDownload(audioItem.uri);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -1748,11 +1748,11 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				boolean playing =
 						audioService != null
 								&& playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(selected);
 				if (playing) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.prepare(false);
 					startService(
 							new Intent(audioService.getPauseAction(),
 									null,
@@ -1765,11 +1765,11 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				boolean playing =
 						audioService != null
 								&& playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(selected);
 				if (playing) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.prepare(false);
 					startService(
 							new Intent(audioService.getStopAction(),
 									null,
@@ -1781,22 +1781,22 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean playing =
-							playlist.isSamePlaylist(audioService.getPlaylist())
+							playlist.matches(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(selected);
 					boolean cleared = false;
 					// For the track that is playing, this seeks to the start and also resets its
 					// saved cache position. For other tracks only the saved position is reset, and
 					// that needs a bound cache service.
 					if (playing) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.prepare(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(selected), 0);
+							cacheService.setProgress2(playlist.getTrackKey(selected), 0);
 						}
 						cleared = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(selected), 0);
+						cacheService.setProgress2(playlist.getTrackKey(selected), 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -1824,7 +1824,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 									audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1900,7 +1900,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (stationIndex == -1) {
-			stationIndex = AppHelper.getDefaultNameIndex(this);
+			stationIndex = AppHelper.getThemeIndex(this);
 		}
 		
 		// Get restored state from a previous instance
@@ -1941,7 +1941,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayFirst = false;
 		boolean playlistIsInitialized =
-				Audio562302_PlaylistManager.hasPlaylist(this);
+				Audio562302_PlaylistManager.isLoadingOrExpanding(this);
 		// If the playlist manager holds no playlist, an expandable playlist is loaded from file by
 		// the service, while a fixed one is built here from the resource arrays.
 		if (!playlistIsInitialized) {
@@ -1959,9 +1959,9 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistBuilder playlistBuilder =
 						new Playlist.PlaylistBuilder(this);
-				playlistBuilder.id = "Audio562302/playlist_1";
+				playlistBuilder.key = "Audio562302/playlist_1";
 				Playlist.PlaylistBuilder tracksBuilder =
-						playlistBuilder.addTracks(
+						playlistBuilder.fromResources(
 								this,
 								R.array.Audio562302_track_files,
 								R.array.Audio562302_track_titles,
@@ -1970,7 +1970,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityName = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				this.playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -1985,7 +1985,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 								R.array.Audio562302_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			boolean running = Audio562302_PlaylistManager.isBusy(this);
+			boolean running = Audio562302_PlaylistManager.isExpanding(this);
 			if (running) {
 				showRefreshAction();
 			}
@@ -1993,7 +1993,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display =
 				((WindowManager)
@@ -2105,7 +2105,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/** Perform any final cleanup before an activity is destroyed. */
@@ -2143,7 +2143,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						bodyText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						String url = audioItem.uri;
 						if (bodyText.length() > 0) {
 							bodyText += " ";
@@ -2158,7 +2158,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (bodyText.length() == 0) {
-					bodyText = getString(R.string.listening_to, AppHelper.getName(this, stationIndex));
+					bodyText = getString(R.string.listening_to, AppHelper.getThemeName(this, stationIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2553,7 +2553,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 							String filename = audioItem.uri;
 							// An asset path is prefixed with the playlist's audio folder. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
 							}
@@ -2694,7 +2694,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		// while a saved one is reloaded if it is more than 24 hours (86,400,000 ms) old.
 		if (playlistExpandable) {
 			AdHelper.resume();
-			PlaylistStatus playlistStatus = Audio562302_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio562302_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2840,7 +2840,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// An expanded playlist that has not been written yet is saved before the activity stops.
-		if (playlistExpandable && !Audio562302_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio562302_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2931,10 +2931,10 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				// reloaded copy.
 				boolean playlistsLoadedEqual = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio562302_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio562302_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// The user's saved repeat and shuffle modes override the values stored in the
 					// loaded file.
@@ -2950,7 +2950,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistsLoadedEqual) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -2969,10 +2969,10 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean playlistsLoadedEqual = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio562302_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio562302_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2985,7 +2985,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistsLoadedEqual) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -3149,7 +3149,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 
 				if (owner.audioService != null) {
 					boolean playlistsLoadedEqual =
-							owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+							owner.playlist.matches(owner.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used as the current
 					// item, so no row in this playlist counts as the current one.
 					AudioItem currItem = playlistsLoadedEqual ? owner.audioService.getCurrentItem() :
@@ -3164,8 +3164,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currItem);
-							if (owner.cacheService.contains(url)) {
-								CacheItem cacheItem = owner.cacheService.getItem(url);
+							if (owner.cacheService.containsEntry(url)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 								if (cacheItem.available) {
 									// A cached file counts as present only on Wi-Fi. Off Wi-Fi,
 									// available entries are marked unavailable and downloaded ones
@@ -3193,7 +3193,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 								// streams are queued for download again.
 								if (mobile && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										owner.cacheService.enqueueDownload(audioItem.uri);
+										owner.cacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING
@@ -3244,8 +3244,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String url = audioItem.uri;
 
-							if (owner.cacheService.contains(url)) {
-								CacheItem cacheItem = owner.cacheService.getItem(url);
+							if (owner.cacheService.containsEntry(url)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 								if (cacheItem.available) {
 									boolean fileExists =
 											wifi && owner.cacheFileExists(cacheItem.fileName);
