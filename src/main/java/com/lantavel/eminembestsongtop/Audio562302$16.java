@@ -10,12 +10,12 @@ final class Audio562302$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onFetched(TrackMetadata trackInfo) {
-        Audio562302.access$3300(this.this$0, val$item, trackInfo);
+    public final void onMetadata(TrackMetadata trackInfo) {
+        this.this$0.showTrackInfo(val$item, trackInfo);
     }
 
     @Override
-    public final void onFetchError(String badHtml, int responseCode) {
+    public final void onError(String badHtml, int responseCode) {
         // Only codes -3 and -1 keep the returned HTML for later use; other errors are dropped.
         if (responseCode == -3 || responseCode == -1) {
             this.this$0.lastBadHtml = badHtml;

@@ -16,7 +16,7 @@ final class Audio562302$17 implements ResultListener {
     @Override
     public final void onResult(PlaylistInfo info) {
         this.this$0.removeDialog(3);
-        Audio562302.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.infoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.infoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio562302$17 implements ResultListener {
         // Shoutcast text is always cleared, as the lookup gives none.
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audio562302.access$5100(this.this$0);
+        this.this$0.enableTrackInfoMenu();
         this.this$0.showingTrackInfo = true;
-        Audio562302.access$5500(this.this$0);
+        this.this$0.endMetadataProgressDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio562302$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio562302.access$5300(this.this$0);
-        Audio562302.access$5500(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.endMetadataProgressDialog();
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audio562302.access$5100(this.this$0);
+        this.this$0.enableTrackInfoMenu();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -404,7 +404,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	 * handler because the fetch callbacks may arrive off the main thread. It removes the progress
 	 * dialog (3) and shows the info dialog (2).
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
