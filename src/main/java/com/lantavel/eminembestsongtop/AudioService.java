@@ -168,7 +168,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (index >= 0) {
                 playlist.setCurrentIndex(index);
             }
-            startIndex = playlist.getCurrentIndex();
+            // With no track chosen, the track at the startIndex the screen set is loaded.
+            if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+                startIndex = playlist.getCurrentIndex();
+            }
             prepare(true);
         } else {
             playTrack(index);
@@ -214,7 +217,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A downloaded track plays from its file in the cache that every screen selects.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                player.setDataSource(cache != null && cache.hasFile(currentItem.uri) ? cache.getFilePath(currentItem.uri) : currentItem.uri);
             }
             player.prepareAsync();
             if (playWhenPrepared) {
