@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,6 +95,9 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
+	// Shows the track's own title and description when its details take too long or fail.
+	Runnable trackInfoFallback;
+	static final long TRACK_INFO_TIMEOUT_MILLIS = 5000;
 	private Playlist playlist;
 	private AudioCacheApi activeLoader;
 	private SeekBar progressBar;
@@ -412,6 +417,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
+					endMetadataProgressDialog();
 					String titleSubtitle = "";
 					String shoutcast = "";
 					// Compared by reference against the shared empty metadata. Live streams whose
@@ -456,6 +462,24 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	void clearTrackInfo() {
+		if (infoTask != null) {
+			infoTask.cancel(true);
+		}
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** New details show from the top of the dialog. */
+	void enableTrackInfoMenu() {
+		infoScrollY = 0;
+	}
+
+	/** Drops the pending fallback ($18), once dialog 3 has ended another way. */
+	void endMetadataProgressDialog() {
+		handler.removeCallbacks(trackInfoFallback);
+	}
+
 	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
 		ImageButton shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleView == null) {
@@ -570,12 +594,12 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener onOkListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onOkListener)
-				.b(onOkListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOkListener)
+				.setNegativeButton(android.R.string.cancel, onOkListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1177,7 +1201,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		// If the options menu does not exist yet, the request is remembered and
 		// onCreateOptionsMenu starts the progress once the refresh item is available.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1186,7 +1210,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2018,22 +2042,22 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog =
-						new android.support.v7.app.c.a(this)
-								.a()
-								.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(this)
+								.setTitle(R.string.audio_context_menu_track_info)
+								.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id2) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2046,6 +2070,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
+								endMetadataProgressDialog();
 								// Cancelling the progress dialog stops the running fetch and
 								// clears its item. With no task running, the dialog stays.
 								if (infoTask != null) {
@@ -2112,6 +2137,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDestroy() {
 		// Cancels the metadata fetch so its callbacks do not post dialogs to a destroyed activity.
+		endMetadataProgressDialog();
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -2450,6 +2476,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			if (trackInfoItem != null) {
 				final AudioItem audioItem = trackInfoItem;
+				trackInfoFallback = new Audio562302$18(this, audioItem);
+				handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
 				// A live stream whose last fetch failed (see lastBadHtml) is shown at once with
 				// empty metadata instead of fetching again.
 				if (audioItem.type.isLiveStream()) {
@@ -2459,91 +2487,17 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = audioItem;
-						MetadataFetchListener listener =
-								new MetadataFetchListener() {
-									@Override
-									public void onPreExecute() {
-									}
-
-									@Override
-									public void onPostExecute(final TrackMetadata metadata) {
-										infoTask = null;
-										trackInfoItem = null;
-										if (metadata != null) {
-											if (handler != null) {
-												handler.post(new Runnable() {
-													@Override
-													public void run() {
-														removeDialog(3);
-														showTrackInfo(audioItem, metadata);
-													}
-												});
-											}
-										}
-										else {
-											// Remembers the failing stream so that the next
-											// request for it skips the network fetch.
-											lastBadHtml = audioItem.uri;
-											showTrackInfo(audioItem, null);
-										}
-									}
-
-									@Override
-									public void onCancelled() {
-										trackInfoItem = null;
-										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													removeDialog(3);
-												}
-											});
-										}
-									}
-								};
-						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio562302$16(this, audioItem));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 					}
 				} else {
 					trackInfoItem = audioItem;
-					MetadataFetchListener listener =
-							new MetadataFetchListener() {
+					TrackInfoTask.Listener listener =
+							new TrackInfoTask.Listener() {
 								@Override
-								public void onPreExecute() {
-								}
-
-								@Override
-								public void onPostExecute(final TrackMetadata metadata) {
-									infoTask = null;
-									trackInfoItem = null;
-									if (metadata != null) {
-										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													removeDialog(3);
-													showTrackInfo(audioItem, metadata);
-												}
-											});
-										}
-									}
-									else {
-										showTrackInfo(audioItem, null);
-									}
-								}
-
-								@Override
-								public void onCancelled() {
-									trackInfoItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-											}
-										});
-									}
+								public void onTrackInfo(String title, String album, String artist, String year) {
+									new Audio562302$17(Audio562302.this, audioItem).onResult(new PlaylistInfo(title, artist, album, year));
 								}
 							};
 					if (audioItem.isAsset()) {
@@ -2563,13 +2517,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new Audio562302$18(this, audioItem));
 							}
 						}
 					} else {
@@ -2580,14 +2528,9 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// Without a pending item, for example after the fetch finished during a
-				// recreation, the progress dialog is just removed.
+				// recreation, the progress dialog is removed with a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio562302$19(this));
 				}
 			}
 		}
@@ -3144,8 +3087,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean wifi = NetworkUtils.isWifiConnected();
-				boolean mobile = NetworkUtils.isMobileConnected();
+				boolean wifi = NetworkUtils.isStorageAvailable();
+				boolean mobile = NetworkUtils.isAvailable();
 
 				if (owner.audioService != null) {
 					boolean playlistsLoadedEqual =
