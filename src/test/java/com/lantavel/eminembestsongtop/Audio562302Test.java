@@ -1,0 +1,219 @@
+package com.lantavel.eminembestsongtop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Audio562302's jobs, with the screen opened from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio562302Test {
+    private static final String MANAGER = "com.lantavel.eminembestsongtop.Audio562302.PlaylistManager.";
+    private ScreenHost screen;
+    private ActivityController<Audio562302> controller;
+    private Audio562302 activity;
+
+    @Before
+    public void open() throws Exception {
+        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+        controller = screen.open(Audio562302.class);
+        activity = controller.get();
+    }
+
+    @After
+    public void close() {
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        screen.host.close();
+    }
+
+    /** The section's tracks once its manager has expanded the PLAYLIST entry into the M3U's two. */
+    private RecyclerView list() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        screen.host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        screen.host.await(() -> true);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private Menu optionsMenu() {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Picks the row menu's item of the given group for the row at position. */
+    private MenuItem rowMenuItem(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no item of group " + group);
+    }
+
+    private void playFirstTrack() {
+        row(0).performClick();
+        screen.host.await(() -> screen.audioService().isPlaying());
+    }
+
+    @Test
+    public void listIsExpandedThroughItsManagerAndRefreshedWithTheSpinnerStoppingOnError() {
+        assertEquals("Listed tone", ((TextView) row(3).findViewById(R.id.title)).getText().toString());
+        int expansions = screen.host.all(MANAGER + "broadcast.PLAYLIST_EXPANDED").size();
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        screen.host.await(MANAGER + "broadcast.PLAYLIST_EXPANDED", expansions + 1);
+        assertFalse(refresh.isActionViewExpanded());
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(MANAGER + "broadcast.ERROR")
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.STATUS", "ERROR_EXPANDING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void tappingARowPlaysItsTrack() {
+        playFirstTrack();
+        assertEquals(0, screen.audioService().getPlaylist().getCurrentIndex());
+        assertEquals("Asset tone", text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(0).isActivated());
+    }
+
+    @Test
+    public void playPauseNextPreviousAndStopFromTheMenuDriveThePlayer() {
+        list();
+        click(R.id.play);
+        screen.host.await(() -> screen.audioService().isPlaying());
+        click(R.id.pause);
+        screen.host.await(() -> screen.audioService().isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.next);
+        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 1);
+        click(R.id.prev);
+        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 0);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        screen.host.await(() -> screen.audioService().isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void nextAndPreviousWithoutAPlaylistSayThereIsNone() {
+        click(R.id.next);
+        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(R.id.prev);
+        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void seekBarAndTimesMoveWhilePlayingAndTheTimeBlinksWhilePaused() {
+        playFirstTrack();
+        assertEquals("3:00", text(R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
+        assertEquals("0:02", text(R.id.time_current));
+        click(R.id.pause);
+        screen.host.await(() -> screen.audioService().isPaused());
+        View time = activity.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(before, time.getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheBarAndTheMenuAreRemembered() {
+        list();
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audioService().getRepeatMode());
+        controller.pause().stop().destroy();
+        controller = screen.open(Audio562302.class);
+        activity = controller.get();
+        list();
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audioService().getRepeatMode());
+    }
+
+    @Test
+    public void shareFromTheMenuAndFromTheRowMenu() {
+        playFirstTrack();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Asset tone", shared.getStringExtra(Intent.EXTRA_TEXT));
+        activity.onContextItemSelected(rowMenuItem(1, 4));
+        assertEquals("Listening to Remote tone http://127.0.0.1:8000/tone.ogg",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void upGoesToTheLauncher() {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsTheListAndThePlayer() {
+        playFirstTrack();
+        activity = controller.recreate().get();
+        list();
+        screen.host.await(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals("Asset tone", text(R.id.track_title));
+        assertTrue(screen.audioService().isPlaying());
+    }
+}
