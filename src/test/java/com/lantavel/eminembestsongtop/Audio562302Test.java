@@ -3,12 +3,27 @@ package com.lantavel.eminembestsongtop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,6 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -33,12 +52,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audio562302Test {
     private static final String MANAGER = "com.lantavel.eminembestsongtop.Audio562302.PlaylistManager.";
+    private final LoopbackServer statusServer = new LoopbackServer();
     private ScreenHost screen;
     private ActivityController<Audio562302> controller;
     private Audio562302 activity;
 
     @Before
     public void open() throws Exception {
+        statusServer.start();
         screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED");
         controller = screen.open(Audio562302.class);
         activity = controller.get();
@@ -46,6 +67,7 @@ public class Audio562302Test {
 
     @After
     public void close() {
+        statusServer.stop();
         if (!activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
@@ -198,6 +220,133 @@ public class Audio562302Test {
         activity.onContextItemSelected(rowMenuItem(1, 4));
         assertEquals("Listening to Remote tone http://127.0.0.1:8000/tone.ogg",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The device's part for setting sounds: mounted storage, a media store, the write-settings access. */
+    private void soundDevice(boolean canWriteSettings) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SetRingtoneServiceTest.MediaStoreProvider.install();
+        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), canWriteSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void pressOkOnDialogSaying(int message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void awaitDefault(int type) {
+        screen.host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
+    }
+
+    @Test
+    public void ringtoneAndNotificationSoundWithThePermissionsHeldButNoneFromALiveStream() {
+        soundDevice(true);
+        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onContextItemSelected(rowMenuItem(0, 1));
+        awaitDefault(RingtoneManager.TYPE_RINGTONE);
+        activity.onContextItemSelected(rowMenuItem(0, 2));
+        awaitDefault(RingtoneManager.TYPE_NOTIFICATION);
+        activity.onContextItemSelected(rowMenuItem(2, 3));
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).peekNextStartedService());
+    }
+
+    @Test
+    public void alarmSoundThroughTheWriteSettingsScreenAndTheStoragePermissionRationale() {
+        soundDevice(false);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        activity.onContextItemSelected(rowMenuItem(0, 3));
+        pressOkOnDialogSaying(R.string.write_settings_permission_request);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
+        soundDevice(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        pressOkOnDialogSaying(R.string.file_save_permission_request);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        awaitDefault(RingtoneManager.TYPE_ALARM);
+    }
+
+    private Dialog trackInfo(int position) {
+        activity.onContextItemSelected(rowMenuItem(position, 6));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        return awaitTrackInfoDialog();
+    }
+
+    private Dialog awaitTrackInfoDialog() {
+        screen.host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView text = (TextView) dialog.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    /** The live entry's stream, on the test's status server. */
+    private void streamLiveEntryFromStatusServer() {
+        ((PlaylistAdapter) list().getAdapter()).getItem(2).uri = statusServer.url("/live.ogg?stream=live");
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAndOfARemoteTrackShowsTheirTags() {
+        Dialog dialog = trackInfo(0);
+        assertEquals("Asset tone", shown(dialog, R.id.title_text));
+        assertNull(shown(dialog, R.id.artist_text));
+        assertEquals("Playlist 2: a file in the app", shown(dialog, R.id.description_text));
+        // Robolectric prepares a dialog only when it creates it.
+        activity.removeDialog(2);
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8000/tone.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8000/tone.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        dialog = trackInfo(1);
+        assertEquals("Remote tone", shown(dialog, R.id.title_text));
+        assertEquals("Sox", shown(dialog, R.id.artist_text));
+        assertNull(shown(dialog, R.id.album_text));
+        assertEquals("2024", shown(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveTrackShowsItsServersStatusPage() {
+        statusServer.page = "<html><body>3,1,9,32,2,128,Artist - Song</body></html>";
+        streamLiveEntryFromStatusServer();
+        Dialog dialog = trackInfo(2);
+        String separator = System.getProperty("line.separator");
+        assertEquals("Live tone" + separator + separator + "Artist - Song", shown(dialog, R.id.title_text));
+        assertEquals("Stream is online" + separator + "Listeners: 3 (2 unique)" + separator + "Peak listeners: 9"
+                + separator + "Maximum listeners: 32" + separator + "Bitrate: 128 kbps", shown(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void unreadableStatusPageGivesTheFallbackThenIsNotAskedAgain() {
+        statusServer.status = 404;
+        streamLiveEntryFromStatusServer();
+        activity.onContextItemSelected(rowMenuItem(2, 6));
+        screen.host.await(() -> activity.lastBadHtml != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio562302.TRACK_INFO_TIMEOUT_MILLIS));
+        Dialog dialog = awaitTrackInfoDialog();
+        assertEquals("Live tone", shown(dialog, R.id.title_text));
+        assertNull(shown(dialog, R.id.shoutcast_text));
+        dialog.dismiss();
+        statusServer.hold();
+        assertEquals("Live tone", shown(trackInfo(2), R.id.title_text));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheFetch() {
+        statusServer.hold();
+        streamLiveEntryFromStatusServer();
+        activity.onContextItemSelected(rowMenuItem(2, 6));
+        TrackInfoTask task = activity.infoTask;
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio562302.TRACK_INFO_TIMEOUT_MILLIS));
+        assertTrue(task.isCancelled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
