@@ -75,6 +75,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private View infoView;
 	int infoScrollY;
 	String infoTitle;
@@ -199,6 +200,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					cacheBound = true;
 					cacheService.selectFile("audio_cache.dat");
 					cacheService.mergeAndDelete("Audio562302_cache.dat");
+					syncCache();
 				}
 
 				@Override
@@ -629,6 +631,16 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				pauseButton.setVisibility(View.GONE);
 			}
 		}
+	}
+
+	/** Starts a pass of the CacheSyncTask, in place of one that still runs. */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
 	}
 
 	/** @return whether the named file exists in the audio cache */
@@ -2722,6 +2734,18 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.lantavel.eminembestsongtop.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.lantavel.eminembestsongtop.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		// Receivers go through LocalBroadcastManager and are created only when absent. onStop
 		// unregisters them and sets them to null, so each start/stop pair registers exactly once.
 		if (audioReceiver == null) {
@@ -2797,6 +2821,14 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(
@@ -2958,6 +2990,11 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show each track's download state, so every change in the cache redraws them.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3028,6 +3065,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
+				syncCache();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

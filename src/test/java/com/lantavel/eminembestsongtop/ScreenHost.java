@@ -34,7 +34,7 @@ final class ScreenHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 host.service(AudioService.class).onBind(new Intent()));
         ComponentName cache = new ComponentName(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache), cache,
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.lantavel.eminembestsongtop.AudioCache.action.START").setComponent(cache), cache,
                 host.service(AudioCacheService.class).onBind(new Intent()));
     }
 
