@@ -46,12 +46,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 /** Audio562302's jobs, with the screen opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio562302Test {
     private static final String MANAGER = "com.lantavel.eminembestsongtop.Audio562302.PlaylistManager.";
+    private static final String CACHE = "com.lantavel.eminembestsongtop.AudioCache.broadcast.";
+    private static final String REMOTE = "http://127.0.0.1:8000/tone.ogg";
     private final LoopbackServer statusServer = new LoopbackServer();
     private ScreenHost screen;
     private ActivityController<Audio562302> controller;
@@ -60,7 +63,8 @@ public class Audio562302Test {
     @Before
     public void open() throws Exception {
         statusServer.start();
-        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED", CACHE + "DOWNLOADED", CACHE + "DELETED");
         controller = screen.open(Audio562302.class);
         activity = controller.get();
     }
@@ -347,6 +351,90 @@ public class Audio562302Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio562302.TRACK_INFO_TIMEOUT_MILLIS));
         assertTrue(task.isCancelled());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private AudioCacheService cache() {
+        return screen.host.service(AudioCacheService.class);
+    }
+
+    /** The row menu's download groups (11 to 19), in order. */
+    private String downloadGroups(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        String groups = "";
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() >= 11) {
+                groups += " " + menu.getItem(i).getGroupId();
+            }
+        }
+        return groups.trim();
+    }
+
+    private void choose(int position, int group) {
+        activity.onContextItemSelected(rowMenuItem(position, group));
+    }
+
+    /** The download state the row shows, "" when none. */
+    private String rowState(int position) {
+        TextView state = (TextView) row(position).findViewById(R.id.cache_state);
+        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
+    }
+
+    @Test
+    public void downloadFromTheRowMenuShowsInTheRowAndDeleteRemovesIt() {
+        assertEquals("11 12 14", downloadGroups(1));
+        choose(1, 12);
+        String path = screen.host.await(CACHE + "DOWNLOADED", 1).getStringExtra("com.lantavel.eminembestsongtop.extra.TO_PATH");
+        screen.host.await(() -> rowState(1).equals("Downloaded"));
+        assertEquals("14 19", downloadGroups(1));
+        choose(1, 19);
+        screen.host.await(CACHE + "DELETED", 1);
+        assertFalse(new File(path).exists());
+        screen.host.await(() -> rowState(1).equals(""));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceItIsIn() {
+        choose(1, 11);
+        screen.host.await(() -> screen.audioService().isPlaying());
+        assertEquals(1, screen.audioService().getPlaylist().getCurrentIndex());
+        assertTrue(cache().hasFile(REMOTE));
+    }
+
+    @Test
+    public void cancelADownload() {
+        statusServer.hold();
+        AudioItem slow = ((PlaylistAdapter) list().getAdapter()).getItem(1);
+        slow.uri = statusServer.url("/song.mp3");
+        choose(1, 12);
+        screen.host.await(() -> statusServer.requested.getCount() == 0);
+        assertEquals("13 14", downloadGroups(1));
+        choose(1, 13);
+        screen.host.await(() -> cache().getCacheItem(slow.uri).state == CacheItem.CacheState.CANCELLED);
+    }
+
+    @Test
+    public void playRestartPauseResumeAndStopFromTheRowMenu() {
+        choose(1, 14);
+        screen.host.await(() -> screen.audioService().isPlaying() && downloadGroups(1).equals("11 12 16 17 18"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        choose(1, 18);
+        screen.host.await(() -> screen.audioService().getCurrentPosition() < 1000);
+        choose(1, 16);
+        screen.host.await(() -> screen.audioService().isPaused() && downloadGroups(1).equals("11 12 15 17 18"));
+        choose(1, 15);
+        screen.host.await(() -> screen.audioService().isPlaying() && downloadGroups(1).equals("11 12 16 17 18"));
+        choose(1, 17);
+        screen.host.await(() -> screen.audioService().isStopped() && cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
+    }
+
+    /** The sync task: a row that played becomes stopped once another track plays. */
+    @Test
+    public void rowPlayingElsewhereBecomesStopped() {
+        choose(1, 14);
+        screen.host.await(() -> cache().getCacheItem(REMOTE).state == CacheItem.CacheState.PLAYING);
+        row(0).performClick();
+        screen.host.await(() -> cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
     }
 
     @Test
