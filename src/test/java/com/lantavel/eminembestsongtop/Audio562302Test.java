@@ -9,30 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toolbar;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,56 +67,16 @@ public class Audio562302Test {
         screen.host.close();
     }
 
-    /** The section's tracks once its manager has expanded the PLAYLIST entry into the M3U's two. */
-    private RecyclerView list() {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        screen.host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list;
-    }
-
-    private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        screen.host.await(() -> true);
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    /** Picks the row menu's item of the given group for the row at position. */
-    private MenuItem rowMenuItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no item of group " + group);
-    }
-
     private void playFirstTrack() {
-        row(0).performClick();
+        screen.row(activity, 0).performClick();
         screen.host.await(() -> screen.audioService().isPlaying());
     }
 
     @Test
     public void listIsExpandedThroughItsManagerAndRefreshedWithTheSpinnerStoppingOnError() {
-        assertEquals("Listed tone", ((TextView) row(3).findViewById(R.id.title)).getText().toString());
+        assertEquals("Listed tone", ((TextView) screen.row(activity, 3).findViewById(R.id.title)).getText().toString());
         int expansions = screen.host.all(MANAGER + "broadcast.PLAYLIST_EXPANDED").size();
-        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        MenuItem refresh = ScreenHost.optionsMenu(activity).findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         screen.host.await(MANAGER + "broadcast.PLAYLIST_EXPANDED", expansions + 1);
@@ -144,45 +93,45 @@ public class Audio562302Test {
     public void tappingARowPlaysItsTrack() {
         playFirstTrack();
         assertEquals(0, screen.audioService().getPlaylist().getCurrentIndex());
-        assertEquals("Asset tone", text(R.id.track_title));
+        assertEquals("Asset tone", ScreenHost.text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertTrue(row(0).isActivated());
+        assertTrue(screen.row(activity, 0).isActivated());
     }
 
     @Test
     public void playPauseNextPreviousAndStopFromTheMenuDriveThePlayer() {
-        list();
-        click(R.id.play);
+        screen.awaitList(activity);
+        screen.click(activity, R.id.play);
         screen.host.await(() -> screen.audioService().isPlaying());
-        click(R.id.pause);
+        screen.click(activity, R.id.pause);
         screen.host.await(() -> screen.audioService().isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        click(R.id.next);
+        screen.click(activity, R.id.next);
         screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 1);
-        click(R.id.prev);
+        screen.click(activity, R.id.prev);
         screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 0);
         shadowOf(activity).clickMenuItem(R.id.stop);
         screen.host.await(() -> screen.audioService().isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", ScreenHost.text(activity, R.id.time_current));
     }
 
     @Test
     public void nextAndPreviousWithoutAPlaylistSayThereIsNone() {
-        click(R.id.next);
+        screen.click(activity, R.id.next);
         assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        click(R.id.prev);
+        screen.click(activity, R.id.prev);
         assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void seekBarAndTimesMoveWhilePlayingAndTheTimeBlinksWhilePaused() {
         playFirstTrack();
-        assertEquals("3:00", text(R.id.time_total));
+        assertEquals("3:00", ScreenHost.text(activity, R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
-        assertEquals("0:02", text(R.id.time_current));
-        click(R.id.pause);
+        assertEquals("0:02", ScreenHost.text(activity, R.id.time_current));
+        screen.click(activity, R.id.pause);
         screen.host.await(() -> screen.audioService().isPaused());
         View time = activity.findViewById(R.id.time_current);
         int before = time.getVisibility();
@@ -192,25 +141,25 @@ public class Audio562302Test {
 
     @Test
     public void shuffleAndRepeatFromTheBarAndTheMenuAreRemembered() {
-        list();
-        click(R.id.indicator_shuffle);
+        screen.awaitList(activity);
+        screen.click(activity, R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        screen.click(activity, R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        screen.click(activity, R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audioService().getRepeatMode());
         controller.pause().stop().destroy();
         controller = screen.open(Audio562302.class);
         activity = controller.get();
-        list();
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
-        click(R.id.indicator_repeat);
+        screen.awaitList(activity);
+        assertTrue(ScreenHost.optionsMenu(activity).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(ScreenHost.optionsMenu(activity).findItem(R.id.repeat_mode_all).isChecked());
+        screen.click(activity, R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(ScreenHost.optionsMenu(activity).findItem(R.id.shuffle_mode_off).isChecked());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audioService().getRepeatMode());
     }
 
@@ -221,39 +170,20 @@ public class Audio562302Test {
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Asset tone", shared.getStringExtra(Intent.EXTRA_TEXT));
-        activity.onContextItemSelected(rowMenuItem(1, 4));
+        activity.onContextItemSelected(screen.rowMenuItem(activity, 1, 4));
         assertEquals("Listening to Remote tone http://127.0.0.1:8000/tone.ogg",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** The device's part for setting sounds: mounted storage, a media store, the write-settings access. */
-    private void soundDevice(boolean canWriteSettings) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SetRingtoneServiceTest.MediaStoreProvider.install();
-        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), activity.getPackageName(), canWriteSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private void pressOkOnDialogSaying(int message) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void awaitDefault(int type) {
-        screen.host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
-    }
-
     @Test
     public void ringtoneAndNotificationSoundWithThePermissionsHeldButNoneFromALiveStream() {
-        soundDevice(true);
+        ScreenHost.soundDevice(activity, true);
         shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onContextItemSelected(rowMenuItem(0, 1));
-        awaitDefault(RingtoneManager.TYPE_RINGTONE);
-        activity.onContextItemSelected(rowMenuItem(0, 2));
-        awaitDefault(RingtoneManager.TYPE_NOTIFICATION);
-        activity.onContextItemSelected(rowMenuItem(2, 3));
+        activity.onContextItemSelected(screen.rowMenuItem(activity, 0, 1));
+        screen.awaitDefault(activity, RingtoneManager.TYPE_RINGTONE);
+        activity.onContextItemSelected(screen.rowMenuItem(activity, 0, 2));
+        screen.awaitDefault(activity, RingtoneManager.TYPE_NOTIFICATION);
+        activity.onContextItemSelected(screen.rowMenuItem(activity, 2, 3));
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).peekNextStartedService());
@@ -261,24 +191,24 @@ public class Audio562302Test {
 
     @Test
     public void alarmSoundThroughTheWriteSettingsScreenAndTheStoragePermissionRationale() {
-        soundDevice(false);
+        ScreenHost.soundDevice(activity, false);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        activity.onContextItemSelected(rowMenuItem(0, 3));
-        pressOkOnDialogSaying(R.string.write_settings_permission_request);
+        activity.onContextItemSelected(screen.rowMenuItem(activity, 0, 3));
+        ScreenHost.pressOkOnDialogSaying(activity, R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
-        soundDevice(true);
+        ScreenHost.soundDevice(activity, true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        pressOkOnDialogSaying(R.string.file_save_permission_request);
+        ScreenHost.pressOkOnDialogSaying(activity, R.string.file_save_permission_request);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        awaitDefault(RingtoneManager.TYPE_ALARM);
+        screen.awaitDefault(activity, RingtoneManager.TYPE_ALARM);
     }
 
     private Dialog trackInfo(int position) {
-        activity.onContextItemSelected(rowMenuItem(position, 6));
+        activity.onContextItemSelected(screen.rowMenuItem(activity, position, 6));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         return awaitTrackInfoDialog();
     }
@@ -295,7 +225,7 @@ public class Audio562302Test {
 
     /** The live entry's stream, on the test's status server. */
     private void streamLiveEntryFromStatusServer() {
-        ((PlaylistAdapter) list().getAdapter()).getItem(2).uri = statusServer.url("/live.ogg?stream=live");
+        ((PlaylistAdapter) screen.awaitList(activity).getAdapter()).getItem(2).uri = statusServer.url("/live.ogg?stream=live");
     }
 
     @Test
@@ -330,7 +260,7 @@ public class Audio562302Test {
     public void unreadableStatusPageGivesTheFallbackThenIsNotAskedAgain() {
         statusServer.status = 404;
         streamLiveEntryFromStatusServer();
-        activity.onContextItemSelected(rowMenuItem(2, 6));
+        activity.onContextItemSelected(screen.rowMenuItem(activity, 2, 6));
         screen.host.await(() -> activity.lastBadHtml != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio562302.TRACK_INFO_TIMEOUT_MILLIS));
         Dialog dialog = awaitTrackInfoDialog();
@@ -345,7 +275,7 @@ public class Audio562302Test {
     public void cancellingTheProgressDialogCancelsTheFetch() {
         statusServer.hold();
         streamLiveEntryFromStatusServer();
-        activity.onContextItemSelected(rowMenuItem(2, 6));
+        activity.onContextItemSelected(screen.rowMenuItem(activity, 2, 6));
         TrackInfoTask task = activity.infoTask;
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio562302.TRACK_INFO_TIMEOUT_MILLIS));
@@ -353,44 +283,21 @@ public class Audio562302Test {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private AudioCacheService cache() {
-        return screen.host.service(AudioCacheService.class);
-    }
-
-    /** The row menu's download groups (11 to 19), in order. */
-    private String downloadGroups(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        String groups = "";
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() >= 11) {
-                groups += " " + menu.getItem(i).getGroupId();
-            }
-        }
-        return groups.trim();
-    }
-
     private void choose(int position, int group) {
-        activity.onContextItemSelected(rowMenuItem(position, group));
-    }
-
-    /** The download state the row shows, "" when none. */
-    private String rowState(int position) {
-        TextView state = (TextView) row(position).findViewById(R.id.cache_state);
-        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
+        activity.onContextItemSelected(screen.rowMenuItem(activity, position, group));
     }
 
     @Test
     public void downloadFromTheRowMenuShowsInTheRowAndDeleteRemovesIt() {
-        assertEquals("11 12 14", downloadGroups(1));
+        assertEquals("11 12 14", screen.downloadGroups(activity, 1));
         choose(1, 12);
         String path = screen.host.await(CACHE + "DOWNLOADED", 1).getStringExtra("com.lantavel.eminembestsongtop.extra.TO_PATH");
-        screen.host.await(() -> rowState(1).equals("Downloaded"));
-        assertEquals("14 19", downloadGroups(1));
+        screen.host.await(() -> screen.rowState(activity, 1).equals("Downloaded"));
+        assertEquals("14 19", screen.downloadGroups(activity, 1));
         choose(1, 19);
         screen.host.await(CACHE + "DELETED", 1);
         assertFalse(new File(path).exists());
-        screen.host.await(() -> rowState(1).equals(""));
+        screen.host.await(() -> screen.rowState(activity, 1).equals(""));
     }
 
     @Test
@@ -398,43 +305,43 @@ public class Audio562302Test {
         choose(1, 11);
         screen.host.await(() -> screen.audioService().isPlaying());
         assertEquals(1, screen.audioService().getPlaylist().getCurrentIndex());
-        assertTrue(cache().hasFile(REMOTE));
+        assertTrue(screen.cache().hasFile(REMOTE));
     }
 
     @Test
     public void cancelADownload() {
         statusServer.hold();
-        AudioItem slow = ((PlaylistAdapter) list().getAdapter()).getItem(1);
+        AudioItem slow = ((PlaylistAdapter) screen.awaitList(activity).getAdapter()).getItem(1);
         slow.uri = statusServer.url("/song.mp3");
         choose(1, 12);
         screen.host.await(() -> statusServer.requested.getCount() == 0);
-        assertEquals("13 14", downloadGroups(1));
+        assertEquals("13 14", screen.downloadGroups(activity, 1));
         choose(1, 13);
-        screen.host.await(() -> cache().getCacheItem(slow.uri).state == CacheItem.CacheState.CANCELLED);
+        screen.host.await(() -> screen.cache().getCacheItem(slow.uri).state == CacheItem.CacheState.CANCELLED);
     }
 
     @Test
     public void playRestartPauseResumeAndStopFromTheRowMenu() {
         choose(1, 14);
-        screen.host.await(() -> screen.audioService().isPlaying() && downloadGroups(1).equals("11 12 16 17 18"));
+        screen.host.await(() -> screen.audioService().isPlaying() && screen.downloadGroups(activity, 1).equals("11 12 16 17 18"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         choose(1, 18);
         screen.host.await(() -> screen.audioService().getCurrentPosition() < 1000);
         choose(1, 16);
-        screen.host.await(() -> screen.audioService().isPaused() && downloadGroups(1).equals("11 12 15 17 18"));
+        screen.host.await(() -> screen.audioService().isPaused() && screen.downloadGroups(activity, 1).equals("11 12 15 17 18"));
         choose(1, 15);
-        screen.host.await(() -> screen.audioService().isPlaying() && downloadGroups(1).equals("11 12 16 17 18"));
+        screen.host.await(() -> screen.audioService().isPlaying() && screen.downloadGroups(activity, 1).equals("11 12 16 17 18"));
         choose(1, 17);
-        screen.host.await(() -> screen.audioService().isStopped() && cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
+        screen.host.await(() -> screen.audioService().isStopped() && screen.cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
     }
 
     /** The sync task: a row that played becomes stopped once another track plays. */
     @Test
     public void rowPlayingElsewhereBecomesStopped() {
         choose(1, 14);
-        screen.host.await(() -> cache().getCacheItem(REMOTE).state == CacheItem.CacheState.PLAYING);
-        row(0).performClick();
-        screen.host.await(() -> cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
+        screen.host.await(() -> screen.cache().getCacheItem(REMOTE).state == CacheItem.CacheState.PLAYING);
+        screen.row(activity, 0).performClick();
+        screen.host.await(() -> screen.cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
     }
 
     @Test
@@ -448,9 +355,9 @@ public class Audio562302Test {
     public void rotationKeepsTheListAndThePlayer() {
         playFirstTrack();
         activity = controller.recreate().get();
-        list();
+        screen.awaitList(activity);
         screen.host.await(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
-        assertEquals("Asset tone", text(R.id.track_title));
+        assertEquals("Asset tone", ScreenHost.text(activity, R.id.track_title));
         assertTrue(screen.audioService().isPlaying());
     }
 }

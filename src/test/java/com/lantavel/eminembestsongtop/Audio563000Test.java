@@ -9,16 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Notification;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -32,7 +27,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -44,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -87,30 +79,23 @@ public class Audio563000Test {
 
     /** Waits for the list of the section's tracks, the PLAYLIST entry expanded into the M3U's two. */
     private RecyclerView awaitList() {
-        screen.host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-        RecyclerView list = list();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list;
+        return screen.awaitList(activity);
     }
 
     private View row(int position) {
-        return awaitList().findViewHolderForAdapterPosition(position).itemView;
+        return screen.row(activity, position);
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
-        screen.host.await(() -> true);
+        screen.click(activity, id);
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return ScreenHost.text(activity, id);
     }
 
     private Menu optionsMenu() {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
+        return ScreenHost.optionsMenu(activity);
     }
 
     private void playFirstTrack() {
@@ -256,33 +241,20 @@ public class Audio563000Test {
     }
 
     private MenuItem rowMenuItem(int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return screen.rowMenuItem(activity, position, group);
     }
 
     /** The device's part for setting sounds: mounted storage, a media store, the write-settings access. */
     private void soundDevice(boolean canWriteSettings) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SetRingtoneServiceTest.MediaStoreProvider.install();
-        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), activity.getPackageName(), canWriteSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        ScreenHost.soundDevice(activity, canWriteSettings);
     }
 
     private void pressOkOnDialogSaying(int message) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenHost.pressOkOnDialogSaying(activity, message);
     }
 
     private void awaitDefault(int type) {
-        screen.host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
+        screen.awaitDefault(activity, type);
     }
 
     @Test
@@ -366,20 +338,12 @@ public class Audio563000Test {
     }
 
     private AudioCacheService cache() {
-        return screen.host.service(AudioCacheService.class);
+        return screen.cache();
     }
 
     /** The row menu's download groups (11 to 19), in order. */
     private String downloadGroups(int position) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        String groups = "";
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() >= 11) {
-                groups += " " + menu.getItem(i).getGroupId();
-            }
-        }
-        return groups.trim();
+        return screen.downloadGroups(activity, position);
     }
 
     private void choose(int position, int group) {
@@ -388,8 +352,7 @@ public class Audio563000Test {
 
     /** The download state the row shows, "" when none. */
     private String rowState(int position) {
-        TextView state = (TextView) row(position).findViewById(R.id.cache_state);
-        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
+        return screen.rowState(activity, position);
     }
 
     @Test

@@ -2,16 +2,35 @@ package com.lantavel.eminembestsongtop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -20,7 +39,7 @@ import java.io.IOException;
  * The device's part for the section screens' tests: it serves the placeholder tracks on this
  * machine, gives every media source a length, answers the screens' binds with the bound services'
  * binders, opens a section from the launcher by tapping its button, and (through Host) runs the
- * services the screen starts.
+ * services the screen starts. Its other methods are what the screens' tests do on a screen.
  */
 final class ScreenHost {
     final Host host;
@@ -57,5 +76,87 @@ final class ScreenHost {
 
     AudioService audioService() {
         return host.service(AudioService.class);
+    }
+
+    AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
+    /** Waits for the list of the section's tracks, the PLAYLIST entry expanded into the M3U's two. */
+    RecyclerView awaitList(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    View row(Activity screen, int position) {
+        return awaitList(screen).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        host.await(() -> true);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static Menu optionsMenu(Activity screen) {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The row menu's item of the group, null when it has none. */
+    MenuItem rowMenuItem(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** The row menu's download groups (11 to 19), in order. */
+    String downloadGroups(Activity screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        String groups = "";
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() >= 11) {
+                groups += " " + menu.getItem(i).getGroupId();
+            }
+        }
+        return groups.trim();
+    }
+
+    /** The download state the row shows, "" when none. */
+    String rowState(Activity screen, int position) {
+        TextView state = (TextView) row(screen, position).findViewById(R.id.cache_state);
+        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
+    }
+
+    /** The device's part for setting sounds: mounted storage, a media store, the write-settings access. */
+    static void soundDevice(Activity screen, boolean canWriteSettings) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SetRingtoneServiceTest.MediaStoreProvider.install();
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), screen.getPackageName(), canWriteSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    static void pressOkOnDialogSaying(Activity screen, int message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void awaitDefault(Activity screen, int type) {
+        host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
     }
 }
