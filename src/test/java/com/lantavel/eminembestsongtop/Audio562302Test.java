@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -67,14 +68,22 @@ public class Audio562302Test {
         screen.host.close();
     }
 
+    private RecyclerView list() {
+        return screen.awaitList(activity, 5);
+    }
+
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private void playFirstTrack() {
-        screen.row(activity, 0).performClick();
+        row(0).performClick();
         screen.host.await(() -> screen.audioService().isPlaying());
     }
 
     @Test
     public void listIsExpandedThroughItsManagerAndRefreshedWithTheSpinnerStoppingOnError() {
-        assertEquals("Listed tone", ((TextView) screen.row(activity, 3).findViewById(R.id.title)).getText().toString());
+        assertEquals("Listed tone", ((TextView) row(3).findViewById(R.id.title)).getText().toString());
         int expansions = screen.host.all(MANAGER + "broadcast.PLAYLIST_EXPANDED").size();
         MenuItem refresh = ScreenHost.optionsMenu(activity).findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -95,12 +104,12 @@ public class Audio562302Test {
         assertEquals(0, screen.audioService().getPlaylist().getCurrentIndex());
         assertEquals("Asset tone", ScreenHost.text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertTrue(screen.row(activity, 0).isActivated());
+        assertTrue(row(0).isActivated());
     }
 
     @Test
     public void playPauseNextPreviousAndStopFromTheMenuDriveThePlayer() {
-        screen.awaitList(activity);
+        list();
         screen.click(activity, R.id.play);
         screen.host.await(() -> screen.audioService().isPlaying());
         screen.click(activity, R.id.pause);
@@ -141,7 +150,7 @@ public class Audio562302Test {
 
     @Test
     public void shuffleAndRepeatFromTheBarAndTheMenuAreRemembered() {
-        screen.awaitList(activity);
+        list();
         screen.click(activity, R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         screen.click(activity, R.id.indicator_repeat);
@@ -152,7 +161,7 @@ public class Audio562302Test {
         controller.pause().stop().destroy();
         controller = screen.open(Audio562302.class);
         activity = controller.get();
-        screen.awaitList(activity);
+        list();
         assertTrue(ScreenHost.optionsMenu(activity).findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(ScreenHost.optionsMenu(activity).findItem(R.id.repeat_mode_all).isChecked());
         screen.click(activity, R.id.indicator_repeat);
@@ -170,7 +179,7 @@ public class Audio562302Test {
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Asset tone", shared.getStringExtra(Intent.EXTRA_TEXT));
-        activity.onContextItemSelected(screen.rowMenuItem(activity, 1, 4));
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(list(), 1, 4));
         assertEquals("Listening to Remote tone http://127.0.0.1:8000/tone.ogg",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -179,11 +188,11 @@ public class Audio562302Test {
     public void ringtoneAndNotificationSoundWithThePermissionsHeldButNoneFromALiveStream() {
         ScreenHost.soundDevice(activity, true);
         shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onContextItemSelected(screen.rowMenuItem(activity, 0, 1));
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(list(), 0, 1));
         screen.awaitDefault(activity, RingtoneManager.TYPE_RINGTONE);
-        activity.onContextItemSelected(screen.rowMenuItem(activity, 0, 2));
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(list(), 0, 2));
         screen.awaitDefault(activity, RingtoneManager.TYPE_NOTIFICATION);
-        activity.onContextItemSelected(screen.rowMenuItem(activity, 2, 3));
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(list(), 2, 3));
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).peekNextStartedService());
@@ -193,7 +202,7 @@ public class Audio562302Test {
     public void alarmSoundThroughTheWriteSettingsScreenAndTheStoragePermissionRationale() {
         ScreenHost.soundDevice(activity, false);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        activity.onContextItemSelected(screen.rowMenuItem(activity, 0, 3));
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(list(), 0, 3));
         ScreenHost.pressOkOnDialogSaying(activity, R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
@@ -208,7 +217,7 @@ public class Audio562302Test {
     }
 
     private Dialog trackInfo(int position) {
-        activity.onContextItemSelected(screen.rowMenuItem(activity, position, 6));
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(list(), position, 6));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         return awaitTrackInfoDialog();
     }
@@ -225,7 +234,7 @@ public class Audio562302Test {
 
     /** The live entry's stream, on the test's status server. */
     private void streamLiveEntryFromStatusServer() {
-        ((PlaylistAdapter) screen.awaitList(activity).getAdapter()).getItem(2).uri = statusServer.url("/live.ogg?stream=live");
+        ((PlaylistAdapter) list().getAdapter()).getItem(2).uri = statusServer.url("/live.ogg?stream=live");
     }
 
     @Test
@@ -260,7 +269,7 @@ public class Audio562302Test {
     public void unreadableStatusPageGivesTheFallbackThenIsNotAskedAgain() {
         statusServer.status = 404;
         streamLiveEntryFromStatusServer();
-        activity.onContextItemSelected(screen.rowMenuItem(activity, 2, 6));
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(list(), 2, 6));
         screen.host.await(() -> activity.lastBadHtml != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio562302.TRACK_INFO_TIMEOUT_MILLIS));
         Dialog dialog = awaitTrackInfoDialog();
@@ -275,7 +284,7 @@ public class Audio562302Test {
     public void cancellingTheProgressDialogCancelsTheFetch() {
         statusServer.hold();
         streamLiveEntryFromStatusServer();
-        activity.onContextItemSelected(screen.rowMenuItem(activity, 2, 6));
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(list(), 2, 6));
         TrackInfoTask task = activity.infoTask;
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio562302.TRACK_INFO_TIMEOUT_MILLIS));
@@ -284,20 +293,20 @@ public class Audio562302Test {
     }
 
     private void choose(int position, int group) {
-        activity.onContextItemSelected(screen.rowMenuItem(activity, position, group));
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(list(), position, group));
     }
 
     @Test
     public void downloadFromTheRowMenuShowsInTheRowAndDeleteRemovesIt() {
-        assertEquals("11 12 14", screen.downloadGroups(activity, 1));
+        assertEquals("11 12 14", ScreenHost.downloadGroups(list(), 1));
         choose(1, 12);
         String path = screen.host.await(CACHE + "DOWNLOADED", 1).getStringExtra("com.lantavel.eminembestsongtop.extra.TO_PATH");
-        screen.host.await(() -> screen.rowState(activity, 1).equals("Downloaded"));
-        assertEquals("14 19", screen.downloadGroups(activity, 1));
+        screen.host.await(() -> ScreenHost.rowState(list(), 1).equals("Downloaded"));
+        assertEquals("14 19", ScreenHost.downloadGroups(list(), 1));
         choose(1, 19);
         screen.host.await(CACHE + "DELETED", 1);
         assertFalse(new File(path).exists());
-        screen.host.await(() -> screen.rowState(activity, 1).equals(""));
+        screen.host.await(() -> ScreenHost.rowState(list(), 1).equals(""));
     }
 
     @Test
@@ -311,11 +320,11 @@ public class Audio562302Test {
     @Test
     public void cancelADownload() {
         statusServer.hold();
-        AudioItem slow = ((PlaylistAdapter) screen.awaitList(activity).getAdapter()).getItem(1);
+        AudioItem slow = ((PlaylistAdapter) list().getAdapter()).getItem(1);
         slow.uri = statusServer.url("/song.mp3");
         choose(1, 12);
         screen.host.await(() -> statusServer.requested.getCount() == 0);
-        assertEquals("13 14", screen.downloadGroups(activity, 1));
+        assertEquals("13 14", ScreenHost.downloadGroups(list(), 1));
         choose(1, 13);
         screen.host.await(() -> screen.cache().getCacheItem(slow.uri).state == CacheItem.CacheState.CANCELLED);
     }
@@ -323,14 +332,14 @@ public class Audio562302Test {
     @Test
     public void playRestartPauseResumeAndStopFromTheRowMenu() {
         choose(1, 14);
-        screen.host.await(() -> screen.audioService().isPlaying() && screen.downloadGroups(activity, 1).equals("11 12 16 17 18"));
+        screen.host.await(() -> screen.audioService().isPlaying() && ScreenHost.downloadGroups(list(), 1).equals("11 12 16 17 18"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         choose(1, 18);
         screen.host.await(() -> screen.audioService().getCurrentPosition() < 1000);
         choose(1, 16);
-        screen.host.await(() -> screen.audioService().isPaused() && screen.downloadGroups(activity, 1).equals("11 12 15 17 18"));
+        screen.host.await(() -> screen.audioService().isPaused() && ScreenHost.downloadGroups(list(), 1).equals("11 12 15 17 18"));
         choose(1, 15);
-        screen.host.await(() -> screen.audioService().isPlaying() && screen.downloadGroups(activity, 1).equals("11 12 16 17 18"));
+        screen.host.await(() -> screen.audioService().isPlaying() && ScreenHost.downloadGroups(list(), 1).equals("11 12 16 17 18"));
         choose(1, 17);
         screen.host.await(() -> screen.audioService().isStopped() && screen.cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
     }
@@ -340,7 +349,7 @@ public class Audio562302Test {
     public void rowPlayingElsewhereBecomesStopped() {
         choose(1, 14);
         screen.host.await(() -> screen.cache().getCacheItem(REMOTE).state == CacheItem.CacheState.PLAYING);
-        screen.row(activity, 0).performClick();
+        row(0).performClick();
         screen.host.await(() -> screen.cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
     }
 
@@ -355,7 +364,7 @@ public class Audio562302Test {
     public void rotationKeepsTheListAndThePlayer() {
         playFirstTrack();
         activity = controller.recreate().get();
-        screen.awaitList(activity);
+        list();
         screen.host.await(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals("Asset tone", ScreenHost.text(activity, R.id.track_title));
         assertTrue(screen.audioService().isPlaying());

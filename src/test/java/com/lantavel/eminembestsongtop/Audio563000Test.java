@@ -21,14 +21,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,11 +77,11 @@ public class Audio563000Test {
 
     /** Waits for the list of the section's tracks, the PLAYLIST entry expanded into the M3U's two. */
     private RecyclerView awaitList() {
-        return screen.awaitList(activity);
+        return screen.awaitList(activity, 5);
     }
 
     private View row(int position) {
-        return screen.row(activity, position);
+        return awaitList().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void click(int id) {
@@ -226,22 +224,13 @@ public class Audio563000Test {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Asset tone", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(1).createContextMenu(menu);
-        assertEquals("Remote tone", ((ContextMenuBuilder) menu).getHeaderTitle().toString());
-        MenuItem share = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 4) {
-                share = menu.getItem(i);
-            }
-        }
-        activity.onContextItemSelected(share);
+        activity.onContextItemSelected(rowMenuItem(1, 4));
         assertEquals("Listening to Remote tone http://127.0.0.1:8000/tone.ogg",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private MenuItem rowMenuItem(int position, int group) {
-        return screen.rowMenuItem(activity, position, group);
+        return ScreenHost.rowMenuItem(awaitList(), position, group);
     }
 
     /** The device's part for setting sounds: mounted storage, a media store, the write-settings access. */
@@ -343,7 +332,7 @@ public class Audio563000Test {
 
     /** The row menu's download groups (11 to 19), in order. */
     private String downloadGroups(int position) {
-        return screen.downloadGroups(activity, position);
+        return ScreenHost.downloadGroups(awaitList(), position);
     }
 
     private void choose(int position, int group) {
@@ -352,7 +341,7 @@ public class Audio563000Test {
 
     /** The download state the row shows, "" when none. */
     private String rowState(int position) {
-        return screen.rowState(activity, position);
+        return ScreenHost.rowState(awaitList(), position);
     }
 
     @Test

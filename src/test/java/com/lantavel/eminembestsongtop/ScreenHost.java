@@ -1,8 +1,7 @@
 package com.lantavel.eminembestsongtop;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
@@ -17,6 +16,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,7 +39,7 @@ import java.io.IOException;
  * The device's part for the section screens' tests: it serves the placeholder tracks on this
  * machine, gives every media source a length, answers the screens' binds with the bound services'
  * binders, opens a section from the launcher by tapping its button, and (through Host) runs the
- * services the screen starts. Its other methods are what the screens' tests do on a screen.
+ * services the screen starts.
  */
 final class ScreenHost {
     final Host host;
@@ -78,21 +78,16 @@ final class ScreenHost {
         return host.service(AudioService.class);
     }
 
-    AudioCacheService cache() {
-        return host.service(AudioCacheService.class);
-    }
-
-    /** Waits for the list of the section's tracks, the PLAYLIST entry expanded into the M3U's two. */
-    RecyclerView awaitList(Activity screen) {
+    /** Waits for the section's list to hold its rows, then lays it out so that each row can be tapped. */
+    RecyclerView awaitList(final Activity screen, final int rows) {
+        host.await(() -> {
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            return list.getAdapter() != null && list.getAdapter().getItemCount() == rows;
+        });
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         return list;
-    }
-
-    View row(Activity screen, int position) {
-        return awaitList(screen).findViewHolderForAdapterPosition(position).itemView;
     }
 
     void click(Activity screen, int id) {
@@ -104,16 +99,18 @@ final class ScreenHost {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The toolbar's options menu, its checks set as they are when it opens. */
     static Menu optionsMenu(Activity screen) {
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         screen.onPrepareOptionsMenu(menu);
         return menu;
     }
 
-    /** The row menu's item of the group, null when it has none. */
-    MenuItem rowMenuItem(Activity screen, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
+    /** Long-presses a row and picks the item of the given group from its context menu. */
+    static MenuItem rowMenuItem(RecyclerView list, int position, int group) {
+        ContextMenu menu = new ContextMenuBuilder(list.getContext());
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);
@@ -122,22 +119,22 @@ final class ScreenHost {
         return null;
     }
 
+    AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
     /** The row menu's download groups (11 to 19), in order. */
-    String downloadGroups(Activity screen, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
+    static String downloadGroups(RecyclerView list, int position) {
         String groups = "";
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() >= 11) {
-                groups += " " + menu.getItem(i).getGroupId();
-            }
+        for (int group = 11; group <= 19; group++) {
+            groups += rowMenuItem(list, position, group) != null ? " " + group : "";
         }
         return groups.trim();
     }
 
     /** The download state the row shows, "" when none. */
-    String rowState(Activity screen, int position) {
-        TextView state = (TextView) row(screen, position).findViewById(R.id.cache_state);
+    static String rowState(RecyclerView list, int position) {
+        TextView state = (TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cache_state);
         return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
     }
 
