@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,6 +75,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private View infoView;
 	int infoScrollY;
 	String infoTitle;
@@ -93,6 +96,9 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
+	// Shows the track's own title and description when its details take too long or fail.
+	Runnable trackInfoFallback;
+	static final long TRACK_INFO_TIMEOUT_MILLIS = 5000;
 	private Playlist playlist;
 	private AudioCacheApi activeLoader;
 	private SeekBar progressBar;
@@ -130,7 +136,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				// The binder only holds a reference to the service, so get() can return null.
 				// Every use below checks audioService first.
 				audioService =
-						(AudioService) ((ServiceBinder)service).serviceRef.get();
+						(AudioService) ((ServiceBinder)service).serviceReference.get();
 				serviceConnected = true;
 				refreshPlaybackUi();
 				if (audioService != null && isCurrentPlaylistPlaying()
@@ -146,10 +152,10 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						// adopts the service's instance so the current index and player state
 						// survive a rebind. The service's state is kept rather than overwritten
 						// with the activity's copy.
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.prepare(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -159,8 +165,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						// The service has no playlist or an empty one, so it gets the activity's
 						// playlist instead.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.prepare(false);
 					}
 					// autoPlayTrack comes from the launching intent and is used only once.
 					// Resetting it to -1 stops a later reconnect, such as after a rotation, from
@@ -190,10 +196,11 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service) {
-					cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+					cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 					cacheBound = true;
 					cacheService.selectFile("audio_cache.dat");
 					cacheService.mergeAndDelete("Audio562302_cache.dat");
+					syncCache();
 				}
 
 				@Override
@@ -285,7 +292,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					songInfo += ")";
 					title = songInfo;
 				}
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isRemote()) {
 					String url = audioItem.uri;
 					if (title.length() > 0) {
 						title += " ";
@@ -404,7 +411,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	 * handler because the fetch callbacks may arrive off the main thread. It removes the progress
 	 * dialog (3) and shows the info dialog (2).
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -412,21 +419,22 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
+					endMetadataProgressDialog();
 					String titleSubtitle = "";
 					String shoutcast = "";
 					// Compared by reference against the shared empty metadata. Live streams whose
 					// last fetch failed are passed that object, and they show only the title.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0) {
-							titleSubtitle = audioItem.title + newline + newline + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							titleSubtitle = audioItem.title + newline + newline + metadata.getSongTitle();
 						} else {
 							titleSubtitle = audioItem.title;
 						}
 						// A non-zero metadata status reads as online. The listener counts and
 						// bitrate are each placed on their own line using the platform line
 						// separator.
-						shoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast += getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += newline;
 						shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						shoutcast += newline;
@@ -456,6 +464,24 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	void clearTrackInfo() {
+		if (infoTask != null) {
+			infoTask.cancel(true);
+		}
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** New details show from the top of the dialog. */
+	void enableTrackInfoMenu() {
+		infoScrollY = 0;
+	}
+
+	/** Drops the pending fallback ($18), once dialog 3 has ended another way. */
+	void endMetadataProgressDialog() {
+		handler.removeCallbacks(trackInfoFallback);
+	}
+
 	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
 		ImageButton shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleView == null) {
@@ -491,7 +517,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Only shuffle the playlist if it is not the same as the local playlist
 			if (shuffleMode == ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -570,12 +596,12 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener onOkListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onOkListener)
-				.b(onOkListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOkListener)
+				.setNegativeButton(android.R.string.cancel, onOkListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	
@@ -605,6 +631,16 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				pauseButton.setVisibility(View.GONE);
 			}
 		}
+	}
+
+	/** Starts a pass of the CacheSyncTask, in place of one that still runs. */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
 	}
 
 	/** @return whether the named file exists in the audio cache */
@@ -674,9 +710,9 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Called before matches() is used. Its effect is not visible here.
-				Playlist.ensureLoaded();
+				Playlist.checkConsistency();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the current item's index within the new list
@@ -706,7 +742,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -731,22 +767,22 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int colorPref) {
 		if (colorPref == -1) {
-			int toolbarThemeRes = ThemeUtils.getResourceAttr(this,
+			int toolbarThemeRes = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				Context toolbarContext = ThemeUtils.wrapTheme(this, toolbarThemeRes);
-				int primaryColor = ThemeUtils.getTextColor(toolbarContext);
+				Context toolbarContext = ThemeUtils.getThemeStyle(this, toolbarThemeRes);
+				int primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
 				accentColor = primaryColor;
 			}
 		} else {
 			accentColor = colorPref;
 		}
 		secondaryColor = accentColor;
-		int toolbarThemeRes = ThemeUtils.getResourceAttr(this,
+		int toolbarThemeRes = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			Context toolbarContext = ThemeUtils.wrapTheme(this, toolbarThemeRes);
-			int primaryColor = ThemeUtils.getSecondaryColor(toolbarContext,
+			Context toolbarContext = ThemeUtils.getThemeStyle(this, toolbarThemeRes);
+			int primaryColor = ThemeUtils.getContrastColor(toolbarContext,
 					accentColor);
 			secondaryColor = primaryColor;
 		}
@@ -837,7 +873,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					audioItem);
 			ringtoneIntent.putExtra(
 					"com.lantavel.eminembestsongtop.SetRingtoneService.AUDIO_FOLDER",
-					playlist.audioFolder);
+					playlist.folder);
 			ringtoneIntent.putExtra(
 					"com.lantavel.eminembestsongtop.SetRingtoneService.RINGTONE_TYPE",
 					ringtoneType);
@@ -879,8 +915,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
-		audioService.setAutoPlay(false);
+		audioService.startIndex = 0;
+		audioService.prepare(false);
 
 		Intent playIntent = new Intent(
 				audioService.getPlayAction(),
@@ -958,13 +994,13 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						Audio562302_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder =
 				new Playlist.PlaylistBuilder(this);
-		playlistBuilder.id = "Audio562302/playlist_1";
+		playlistBuilder.key = "Audio562302/playlist_1";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 		Playlist playlist = playlistBuilder.build();
-		Audio562302_PlaylistManager.setPlaylist(playlist);
+		Audio562302_PlaylistManager.setCurrentPlaylist(playlist);
 		expand.putExtra(
 				"com.lantavel.eminembestsongtop.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio562302_track_files);
@@ -1011,7 +1047,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsLoadedEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsLoadedEqual = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !playlistsLoadedEqual) {
 					playTrackAt(autoPlayTrack);
@@ -1023,7 +1059,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean playlistsLoadedEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsLoadedEqual = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !playlistsLoadedEqual) {
 					playTrackAt(0);
@@ -1146,7 +1182,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1177,7 +1213,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		// If the options menu does not exist yet, the request is remembered and
 		// onCreateOptionsMenu starts the progress once the refresh item is available.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1186,7 +1222,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1289,7 +1325,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra(
 				"com.lantavel.eminembestsongtop.PlaylistManager.extra.FILENAME",
 				"Audio562302_playlist.json");
-		Audio562302_PlaylistManager.setPlaylist(playlist);
+		Audio562302_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -1320,7 +1356,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	 * @param item The selected item menu.
 	 */
 	@Override
-	public void onCreateContextMenuItem(ContextMenu contextMenu, int item) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int item) {
 		// The menu item id carries the playlist position and the group id picks the action. 6 is
 		// track info, 1, 2 and 3 are the ringtone types, and 4 is share. onContextItemSelected
 		// must use the same numbers.
@@ -1439,7 +1475,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -1475,7 +1511,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				// only move the local index and redraw the list, without starting playback.
 				if (isCurrentPlaylistPlaying()) {
 					startService(
-							new Intent(audioService.getPrevAction(),
+							new Intent(audioService.getPreviousAction(),
 									null,
 									this,
 									audioService.getClass()));
@@ -1588,7 +1624,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 							// fallback to the app name applies only if that formatted result is
 							// empty.
 							if (bodyText.length() == 0) {
-								bodyText = getString(R.string.listening_to, AppHelper.getName(this, stationIndex));
+								bodyText = getString(R.string.listening_to, AppHelper.getThemeName(this, stationIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1645,7 +1681,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						}
 						playIntent.putExtra(
 								"com.lantavel.eminembestsongtop.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio562302_PlaylistManager.getPrefix());
+								Audio562302_PlaylistManager.getPrefsPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra(
 									"com.lantavel.eminembestsongtop.extra.TITLE",
@@ -1719,7 +1755,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 										false);
 								startService(intent);
 							} else {
-								cacheService.enqueueDownload(audioItem.uri);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -1748,11 +1784,11 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				boolean playing =
 						audioService != null
 								&& playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(selected);
 				if (playing) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.prepare(false);
 					startService(
 							new Intent(audioService.getPauseAction(),
 									null,
@@ -1765,11 +1801,11 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				boolean playing =
 						audioService != null
 								&& playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(selected);
 				if (playing) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.prepare(false);
 					startService(
 							new Intent(audioService.getStopAction(),
 									null,
@@ -1781,22 +1817,22 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean playing =
-							playlist.isSamePlaylist(audioService.getPlaylist())
+							playlist.matches(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(selected);
 					boolean cleared = false;
 					// For the track that is playing, this seeks to the start and also resets its
 					// saved cache position. For other tracks only the saved position is reset, and
 					// that needs a bound cache service.
 					if (playing) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.prepare(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(selected), 0);
+							cacheService.setProgress2(playlist.getTrackKey(selected), 0);
 						}
 						cleared = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(selected), 0);
+						cacheService.setProgress2(playlist.getTrackKey(selected), 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -1824,7 +1860,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 									audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1900,7 +1936,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (stationIndex == -1) {
-			stationIndex = AppHelper.getDefaultNameIndex(this);
+			stationIndex = AppHelper.getThemeIndex(this);
 		}
 		
 		// Get restored state from a previous instance
@@ -1941,7 +1977,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayFirst = false;
 		boolean playlistIsInitialized =
-				Audio562302_PlaylistManager.hasPlaylist(this);
+				Audio562302_PlaylistManager.isLoadingOrExpanding(this);
 		// If the playlist manager holds no playlist, an expandable playlist is loaded from file by
 		// the service, while a fixed one is built here from the resource arrays.
 		if (!playlistIsInitialized) {
@@ -1959,9 +1995,9 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistBuilder playlistBuilder =
 						new Playlist.PlaylistBuilder(this);
-				playlistBuilder.id = "Audio562302/playlist_1";
+				playlistBuilder.key = "Audio562302/playlist_1";
 				Playlist.PlaylistBuilder tracksBuilder =
-						playlistBuilder.addTracks(
+						playlistBuilder.fromResources(
 								this,
 								R.array.Audio562302_track_files,
 								R.array.Audio562302_track_titles,
@@ -1970,7 +2006,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityName = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				this.playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -1985,7 +2021,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 								R.array.Audio562302_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			boolean running = Audio562302_PlaylistManager.isBusy(this);
+			boolean running = Audio562302_PlaylistManager.isExpanding(this);
 			if (running) {
 				showRefreshAction();
 			}
@@ -1993,7 +2029,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display =
 				((WindowManager)
@@ -2018,22 +2054,22 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog =
-						new android.support.v7.app.c.a(this)
-								.a()
-								.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(this)
+								.setTitle(R.string.audio_context_menu_track_info)
+								.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id2) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2046,6 +2082,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
+								endMetadataProgressDialog();
 								// Cancelling the progress dialog stops the running fetch and
 								// clears its item. With no task running, the dialog stays.
 								if (infoTask != null) {
@@ -2105,13 +2142,14 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/** Perform any final cleanup before an activity is destroyed. */
 	@Override
 	public void onDestroy() {
 		// Cancels the metadata fetch so its callbacks do not post dialogs to a destroyed activity.
+		endMetadataProgressDialog();
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -2143,7 +2181,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						bodyText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						String url = audioItem.uri;
 						if (bodyText.length() > 0) {
 							bodyText += " ";
@@ -2158,7 +2196,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (bodyText.length() == 0) {
-					bodyText = getString(R.string.listening_to, AppHelper.getName(this, stationIndex));
+					bodyText = getString(R.string.listening_to, AppHelper.getThemeName(this, stationIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2450,6 +2488,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			if (trackInfoItem != null) {
 				final AudioItem audioItem = trackInfoItem;
+				trackInfoFallback = new Audio562302$18(this, audioItem);
+				handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
 				// A live stream whose last fetch failed (see lastBadHtml) is shown at once with
 				// empty metadata instead of fetching again.
 				if (audioItem.type.isLiveStream()) {
@@ -2459,91 +2499,17 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = audioItem;
-						MetadataFetchListener listener =
-								new MetadataFetchListener() {
-									@Override
-									public void onPreExecute() {
-									}
-
-									@Override
-									public void onPostExecute(final TrackMetadata metadata) {
-										infoTask = null;
-										trackInfoItem = null;
-										if (metadata != null) {
-											if (handler != null) {
-												handler.post(new Runnable() {
-													@Override
-													public void run() {
-														removeDialog(3);
-														showTrackInfo(audioItem, metadata);
-													}
-												});
-											}
-										}
-										else {
-											// Remembers the failing stream so that the next
-											// request for it skips the network fetch.
-											lastBadHtml = audioItem.uri;
-											showTrackInfo(audioItem, null);
-										}
-									}
-
-									@Override
-									public void onCancelled() {
-										trackInfoItem = null;
-										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													removeDialog(3);
-												}
-											});
-										}
-									}
-								};
-						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio562302$16(this, audioItem));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 					}
 				} else {
 					trackInfoItem = audioItem;
-					MetadataFetchListener listener =
-							new MetadataFetchListener() {
+					TrackInfoTask.Listener listener =
+							new TrackInfoTask.Listener() {
 								@Override
-								public void onPreExecute() {
-								}
-
-								@Override
-								public void onPostExecute(final TrackMetadata metadata) {
-									infoTask = null;
-									trackInfoItem = null;
-									if (metadata != null) {
-										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													removeDialog(3);
-													showTrackInfo(audioItem, metadata);
-												}
-											});
-										}
-									}
-									else {
-										showTrackInfo(audioItem, null);
-									}
-								}
-
-								@Override
-								public void onCancelled() {
-									trackInfoItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-											}
-										});
-									}
+								public void onTrackInfo(String title, String album, String artist, String year) {
+									new Audio562302$17(Audio562302.this, audioItem).onResult(new PlaylistInfo(title, artist, album, year));
 								}
 							};
 					if (audioItem.isAsset()) {
@@ -2553,7 +2519,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 							String filename = audioItem.uri;
 							// An asset path is prefixed with the playlist's audio folder. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
 							}
@@ -2563,13 +2529,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new Audio562302$18(this, audioItem));
 							}
 						}
 					} else {
@@ -2580,14 +2540,9 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// Without a pending item, for example after the fetch finished during a
-				// recreation, the progress dialog is just removed.
+				// recreation, the progress dialog is removed with a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio562302$19(this));
 				}
 			}
 		}
@@ -2694,7 +2649,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		// while a saved one is reloaded if it is more than 24 hours (86,400,000 ms) old.
 		if (playlistExpandable) {
 			AdHelper.resume();
-			PlaylistStatus playlistStatus = Audio562302_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio562302_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2779,6 +2734,18 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.lantavel.eminembestsongtop.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.lantavel.eminembestsongtop.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		// Receivers go through LocalBroadcastManager and are created only when absent. onStop
 		// unregisters them and sets them to null, so each start/stop pair registers exactly once.
 		if (audioReceiver == null) {
@@ -2840,7 +2807,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// An expanded playlist that has not been written yet is saved before the activity stops.
-		if (playlistExpandable && !Audio562302_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio562302_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2854,6 +2821,14 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(
@@ -2931,10 +2906,10 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				// reloaded copy.
 				boolean playlistsLoadedEqual = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio562302_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio562302_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// The user's saved repeat and shuffle modes override the values stored in the
 					// loaded file.
@@ -2950,7 +2925,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistsLoadedEqual) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -2969,10 +2944,10 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean playlistsLoadedEqual = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio562302_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio562302_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2985,7 +2960,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistsLoadedEqual) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -3015,6 +2990,11 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show each track's download state, so every change in the cache redraws them.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3085,6 +3065,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
+				syncCache();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3144,12 +3125,12 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean wifi = NetworkUtils.isWifiConnected();
-				boolean mobile = NetworkUtils.isMobileConnected();
+				boolean wifi = NetworkUtils.isStorageAvailable();
+				boolean mobile = NetworkUtils.isAvailable();
 
 				if (owner.audioService != null) {
 					boolean playlistsLoadedEqual =
-							owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+							owner.playlist.matches(owner.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used as the current
 					// item, so no row in this playlist counts as the current one.
 					AudioItem currItem = playlistsLoadedEqual ? owner.audioService.getCurrentItem() :
@@ -3164,8 +3145,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currItem);
-							if (owner.cacheService.contains(url)) {
-								CacheItem cacheItem = owner.cacheService.getItem(url);
+							if (owner.cacheService.containsEntry(url)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 								if (cacheItem.available) {
 									// A cached file counts as present only on Wi-Fi. Off Wi-Fi,
 									// available entries are marked unavailable and downloaded ones
@@ -3193,7 +3174,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 								// streams are queued for download again.
 								if (mobile && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										owner.cacheService.enqueueDownload(audioItem.uri);
+										owner.cacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING
@@ -3244,8 +3225,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String url = audioItem.uri;
 
-							if (owner.cacheService.contains(url)) {
-								CacheItem cacheItem = owner.cacheService.getItem(url);
+							if (owner.cacheService.containsEntry(url)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 								if (cacheItem.available) {
 									boolean fileExists =
 											wifi && owner.cacheFileExists(cacheItem.fileName);

@@ -102,7 +102,7 @@ public class Audio562284Test {
     }
 
     private AudioCacheService cache() {
-        return screen.host.service(AudioCacheService.class);
+        return screen.cache();
     }
 
     private void choose(int position, int group) {
@@ -111,17 +111,12 @@ public class Audio562284Test {
 
     /** The row menu's download groups (11 to 19), in order. */
     private String downloadGroups(int position) {
-        String groups = "";
-        for (int group = 11; group <= 19; group++) {
-            groups += ScreenHost.rowMenuItem(awaitList(), position, group) != null ? " " + group : "";
-        }
-        return groups.trim();
+        return ScreenHost.downloadGroups(awaitList(), position);
     }
 
     /** The download state the row shows, "" when none. */
     private String rowState(int position) {
-        TextView state = (TextView) awaitList().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cache_state);
-        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
+        return ScreenHost.rowState(awaitList(), position);
     }
 
     private void allowWritingSettings(int mode) {

@@ -9,17 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.app.Notification;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -44,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -355,21 +350,15 @@ public class Audio563034Test {
 
     /** The device's part for setting sounds: mounted storage, a media store, the write-settings access. */
     private void soundDevice(boolean canWriteSettings) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SetRingtoneServiceTest.MediaStoreProvider.install();
-        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), activity.getPackageName(), canWriteSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        ScreenHost.soundDevice(activity, canWriteSettings);
     }
 
     private void pressOkOnDialogSaying(int message) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenHost.pressOkOnDialogSaying(activity, message);
     }
 
     private void awaitDefault(int type) {
-        screen.host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
+        screen.awaitDefault(activity, type);
     }
 
     @Test
@@ -418,7 +407,7 @@ public class Audio563034Test {
     }
 
     private AudioCacheService cache() {
-        return screen.host.service(AudioCacheService.class);
+        return screen.cache();
     }
 
     private void choose(int position, int group) {
@@ -427,21 +416,12 @@ public class Audio563034Test {
 
     /** The row menu's download groups (11 to 19), in order. */
     private String downloadGroups(int position) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        String groups = "";
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() >= 11) {
-                groups += " " + menu.getItem(i).getGroupId();
-            }
-        }
-        return groups.trim();
+        return ScreenHost.downloadGroups(awaitList(), position);
     }
 
     /** The download state the row shows, "" when none. */
     private String rowState(int position) {
-        TextView state = (TextView) row(position).findViewById(R.id.cache_state);
-        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
+        return ScreenHost.rowState(awaitList(), position);
     }
 
     @Test

@@ -1,16 +1,25 @@
 package com.lantavel.eminembestsongtop;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -20,6 +29,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -106,5 +117,43 @@ final class ScreenHost {
             }
         }
         return null;
+    }
+
+    AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
+    /** The row menu's download groups (11 to 19), in order. */
+    static String downloadGroups(RecyclerView list, int position) {
+        String groups = "";
+        for (int group = 11; group <= 19; group++) {
+            groups += rowMenuItem(list, position, group) != null ? " " + group : "";
+        }
+        return groups.trim();
+    }
+
+    /** The download state the row shows, "" when none. */
+    static String rowState(RecyclerView list, int position) {
+        TextView state = (TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cache_state);
+        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
+    }
+
+    /** The device's part for setting sounds: mounted storage, a media store, the write-settings access. */
+    static void soundDevice(Activity screen, boolean canWriteSettings) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SetRingtoneServiceTest.MediaStoreProvider.install();
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), screen.getPackageName(), canWriteSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    static void pressOkOnDialogSaying(Activity screen, int message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void awaitDefault(Activity screen, int type) {
+        host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
     }
 }
