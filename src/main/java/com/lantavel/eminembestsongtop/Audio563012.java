@@ -131,7 +131,7 @@ public class Audio563012 extends AndromoActivity
             if (svc != null) {
                 final SeekBar b = seekBar;
                 if (b != null) {
-                    int position = svc.getPosition();
+                    int position = svc.getCurrentPosition();
                     // A position of -1 means no known position. The bar is still given -1 and the
                     // text shows 0:00.
                     if (position != -1) {
@@ -153,7 +153,7 @@ public class Audio563012 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service, which is read here.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isCurrentPlaylistActive()
@@ -168,7 +168,7 @@ public class Audio563012 extends AndromoActivity
                     if (playlist.matches(p)) {
                         playlist = p;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.prepare(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -178,7 +178,7 @@ public class Audio563012 extends AndromoActivity
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.prepare(false);
                 }
                 // A track requested by the launching intent wins over needsAutoPlay. Both are
                 // consumed once used.
@@ -205,7 +205,7 @@ public class Audio563012 extends AndromoActivity
         // Called when the connection with the service is established
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // audio_cache.dat is selected first, then the per-activity cache file is merged into
             // it and removed.
@@ -445,7 +445,7 @@ public class Audio563012 extends AndromoActivity
                                     String s = describeItem(item1);
                                     String text = s.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppHelper.getStationName(this, stationIndex)) : s;
+                                            AppHelper.getThemeName(this, stationIndex)) : s;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -470,7 +470,7 @@ public class Audio563012 extends AndromoActivity
                             if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 
                                 // On completion, play this track
-                                int code = RequestCodes.nextCode();
+                                int code = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 String title = item1.title;
                                 Intent playIntent = new Intent("com.lantavel.eminembestsongtop.audio.action.PLAY",
@@ -491,7 +491,7 @@ public class Audio563012 extends AndromoActivity
                                 Intent loadIntent = Audio563012_PlaylistManager.createLoadIntent(this,
                                         "Audio563012_playlist.json");
                                 playIntent.putExtra("com.lantavel.eminembestsongtop.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 PendingIntent autoStartIntent = PendingIntent.getService(this, code, playIntent, 0);
                                 if (autoStartIntent != null) {
@@ -499,11 +499,11 @@ public class Audio563012 extends AndromoActivity
                                     // Otherwise the same download is requested through an intent
                                     // to the service.
                                     if (cacheService != null) {
-                                        cacheService.download(item1.url, false, true, autoStartIntent);
+                                        cacheService.download(item1.uri, false, true, autoStartIntent);
                                     } else {
                                         Intent fetchIntent = new Intent("com.lantavel.eminembestsongtop.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        fetchIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", item1.url);
+                                        fetchIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", item1.uri);
                                         fetchIntent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY", true);
                                         fetchIntent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY_INTENT",
                                                 autoStartIntent);
@@ -525,11 +525,11 @@ public class Audio563012 extends AndromoActivity
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.url);
+                                    cacheService.downloadFile(item1.uri);
                                 } else {
                                     Intent serviceIntent = new Intent("com.lantavel.eminembestsongtop.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", item1.url);
+                                    serviceIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", item1.uri);
                                     serviceIntent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -542,7 +542,7 @@ public class Audio563012 extends AndromoActivity
                         if (playlist != null && cacheService != null) {
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
-                                cacheService.cancelDownload(item1.url);
+                                cacheService.cancelDownload(item1.uri);
                             }
                         }
                         break;
@@ -561,10 +561,10 @@ public class Audio563012 extends AndromoActivity
                             // Pause and stop (groups 16 and 17) act only when this row is the
                             // service's current track in the same playlist.
                             boolean isPlaying = playlist.matches(audioService.getPlaylist())
-                                    && playlist.isCurrent(index);
+                                    && playlist.isCurrentIndex(index);
                             if (isPlaying) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.prepare(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(serviceIntent);
@@ -576,10 +576,10 @@ public class Audio563012 extends AndromoActivity
                     case 17: {
                         if (audioService != null && playlist != null) {
                             boolean isPlaying = playlist.matches(audioService.getPlaylist())
-                                    && playlist.isCurrent(index);
+                                    && playlist.isCurrentIndex(index);
                             if (isPlaying) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.prepare(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(serviceIntent);
@@ -593,16 +593,16 @@ public class Audio563012 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             // Restart clears the saved position. Only the current track is also
                             // seeked to 0. For other tracks only the cached progress is reset.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.prepare(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getUrl(index), 0);
+                                    cacheService.setProgress2(playlist.getTrackKey(index), 0);
                                 }
                                 modified = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress2(playlist.getTrackKey(index), 0);
                                 modified = true;
                             }
                             if (modified) {
@@ -620,11 +620,11 @@ public class Audio563012 extends AndromoActivity
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(item1.url);
+                                    cacheService.deleteDownload(item1.uri);
                                 } else {
                                     Intent serviceIntent = new Intent("com.lantavel.eminembestsongtop.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", item1.url);
+                                    serviceIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", item1.uri);
                                     startService(serviceIntent);
                                 }
                             }
@@ -709,7 +709,7 @@ public class Audio563012 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = AppHelper.getStationIndex(this);
+            stationIndex = AppHelper.getThemeIndex(this);
         }
 
         // Restore the track info dialog state
@@ -747,7 +747,7 @@ public class Audio563012 extends AndromoActivity
         needsAutoPlay = false;
 
         if (!Audio563012_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio563012_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio563012_track_types,
                     R.array.Audio563012_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -758,18 +758,18 @@ public class Audio563012 extends AndromoActivity
 
                 // Since the playlist won't be generated by the Playlist Manager
                 // because there's no need to expand it, set it up here
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage key and the id must match expandPlaylist, so both paths produce
                 // matching playlists.
-                builder.storageKey = "Audio563012/playlist_4";
-                Playlist.Builder newBuilder = builder.fromResources(this, R.array.Audio563012_track_files,
+                builder.key = "Audio563012/playlist_4";
+                Playlist.PlaylistBuilder newBuilder = builder.fromResources(this, R.array.Audio563012_track_files,
                         R.array.Audio563012_track_titles,
                         R.array.Audio563012_track_descriptions,
                         R.array.Audio563012_track_types);
                 newBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 newBuilder.shuffleMode = getShuffleMode();
                 newBuilder.repeatMode = getRepeatMode();
-                newBuilder.id = getClass().getName();
+                newBuilder.className = getClass().getName();
                 playlist = newBuilder.build();
                 refreshPlaylistView();
             }
@@ -791,7 +791,7 @@ public class Audio563012 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad in bottom banner
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -808,7 +808,7 @@ public class Audio563012 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -818,7 +818,7 @@ public class Audio563012 extends AndromoActivity
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1006,20 +1006,14 @@ public class Audio563012 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A lookup is made only when the URL differs from lastBadHtml. Otherwise empty
                     // metadata is shown directly.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Html7Task.Listener listener = new Html7Task.Listener() {
-                            @Override
-                            public void onMetadata(TrackMetadata metadata) {
-                                showStreamInfo(item, metadata);
-                            }
-                        };
-                        Html7Task task = new Html7Task(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.pendingItem = item;
@@ -1054,7 +1048,7 @@ public class Audio563012 extends AndromoActivity
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1083,7 +1077,7 @@ public class Audio563012 extends AndromoActivity
                 }
                 StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, such as after cancelling, the progress dialog is only removed.
@@ -1103,7 +1097,7 @@ public class Audio563012 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load ad in bottom banner
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1139,7 +1133,7 @@ public class Audio563012 extends AndromoActivity
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.lantavel.eminembestsongtop.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lantavel.eminembestsongtop.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventCategory();
@@ -1173,7 +1167,7 @@ public class Audio563012 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1392,11 +1386,11 @@ public class Audio563012 extends AndromoActivity
                                       DialogInterface.OnClickListener okayHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okayHandler)
-                .b(okayHandler)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okayHandler)
+                .setNegativeButton(android.R.string.cancel, okayHandler)
                 .setOnCancelListener(cancelHandler)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1582,11 +1576,11 @@ public class Audio563012 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1600,11 +1594,11 @@ public class Audio563012 extends AndromoActivity
             String systemLineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" with summary "Live" becomes "Radio", two line separators,
             // then "Live".
-            trackInfoTitle = info.getSummary().length() > 0
-                    ? item.title + systemLineSeparator + systemLineSeparator + info.getSummary()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + systemLineSeparator + systemLineSeparator + info.getSongTitle()
                     : item.title;
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(info.onlineStatus != 0
+                    .append(getString(info.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(systemLineSeparator)
@@ -1629,7 +1623,7 @@ public class Audio563012 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showStreamInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 
         // Show a dialog with track info
         trackInfoTask = null;
@@ -1643,7 +1637,7 @@ public class Audio563012 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1691,7 +1685,7 @@ public class Audio563012 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1726,7 +1720,7 @@ public class Audio563012 extends AndromoActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the accent color filter set after the switch.
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1857,7 +1851,7 @@ public class Audio563012 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.prepare(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lantavel.eminembestsongtop.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1990,8 +1984,8 @@ public class Audio563012 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2004,28 +1998,28 @@ public class Audio563012 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkConsistency();
                 // The service keeps its own copy of the playlist, so the playing track is looked
                 // up again in the new one. This is skipped when the service already holds this
                 // activity's playlist, and the method returns early when the two playlists don't
                 // match at all.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // Find the currently playing track
-                    int currentIdx = servicePlaylist.currentIndex();
+                    int currentIdx = servicePlaylist.getCurrentIndex();
                     // A stored index of -1, or an index whose item is no longer what the service
                     // reports as current, is not trusted. The current item is then searched for in
                     // the new playlist, first by item and then by its URL.
-                    if (currentIdx == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIdx),
+                    if (currentIdx == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIdx),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIdx = newPlaylist.indexOf(current);
                             if (currentIdx == -1) {
-                                currentIdx = newPlaylist.indexOf(current.url);
+                                currentIdx = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             currentIdx = -1;
@@ -2039,7 +2033,7 @@ public class Audio563012 extends AndromoActivity
                 }
                 // The new playlist takes the service's playback state even when the playlists are
                 // the same object, so the list rows show the right state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2083,7 +2077,7 @@ public class Audio563012 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(status)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2268,43 +2262,43 @@ public class Audio563012 extends AndromoActivity
                     boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = playlistIsPlaying
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int n = activity.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled, such as from onStop.
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean playingThisItem = item.isSameAs(playingItem);
                             if (activity.cacheService.containsEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.available) {
                                     // An entry marked available loses that flag when storage is
                                     // not ready or its file is gone.
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.filename))) {
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setAvailable(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when CachePolicy allows downloading
                                 // now.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsPlaying || !playingThisItem)) {
                                     // No one is playing this file anymore
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2312,14 +2306,14 @@ public class Audio563012 extends AndromoActivity
                             // If the item is currently playing, update its state
                             if (playlistIsPlaying && playingThisItem) {
                                 AudioCacheService serviceToUpdate;
-                                CacheItem.State stateFlag;
+                                CacheItem.CacheState stateFlag;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         serviceToUpdate = activity.cacheService;
-                                        stateFlag = CacheItem.State.STREAMING;
+                                        stateFlag = CacheItem.CacheState.STREAMING;
                                     } else {
                                         serviceToUpdate = activity.cacheService;
-                                        stateFlag = CacheItem.State.PLAYING;
+                                        stateFlag = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A track that is neither playing nor paused keeps its cache
@@ -2328,9 +2322,9 @@ public class Audio563012 extends AndromoActivity
                                         continue;
                                     }
                                     serviceToUpdate = activity.cacheService;
-                                    stateFlag = CacheItem.State.PAUSED;
+                                    stateFlag = CacheItem.CacheState.PAUSED;
                                 }
-                                serviceToUpdate.setState(url, stateFlag);
+                                serviceToUpdate.setStatus(url, stateFlag);
                                 changed = true;
                             }
                         }
@@ -2343,22 +2337,22 @@ public class Audio563012 extends AndromoActivity
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.available) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setAvailable(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2500,8 +2494,8 @@ public class Audio563012 extends AndromoActivity
                 AudioService svc = audioService;
                 // The shared text uses the service's track title and, for remote items, its URL.
                 // The station name is used when there is nothing else.
-                if (svc != null && svc.hasTrack()) {
-                    String trackTitle = svc.getTrackTitle();
+                if (svc != null && svc.isPrepared()) {
+                    String trackTitle = svc.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, trackTitle);
@@ -2511,13 +2505,13 @@ public class Audio563012 extends AndromoActivity
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
-                        textToShare += item1.url;
+                        textToShare += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    textToShare = describeItem(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    textToShare = describeItem(playlist.getCurrentItem());
                 }
                 String text = textToShare.length() == 0
-                        ? getString(R.string.listening_to, AppHelper.getStationName(this, stationIndex))
+                        ? getString(R.string.listening_to, AppHelper.getThemeName(this, stationIndex))
                         : textToShare;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2577,12 +2571,12 @@ public class Audio563012 extends AndromoActivity
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.lantavel.eminembestsongtop.Audio563012.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio563012_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio563012/playlist_4";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio563012/playlist_4";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         // The empty playlist is built with the same storage key and id as in onCreate, and the
         // manager fills it in.
         Audio563012_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2643,14 +2637,14 @@ public class Audio563012 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is shown only when there is no title view yet, no status
                     // text, or the no-track placeholder.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2729,9 +2723,9 @@ public class Audio563012 extends AndromoActivity
         // -1 means no swatch text color, so the toolbar theme's text color is used, if the theme
         // attribute resolves.
         if (swatchTextColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                swatchTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
                 this.accentColor = swatchTextColor;
             }
         } else {
@@ -2739,11 +2733,11 @@ public class Audio563012 extends AndromoActivity
         }
         this.tintColor = this.accentColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // Shuffle and repeat indicators use a dimmed tint when inactive and the accent color
             // when active.
-            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), this.accentColor);
+            this.tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeId), this.accentColor);
         }
 
         // Set play/pause button colors

@@ -12,7 +12,7 @@ final class MetadataListener implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 
