@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -780,7 +781,7 @@ public class Audio563012 extends AndromoActivity
                 // When the manager is already busy on a fresh start, both flags get the same
                 // value. After a restore they come from the bundle.
                 refreshNeeded = playlistExpandable = Playlist
-                        .hasExpandableTracks(this, R.array.Audio563012_track_types,
+                        .isExpandable(this, R.array.Audio563012_track_types,
                                 R.array.Audio563012_track_files);
             }
             if (Audio563012_PlaylistManager.isExpanding(this)) {
@@ -2256,8 +2257,8 @@ public class Audio563012 extends AndromoActivity
             Playlist p = activity.playlist;
             boolean changed = false;
             if (p != null && activity.cacheService != null) {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean canDownload = CachePolicy.canDownloadNow();
+                boolean storageReady = NetworkUtils.isStorageAvailable();
+                boolean canDownload = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = playlistIsPlaying
@@ -2615,7 +2616,7 @@ public class Audio563012 extends AndromoActivity
         // Start an animation on the refresh icon, or remember to once the menu exists
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2627,7 +2628,7 @@ public class Audio563012 extends AndromoActivity
 
         // Stop the animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
