@@ -6,8 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,5 +65,46 @@ final class ScreenHost {
 
     AudioService audioService() {
         return host.service(AudioService.class);
+    }
+
+    /** Waits for the section's list to hold its rows, then lays it out so that each row can be tapped. */
+    RecyclerView awaitList(final Activity screen, final int rows) {
+        host.await(() -> {
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            return list.getAdapter() != null && list.getAdapter().getItemCount() == rows;
+        });
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        host.await(() -> true);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The toolbar's options menu, its checks set as they are when it opens. */
+    static Menu optionsMenu(Activity screen) {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Long-presses a row and picks the item of the given group from its context menu. */
+    static MenuItem rowMenuItem(RecyclerView list, int position, int group) {
+        ContextMenu menu = new ContextMenuBuilder(list.getContext());
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 }

@@ -1,0 +1,188 @@
+package com.lantavel.eminembestsongtop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Audio563012's jobs, with the screen opened from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio563012Test {
+    private static final String MANAGER = "com.lantavel.eminembestsongtop.Audio563012.PlaylistManager.";
+    private ScreenHost screen;
+    private ActivityController<Audio563012> controller;
+    private Audio563012 activity;
+
+    @Before
+    public void open() throws Exception {
+        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_LOADED");
+        controller = screen.open(Audio563012.class);
+        activity = controller.get();
+    }
+
+    @After
+    public void close() {
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        screen.host.close();
+    }
+
+    private RecyclerView awaitList() {
+        return screen.awaitList(activity, 5);
+    }
+
+    private View row(int position) {
+        return awaitList().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void playFirstTrack() {
+        row(0).performClick();
+        screen.host.await(() -> screen.audioService().isPlaying());
+    }
+
+    @Test
+    public void listIsExpandedSavedAndLoadedThroughItsManagerAndRefreshed() {
+        assertEquals("Listed tone", ((TextView) row(3).findViewById(R.id.title)).getText().toString());
+        // The next start loads the playlist that the expansion saved.
+        controller.pause().stop().destroy();
+        controller = screen.open(Audio563012.class);
+        activity = controller.get();
+        screen.host.await(MANAGER + "broadcast.PLAYLIST_LOADED", 1);
+        assertEquals("Listed live stream", ((TextView) row(4).findViewById(R.id.title)).getText().toString());
+        int expansions = screen.host.all(MANAGER + "broadcast.PLAYLIST_EXPANDED").size();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        screen.host.await(MANAGER + "broadcast.PLAYLIST_EXPANDED", expansions + 1);
+    }
+
+    @Test
+    public void managerErrorWhileExpandingStopsTheSpinner() {
+        awaitList();
+        MenuItem refresh = ScreenHost.optionsMenu(activity).findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(MANAGER + "broadcast.ERROR")
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.STATUS", "ERROR_EXPANDING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void tappingARowPlaysItsTrack() {
+        playFirstTrack();
+        assertEquals("Asset tone", ScreenHost.text(activity, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(0).isActivated());
+    }
+
+    @Test
+    public void playPauseNextPreviousAndStopFromTheMenu() {
+        awaitList();
+        screen.click(activity, R.id.play);
+        screen.host.await(() -> screen.audioService().isPlaying());
+        screen.click(activity, R.id.pause);
+        screen.host.await(() -> screen.audioService().isPaused());
+        screen.click(activity, R.id.next);
+        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 1);
+        screen.click(activity, R.id.prev);
+        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 0);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        screen.host.await(() -> screen.audioService().isStopped());
+        assertEquals("0:00", ScreenHost.text(activity, R.id.time_current));
+    }
+
+    @Test
+    public void nextAndPreviousWithoutAPlaylistSayThereIsNone() {
+        screen.click(activity, R.id.next);
+        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        screen.click(activity, R.id.prev);
+        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void seekBarAndTimesMoveWhilePlayingAndTheTimeBlinksWhilePaused() {
+        playFirstTrack();
+        assertEquals("3:00", ScreenHost.text(activity, R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
+        assertEquals("0:02", ScreenHost.text(activity, R.id.time_current));
+        screen.click(activity, R.id.pause);
+        screen.host.await(() -> screen.audioService().isPaused());
+        View time = activity.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(before, time.getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheBarAndTheMenuAreRemembered() {
+        awaitList();
+        screen.click(activity, R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        screen.click(activity, R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        screen.click(activity, R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        screen.click(activity, R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audioService().getRepeatMode());
+        controller.pause().stop().destroy();
+        controller = screen.open(Audio563012.class);
+        activity = controller.get();
+        awaitList();
+        assertTrue(ScreenHost.optionsMenu(activity).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(ScreenHost.optionsMenu(activity).findItem(R.id.repeat_mode_all).isChecked());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertTrue(ScreenHost.optionsMenu(activity).findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void shareFromTheMenuAndFromTheRowMenu() {
+        playFirstTrack();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Asset tone", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 1, 4));
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Remote tone http://127.0.0.1:8000/tone.ogg", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void upGoesToTheLauncher() {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsTheListAndThePlayer() {
+        playFirstTrack();
+        activity = controller.recreate().get();
+        awaitList();
+        screen.host.await(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals("Asset tone", ScreenHost.text(activity, R.id.track_title));
+    }
+}
