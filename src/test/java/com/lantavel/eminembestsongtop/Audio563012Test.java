@@ -6,9 +6,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -168,6 +182,53 @@ public class Audio563012Test {
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Remote tone http://127.0.0.1:8000/tone.ogg", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Mounted storage, a media store, storage permission held and write-settings access as given. */
+    private void soundDevice(boolean canWriteSettings) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SetRingtoneServiceTest.MediaStoreProvider.install();
+        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), canWriteSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void awaitDefaultSound(int type) {
+        screen.host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmSoundsAfterTheStoragePermissionIsAsked() {
+        soundDevice(true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 0, 3));
+        pressOk();
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        awaitDefaultSound(RingtoneManager.TYPE_ALARM);
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 0, 1));
+        awaitDefaultSound(RingtoneManager.TYPE_RINGTONE);
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 0, 2));
+        awaitDefaultSound(RingtoneManager.TYPE_NOTIFICATION);
+    }
+
+    @Test
+    public void withoutWriteSettingsAccessTheSettingsScreenOpensAndTheRequestResumesOnReturn() {
+        soundDevice(false);
+        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 0, 2));
+        pressOk();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
+        soundDevice(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        awaitDefaultSound(RingtoneManager.TYPE_NOTIFICATION);
     }
 
     @Test
