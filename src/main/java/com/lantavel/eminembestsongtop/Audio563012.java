@@ -234,6 +234,9 @@ public class Audio563012 extends AndromoActivity
     int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
+    // Shows the track's own title and description when its details take too long or fail.
+    Runnable trackInfoFallback;
+    static final long TRACK_INFO_TIMEOUT_MILLIS = 5000;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -829,6 +832,7 @@ public class Audio563012 extends AndromoActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
+                        endMetadataProgressDialog();
                         // Cancelling stops the running lookup and clears the pending item so it is
                         // not restored from saved state.
                         if (trackInfoTask != null) {
@@ -1004,6 +1008,8 @@ public class Audio563012 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
+                trackInfoFallback = new TrackInfoFallback(this, item);
+                handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
                 if (item.type.isLiveStream()) {
                     // A lookup is made only when the URL differs from lastBadHtml. Otherwise empty
                     // metadata is shown directly.
@@ -1024,22 +1030,11 @@ public class Audio563012 extends AndromoActivity
                                             final String year) {
                         // This listener may run off the main thread, so dialog and field updates
                         // are posted to the handler.
-                        trackInfoTask = null;
-                        pendingItem = null;
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
+                                    new PlaylistInfoListener(Audio563012.this, item).onResult(new PlaylistInfo(title, artist, album, year));
                                 }
                             });
                         }
@@ -1062,16 +1057,7 @@ public class Audio563012 extends AndromoActivity
                         this.pendingItem = null;
                         if (handler != null) {
                             // Show what is known about the track without the tags
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1081,14 +1067,10 @@ public class Audio563012 extends AndromoActivity
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item, such as after cancelling, the progress dialog is only removed.
+            // With no pending item, such as after cancelling, the progress dialog is removed with a
+            // word that the info can't be had.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new ErrorToast(this));
             }
         }
     }
@@ -1634,6 +1616,7 @@ public class Audio563012 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
+                    endMetadataProgressDialog();
                     fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1642,6 +1625,24 @@ public class Audio563012 extends AndromoActivity
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** New details show from the top of the dialog. */
+    void enableTrackInfoMenu() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the pending fallback (TrackInfoFallback), once dialog 3 has ended another way. */
+    void endMetadataProgressDialog() {
+        handler.removeCallbacks(trackInfoFallback);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -2426,6 +2427,7 @@ public class Audio563012 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        endMetadataProgressDialog();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -3,16 +3,20 @@ package com.lantavel.eminembestsongtop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,9 +39,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.HashMap;
 
 /** Audio563012's jobs, with the screen opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -229,6 +236,86 @@ public class Audio563012Test {
         soundDevice(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         awaitDefaultSound(RingtoneManager.TYPE_NOTIFICATION);
+    }
+
+    private Dialog trackInfo(int position) {
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), position, 6));
+        return awaitTrackInfoDialog();
+    }
+
+    private Dialog awaitTrackInfoDialog() {
+        screen.host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Closes the track-info dialog; Robolectric prepares a managed dialog only when it creates it, so it goes. */
+    private void nextTrackInfo() {
+        activity.removeDialog(2);
+        ShadowDialog.reset();
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView text = (TextView) dialog.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAndARemoteTrackShowsTheirTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor file = activity.getAssets().openFd("tone.ogg");
+        DataSource asset = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        file.close();
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+        Dialog dialog = trackInfo(0);
+        assertEquals("Asset tone", shown(dialog, R.id.title_text));
+        assertEquals("Sox", shown(dialog, R.id.artist_text));
+        assertEquals("Playlist 5: a file in the app", shown(dialog, R.id.description_text));
+        nextTrackInfo();
+
+        DataSource remote = DataSource.toDataSource("http://127.0.0.1:8000/tone.ogg", new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        dialog = trackInfo(1);
+        assertEquals("Remote tone", shown(dialog, R.id.title_text));
+        assertEquals("Tones", shown(dialog, R.id.album_text));
+        assertNull(shown(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveTrackShowsItsStatusPageOrTheFallbackThenIsNotAskedAgain() throws Exception {
+        LoopbackServer statusServer = new LoopbackServer();
+        statusServer.start();
+        try {
+            ((PlaylistAdapter) awaitList().getAdapter()).getItem(2).uri = statusServer.url("/live.ogg?stream=live");
+            statusServer.page = "<html><body>3,1,9,32,2,128,Artist - Song</body></html>";
+            Dialog dialog = trackInfo(2);
+            String separator = System.getProperty("line.separator");
+            assertEquals("Live tone" + separator + separator + "Artist - Song", shown(dialog, R.id.title_text));
+            assertTrue(shown(dialog, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+            nextTrackInfo();
+
+            statusServer.status = 404;
+            activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 2, 6));
+            screen.host.await(() -> activity.lastBadHtml != null);
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio563012.TRACK_INFO_TIMEOUT_MILLIS));
+            dialog = awaitTrackInfoDialog();
+            assertEquals("Live tone", shown(dialog, R.id.title_text));
+            assertNull(shown(dialog, R.id.shoutcast_text));
+            nextTrackInfo();
+
+            statusServer.hold();
+            assertEquals("Live tone", shown(trackInfo(2), R.id.title_text));
+        } finally {
+            statusServer.stop();
+        }
+    }
+
+    @Test
+    public void progressDialogWithNoTrackSaysTheInfoCantBeHad() {
+        awaitList();
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
