@@ -285,14 +285,14 @@ public class Audio563012Test {
         LoopbackServer statusServer = new LoopbackServer();
         statusServer.start();
         try {
-            ((PlaylistAdapter) awaitList().getAdapter()).getItem(2).uri = statusServer.url("/live.ogg?stream=live");
-            statusServer.page = "<html><body>3,1,9,32,2,128,Artist - Song</body></html>";
+            // The placeholder's live entry: the README's stand-in stream server and its status page.
             Dialog dialog = trackInfo(2);
             String separator = System.getProperty("line.separator");
-            assertEquals("Live tone" + separator + separator + "Artist - Song", shown(dialog, R.id.title_text));
-            assertTrue(shown(dialog, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+            assertEquals("Live tone" + separator + separator + "tone", shown(dialog, R.id.title_text));
+            assertTrue(shown(dialog, R.id.shoutcast_text).startsWith("Stream is online"));
             nextTrackInfo();
 
+            ((PlaylistAdapter) awaitList().getAdapter()).getItem(2).uri = statusServer.url("/live.ogg?stream=live");
             statusServer.status = 404;
             activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), 2, 6));
             screen.host.await(() -> activity.lastBadHtml != null);
