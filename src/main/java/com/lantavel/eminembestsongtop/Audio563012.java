@@ -111,6 +111,7 @@ public class Audio563012 extends AndromoActivity
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Makes the current time text blink while playback is paused
     private BlinkController blinker = new BlinkController(new Runnable() {
@@ -212,6 +213,7 @@ public class Audio563012 extends AndromoActivity
             // it and removed.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio563012_cache.dat");
+            syncCache();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -1225,6 +1227,19 @@ public class Audio563012 extends AndromoActivity
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.lantavel.eminembestsongtop.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lantavel.eminembestsongtop.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.LOADED");
+            filter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Create a receiver to receive status updates from AudioService
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lantavel.eminembestsongtop.broadcast.STATE_CHANGED");
@@ -1513,6 +1528,18 @@ public class Audio563012 extends AndromoActivity
 
     private boolean hasNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    /**
+     * Starts a pass of the CacheSyncTask, in place of one that still runs.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean isCachedFilePresent(String filename) {
@@ -2057,6 +2084,11 @@ public class Audio563012 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's download state, so every change in the cache redraws them.
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2114,6 +2146,7 @@ public class Audio563012 extends AndromoActivity
                     default:
                         break;
                 }
+                syncCache();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2404,6 +2437,14 @@ public class Audio563012 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Unregister the receivers created in onStart
