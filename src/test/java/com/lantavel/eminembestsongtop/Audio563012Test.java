@@ -40,23 +40,30 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /** Audio563012's jobs, with the screen opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio563012Test {
     private static final String MANAGER = "com.lantavel.eminembestsongtop.Audio563012.PlaylistManager.";
+    private static final String CACHE = "com.lantavel.eminembestsongtop.AudioCache.broadcast.";
+    private static final String REMOTE = "http://127.0.0.1:8000/tone.ogg";
     private ScreenHost screen;
     private ActivityController<Audio563012> controller;
     private Audio563012 activity;
 
     @Before
     public void open() throws Exception {
-        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_LOADED");
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_LOADED", CACHE + "DOWNLOADED", CACHE + "DELETED");
         controller = screen.open(Audio563012.class);
         activity = controller.get();
     }
@@ -316,6 +323,70 @@ public class Audio563012Test {
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    private AudioCacheService cache() {
+        return screen.host.service(AudioCacheService.class);
+    }
+
+    private void choose(int position, int group) {
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(awaitList(), position, group));
+    }
+
+    @Test
+    public void downloadFromTheRowMenuThenDeleteIt() {
+        assertEquals("11 12 14", ScreenHost.downloadGroups(awaitList(), 1));
+        choose(1, 12);
+        String path = screen.host.await(CACHE + "DOWNLOADED", 1).getStringExtra("com.lantavel.eminembestsongtop.extra.TO_PATH");
+        screen.host.await(() -> ScreenHost.rowState(awaitList(), 1).equals("Downloaded"));
+        assertEquals("14 19", ScreenHost.downloadGroups(awaitList(), 1));
+        choose(1, 19);
+        screen.host.await(CACHE + "DELETED", 1);
+        assertFalse(new File(path).exists());
+        screen.host.await(() -> ScreenHost.rowState(awaitList(), 1).equals(""));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFileOnceItIsIn() {
+        List<DataSource> sources = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(180000, 0);
+        });
+        choose(1, 11);
+        screen.host.await(() -> screen.audioService().isPlaying());
+        assertEquals(1, screen.audioService().getPlaylist().getCurrentIndex());
+        assertEquals(DataSource.toDataSource(cache().getFilePath(REMOTE)), sources.get(sources.size() - 1));
+    }
+
+    @Test
+    public void cancelADownload() throws Exception {
+        LoopbackServer server = new LoopbackServer();
+        server.start();
+        server.hold();
+        AudioItem slow = ((PlaylistAdapter) awaitList().getAdapter()).getItem(1);
+        slow.uri = server.url("/song.mp3");
+        choose(1, 12);
+        screen.host.await(() -> server.requested.getCount() == 0);
+        assertEquals("13 14", ScreenHost.downloadGroups(awaitList(), 1));
+        choose(1, 13);
+        screen.host.await(() -> cache().getCacheItem(slow.uri).state == CacheItem.CacheState.CANCELLED);
+        server.stop();
+    }
+
+    @Test
+    public void playRestartPauseResumeAndStopFromTheRowMenu() {
+        choose(1, 14);
+        screen.host.await(() -> screen.audioService().isPlaying() && ScreenHost.downloadGroups(awaitList(), 1).equals("11 12 16 17 18"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        choose(1, 18);
+        screen.host.await(() -> screen.audioService().getCurrentPosition() < 1000);
+        choose(1, 16);
+        screen.host.await(() -> screen.audioService().isPaused() && ScreenHost.downloadGroups(awaitList(), 1).equals("11 12 15 17 18"));
+        choose(1, 15);
+        screen.host.await(() -> screen.audioService().isPlaying() && ScreenHost.downloadGroups(awaitList(), 1).equals("11 12 16 17 18"));
+        choose(1, 17);
+        screen.host.await(() -> screen.audioService().isStopped() && cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -106,5 +107,24 @@ final class ScreenHost {
             }
         }
         return null;
+    }
+
+    /** The download groups (11 to 19) that a long press on the row offers, in order. */
+    static String downloadGroups(RecyclerView list, int position) {
+        ContextMenu menu = new ContextMenuBuilder(list.getContext());
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        String groups = "";
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() >= 11) {
+                groups += " " + menu.getItem(i).getGroupId();
+            }
+        }
+        return groups.trim();
+    }
+
+    /** The download state the row shows, "" when none. */
+    static String rowState(RecyclerView list, int position) {
+        View state = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cache_state);
+        return state.getVisibility() == View.VISIBLE ? ((TextView) state).getText().toString() : "";
     }
 }
