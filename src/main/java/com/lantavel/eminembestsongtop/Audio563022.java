@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +55,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio563022 extends AndromoActivity
-	implements View.OnClickListener, TrackListAdapter.TrackClickListener,
-		TrackListAdapter.TrackMenuListener  {
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener  {
 
 	/**
 	 * Brings the cache states of the playlist items in line with
@@ -69,8 +72,8 @@ public class Audio563022 extends AndromoActivity
 			// Nothing is synced until both the playlist and the cache service exist; the task then
 			// returns false.
 			if (currentList != null && activity.cacheService != null) {
-				boolean allowCellData = NetworkUtils.isWifi();
-				boolean networkAvailable = NetworkUtils.isConnected();
+				boolean allowCellData = NetworkUtils.isStorageAvailable();
+				boolean networkAvailable = NetworkUtils.isAvailable();
 
 				if (activity.audioService != null) {
 					boolean audioListMatches = activity.playlist
@@ -84,12 +87,12 @@ public class Audio563022 extends AndromoActivity
 					// The loop stops early once the task is cancelled, for example from onStop.
 					// The flag gathered so far is still returned, but onPostExecute ignores it.
 					for (int i = 0; i < size && !this.isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
-						final String mediaSrc = item.url;
+						final String mediaSrc = item.uri;
 						boolean itemIsCurrent = item.isSameAs(currentItem);
 						if (activity.cacheService.containsEntry(mediaSrc)) {
 							CacheItem cacheItem = activity.cacheService
@@ -97,13 +100,13 @@ public class Audio563022 extends AndromoActivity
 							if (cacheItem.available) {
 								// Availability is only kept when both the Wi-Fi check passes and
 								// the cached file still exists on disk.
-								if (!(allowCellData && activity.isCachedFileAvailable(cacheItem.filename))) {
+								if (!(allowCellData && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									// File does not exist, or is not allowed.
 									activity.cacheService.setAvailable(mediaSrc, false);
 									itemsNeedRefresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (allowCellData && activity.isCachedFileAvailable(cacheItem.filename)) {
+								if (allowCellData && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setAvailable(mediaSrc, true);
 								} else {
 									// Downloaded, but the file has gone away.
@@ -116,8 +119,8 @@ public class Audio563022 extends AndromoActivity
 							// Queued entries are only downloaded while a network is connected.
 							// Live streams and non-cacheable items are never queued for download.
 							if (networkAvailable && itemState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.playerType.isLive()) {
-									activity.cacheService.downloadFile(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((itemState == CacheItem.CacheState.PLAYING ||
 										itemState == CacheItem.CacheState.STREAMING) &&
@@ -149,17 +152,17 @@ public class Audio563022 extends AndromoActivity
 				} else {
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
-						final String mediaSrc = item.url;
+						final String mediaSrc = item.uri;
 						if (activity.cacheService.containsEntry(mediaSrc)) {
 							CacheItem cacheItem = activity.cacheService
 									.getCacheItem(mediaSrc);
 							if (cacheItem.available) {
-								if (allowCellData && activity.isCachedFileAvailable(cacheItem.filename)) {
+								if (allowCellData && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								// File does not exist, or is not allowed.
@@ -168,7 +171,7 @@ public class Audio563022 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (allowCellData && activity.isCachedFileAvailable(cacheItem.filename)) {
+								if (allowCellData && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setAvailable(mediaSrc, true);
 								} else {
 									// Downloaded, but the file has gone away.
@@ -211,6 +214,7 @@ public class Audio563022 extends AndromoActivity
 	int lastTrackIndex = -1;
 
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
@@ -232,9 +236,12 @@ public class Audio563022 extends AndromoActivity
 	AudioItem pendingItem;
 	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
+	/** Shows the track's own title and description when its details take too long or fail. */
+	Runnable trackInfoFallback;
+	static final long TRACK_INFO_TIMEOUT_MILLIS = 5000;
 	/* End variables related to Track Info display */
 
-	private AudioPlayerType playerType = AudioPlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 	private boolean playlistExpandable;
@@ -340,9 +347,9 @@ public class Audio563022 extends AndromoActivity
 						// Give precedence to the audio service's playlist.
 						playlist = audioList;
 						audioService.startIndex = 0;
-						audioService.setResumeEnabled(refreshCacheStatus());
+						audioService.prepare(refreshCacheStatus());
 						refreshCacheStatus();
-						TrackListAdapter adapter = (TrackListAdapter)
+						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioList);
@@ -351,7 +358,7 @@ public class Audio563022 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumeEnabled(refreshCacheStatus());
+					audioService.prepare(refreshCacheStatus());
 				}
 				refreshCacheStatus();
 				// An AutoPlayTrack extra from the launching intent wins over the plain sync
@@ -455,7 +462,14 @@ public class Audio563022 extends AndromoActivity
 		return true;
 	}
 
-	private static boolean refreshCacheStatus() {
+	/** Starts a pass of the CacheSyncTask, in place of one that still runs. */
+	private boolean refreshCacheStatus() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 		return false;
 	}
 
@@ -510,15 +524,15 @@ public class Audio563022 extends AndromoActivity
 					}
 					longName += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (longName.length() > 0)
 						longName += " ";
-					longName += item.url;
+					longName += item.uri;
 				}
 
 				trackTitle = longName;
-			} else if (item.url != null && item.url.length() > 0) {
-				trackTitle = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				trackTitle = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, trackTitle);
@@ -532,7 +546,7 @@ public class Audio563022 extends AndromoActivity
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		this.pendingPermissionCode = requestCode;
 		this.pendingPermissionType = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -615,14 +629,14 @@ public class Audio563022 extends AndromoActivity
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			// The metadata summary follows the title after a blank line when it is not empty.
-			trackInfoTitle = metadata.summary().length() > 0
-					? item.title + lineSep + lineSep + metadata.summary() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.online != 0
+					.append(getString(metadata.streamStatus != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(lineSep)
 					.append(getString(R.string.metadata_current_listeners,
-							metadata.currentListeners, metadata.listenerLimit))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(lineSep)
 					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(lineSep)
@@ -646,7 +660,7 @@ public class Audio563022 extends AndromoActivity
 	 * dialogs are then changed on the handler thread, because this can be called from a background
 	 * callback.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -654,14 +668,33 @@ public class Audio563022 extends AndromoActivity
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_PROGRESS);
+					endMetadataProgressDialog();
 					fillTrackInfo(track, metadata);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(track.url);
+					isNewBadHtml(track.uri);
 				}
 			});
 		}
+	}
+
+	void clearTrackInfo() {
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+		}
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/** New details show from the top of the dialog. */
+	void enableTrackInfoMenu() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the pending fallback ($18), once dialog 3 has ended another way. */
+	void endMetadataProgressDialog() {
+		handler.removeCallbacks(trackInfoFallback);
 	}
 
 	/**
@@ -714,7 +747,7 @@ public class Audio563022 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffled = false;
 				if (playlist != null) {
-					shuffled = audioList.copyShuffleOrder(playlist);
+					shuffled = audioList.hasSameOrder(playlist);
 				}
 				if (!shuffled) {
 					audioList.shuffle();
@@ -764,7 +797,7 @@ public class Audio563022 extends AndromoActivity
 		case ALL_TRACKS:
 			indicator.setImageDrawable(this.getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-			indicator.setColorFilter(ThemeUtils.resolveColor(
+			indicator.setColorFilter(ThemeUtils.getColorAttr(
 					this, R.attr.colorPrimary));
 			indicator.setColorFilter(accentColor,
 					PorterDuff.Mode.SRC_IN);
@@ -809,12 +842,12 @@ public class Audio563022 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -899,36 +932,36 @@ public class Audio563022 extends AndromoActivity
 		if (audioService != null && list != null) {
 			Playlist audioList = audioService.getPlaylist();
 			if (audioList != null) {
-				Playlist.clearCache();
+				Playlist.checkConsistency();
 				// When the service holds a different but matching list, the service's current
 				// track is found in the new list. It is looked up by item first and by URL second,
 				// and marked current only when the index is valid.
-				if (!audioList.isSameList((Object) playlist)) {
+				if (!audioList.matches((Object) playlist)) {
 					if (!audioList.matches(list)) {
 						// A list that does not match is not handed over; the service keeps its
 						// own.
 						return;
 					}
-					int index = audioList.currentIndex();
-					if (index == -1 || !AudioItem.isSame(audioList.itemAt(index),
+					int index = audioList.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(audioList.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = list.indexOf(audioItem);
 							if (index == -1) {
-								index = list.indexOf(audioItem.url);
+								index = list.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
 					if (list.isValidIndex(index)) {
-						list.setCurrent(index);
+						list.setCurrentIndex(index);
 					}
 				}
 				// The new list takes the service's playback state so the rows show the right play
 				// or pause state.
-				list.playbackState = audioService.getState();
+				list.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
 			audioService.startIndex = 0;
@@ -954,9 +987,9 @@ public class Audio563022 extends AndromoActivity
 	 */
 	public void applyThemeColors(int controlColorToUse) {
 		if (controlColorToUse == -1) {
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				controlColorToUse = ThemeUtils.primaryColor(ThemeUtils.getThemeData(this, themeId));
+				controlColorToUse = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
 				accentColor = controlColorToUse;
 			}
 		} else {
@@ -964,9 +997,9 @@ public class Audio563022 extends AndromoActivity
 		}
 
 		controlColor = accentColor;
-		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			controlColor = ThemeUtils.controlColor(ThemeUtils.getThemeData(this, themeId), accentColor);
+			controlColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1045,7 +1078,7 @@ public class Audio563022 extends AndromoActivity
 
 		AudioItem item = null;
 		if (playlist.isValidIndex(trackIndex)) {
-			item = playlist.itemAt(trackIndex);
+			item = playlist.getItem(trackIndex);
 		}
 
 		if (item == null) {
@@ -1055,7 +1088,7 @@ public class Audio563022 extends AndromoActivity
 			return;
 		}
 
-		if (item.playerType.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 					Toast.LENGTH_LONG).show();
@@ -1094,15 +1127,15 @@ public class Audio563022 extends AndromoActivity
 	 */
 	private void playTrackAt(int index) {
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResumeEnabled(false);
+			audioService.prepare(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this, audioService.getClass());
@@ -1178,7 +1211,7 @@ public class Audio563022 extends AndromoActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.className = this.getClass().getName();
 
 		// The builder's empty list is stored in the manager before the service starts, so the
 		// expansion has a base to fill.
@@ -1214,13 +1247,13 @@ public class Audio563022 extends AndromoActivity
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackListAdapter(
+			recyclerView.setAdapter(new PlaylistAdapter(
 					this, this, this,
 					playlist,
 					R.layout.audio_list_row_audio563022));
 		} else {
-			TrackListAdapter adapter =
-					(TrackListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter =
+					(PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1331,8 +1364,8 @@ public class Audio563022 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1386,7 +1419,7 @@ public class Audio563022 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		} else {
 			progressStarted = true;
@@ -1395,7 +1428,7 @@ public class Audio563022 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -1521,7 +1554,7 @@ public class Audio563022 extends AndromoActivity
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
-			AudioItem track = playlist.itemAt(itemIndex);
+			AudioItem track = playlist.getItem(itemIndex);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(MENU_TRACK_INFO, itemIndex, 0,
@@ -1623,7 +1656,7 @@ public class Audio563022 extends AndromoActivity
 						this, audioService.getClass());
 				// Play resumes at the playlist's current track, or index 0 when there is no list.
 				intent.putExtra("com.lantavel.eminembestsongtop.extra.TRACK_INDEX",
-						(playlist != null) ? playlist.currentIndex() : 0);
+						(playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.lantavel.eminembestsongtop.extra.PLAYER_TYPE", 0);
 				this.startService(intent);
 
@@ -1665,7 +1698,7 @@ public class Audio563022 extends AndromoActivity
 				this.startService(new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1723,7 +1756,7 @@ public class Audio563022 extends AndromoActivity
 		switch (groupId) {
 		case MENU_TRACK_INFO:
 			if (playlist != null) {
-				trackItem = playlist.itemAt(position);
+				trackItem = playlist.getItem(position);
 				if (trackItem != null) {
 					pendingItem = trackItem;
 					showDialog(DIALOG_PROGRESS);
@@ -1756,12 +1789,12 @@ public class Audio563022 extends AndromoActivity
 		case MENU_SHARE:
 			if (shareEnabled) {
 				if (playlist != null) {
-					trackItem = playlist.itemAt(position);
+					trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						String description = describeItem(trackItem);
 						String trackTitle = description.length() == 0
 								? getString(R.string.listening_to,
-										AppHelper.getAppTitle(this, lastTrackIndex))
+										AppHelper.getThemeName(this, lastTrackIndex))
 								: description;
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1782,9 +1815,9 @@ public class Audio563022 extends AndromoActivity
 		case MENU_PLAY_DOWNLOAD:
 			// Download the track and play it when done
 			if (playlist != null) {
-				trackItem = playlist.itemAt(position);
+				trackItem = playlist.getItem(position);
 				if (trackItem != null && trackItem.isCacheable()
-						&& !trackItem.playerType.isLive()) {
+						&& !trackItem.type.isLiveStream()) {
 					// Separate request codes keep the two PendingIntents from replacing each
 					// other.
 					int requestCode = RequestCodes.next();
@@ -1799,7 +1832,7 @@ public class Audio563022 extends AndromoActivity
 							0);
 					if (currentPlaylist != null) {
 						autoplayIntent.putExtra("com.lantavel.eminembestsongtop.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					}
 					autoplayIntent.putExtra("com.lantavel.eminembestsongtop.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio563022_PlaylistManager.getActionPrefix());
@@ -1822,7 +1855,7 @@ public class Audio563022 extends AndromoActivity
 							requestCode, autoplayIntent, 0);
 					if (autoPlayPending != null) {
 						if (cacheService != null) {
-							cacheService.download(trackItem.url, false,
+							cacheService.download(trackItem.uri, false,
 									true, autoPlayPending);
 						} else {
 							Intent startIntent = new Intent(
@@ -1832,7 +1865,7 @@ public class Audio563022 extends AndromoActivity
 									AudioCacheService.class);
 							startIntent.putExtra(
 									"com.lantavel.eminembestsongtop.extra.FROM_URI",
-									trackItem.url);
+									trackItem.uri);
 							startIntent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY",
 									true);
 							startIntent.putExtra(
@@ -1852,9 +1885,9 @@ public class Audio563022 extends AndromoActivity
 			break;
 		case MENU_DOWNLOAD:
 			if (playlist != null) {
-				trackItem = playlist.itemAt(position);
+				trackItem = playlist.getItem(position);
 				if (trackItem != null && trackItem.isCacheable()
-						&& !trackItem.playerType.isLive()) {
+						&& !trackItem.type.isLiveStream()) {
 					// Without a bound cache service, it is started with a download intent instead.
 					if (cacheService == null) {
 						Intent startIntent = new Intent(
@@ -1864,21 +1897,21 @@ public class Audio563022 extends AndromoActivity
 								AudioCacheService.class);
 						startIntent.putExtra(
 								"com.lantavel.eminembestsongtop.extra.FROM_URI",
-								trackItem.url);
+								trackItem.uri);
 						startIntent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY",
 								false);
 						startService(startIntent);
 					} else {
-						cacheService.downloadFile(trackItem.url);
+						cacheService.downloadFile(trackItem.uri);
 					}
 				}
 			}
 			break;
 		case MENU_CANCEL_DOWNLOAD:
 			if (playlist != null && cacheService != null) {
-				trackItem = playlist.itemAt(position);
+				trackItem = playlist.getItem(position);
 				if (trackItem != null) {
-					cacheService.cancelDownload(trackItem.url);
+					cacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -1893,9 +1926,9 @@ public class Audio563022 extends AndromoActivity
 			// changing that position.
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.canModify(position)) {
+					&& playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
-				audioService.setResumeEnabled(false);
+				audioService.prepare(false);
 				startService(new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass()));
 			}
@@ -1903,9 +1936,9 @@ public class Audio563022 extends AndromoActivity
 		case MENU_STOP:
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.canModify(position)) {
+					&& playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
-				audioService.setResumeEnabled(false);
+				audioService.prepare(false);
 				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
@@ -1914,18 +1947,18 @@ public class Audio563022 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
 				if (playlist.matches(audioService.getPlaylist()) &&
-						playlist.canModify(position)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setResumeEnabled(false);
+					audioService.prepare(false);
 					// The saved position in the cache is reset to 0 too, so the track starts from
 					// the beginning next time.
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.uriAt(position), 0);
+						cacheService.setProgress2(playlist.getTrackKey(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.uriAt(position), 0);
+					cacheService.setProgress2(playlist.getTrackKey(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1938,7 +1971,7 @@ public class Audio563022 extends AndromoActivity
 			break;
 		case MENU_DELETE_DOWNLOAD:
 			if (playlist != null) {
-				trackItem = playlist.itemAt(position);
+				trackItem = playlist.getItem(position);
 				if (trackItem != null) {
 					if (cacheService == null) {
 						// Start cache service to delete it
@@ -1948,10 +1981,10 @@ public class Audio563022 extends AndromoActivity
 								getApplicationContext(),
 								AudioCacheService.class);
 						startIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI",
-								trackItem.url);
+								trackItem.uri);
 						startService(startIntent);
 					} else {
-						cacheService.deleteFile(trackItem.url);
+						cacheService.deleteDownload(trackItem.uri);
 					}
 				}
 			}
@@ -2016,7 +2049,7 @@ public class Audio563022 extends AndromoActivity
 
 		// lastTrackIndex holds the app title id used in the share text fallback.
 		if (lastTrackIndex == -1) {
-			lastTrackIndex = AppHelper.getAppTitleId(this);
+			lastTrackIndex = AppHelper.getThemeIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2058,7 +2091,7 @@ public class Audio563022 extends AndromoActivity
 		// While the playlist manager is still loading, no second load is started. The result
 		// arrives through the PlaylistManagerReceiver registered in onStart.
 		if (!Audio563022_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasTrackResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio563022_track_types, R.array.Audio563022_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2080,7 +2113,7 @@ public class Audio563022 extends AndromoActivity
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = this.getClass().getName();
+				builder.className = this.getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistAdapter();
@@ -2089,7 +2122,7 @@ public class Audio563022 extends AndromoActivity
 			// After a restore, playlistExpandable and needRefreshAction come from the saved state,
 			// so they are only recomputed on a cold start.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasTrackResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio563022_track_types, R.array.Audio563022_track_files);
 			}
 			if (Audio563022_PlaylistManager.isExpanding(this)) {
@@ -2099,7 +2132,7 @@ public class Audio563022 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2120,22 +2153,22 @@ public class Audio563022 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2149,6 +2182,7 @@ public class Audio563022 extends AndromoActivity
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
+							endMetadataProgressDialog();
 							if (metadataTask != null) {
 								metadataTask.cancel(true);
 								metadataTask = null;
@@ -2199,11 +2233,12 @@ public class Audio563022 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	public void onDestroy() {
+		endMetadataProgressDialog();
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;
@@ -2259,19 +2294,19 @@ public class Audio563022 extends AndromoActivity
 						trackTitle = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					if (item2 != null && item2.isRemote()) {
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
-						trackTitle += item2.url;
+						trackTitle += item2.uri;
 					}
 				} else if (playlist != null &&
-						playlist.currentIndex() != -1) {
-					trackTitle = describeItem(playlist.currentItem());
+						playlist.getCurrentIndex() != -1) {
+					trackTitle = describeItem(playlist.getCurrentItem());
 				}
 				String text = trackTitle.length() == 0
 						? getString(R.string.listening_to,
-								AppHelper.getAppTitle(this, lastTrackIndex))
+								AppHelper.getThemeName(this, lastTrackIndex))
 						: trackTitle;
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2447,29 +2482,20 @@ public class Audio563022 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new Audio563022$19(this));
 				}
 				return;
 			}
+			trackInfoFallback = new Audio563022$18(this, item);
+			handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
 			// Live items get server metadata, but only when the URL differs from lastBadHtml;
 			// otherwise empty metadata is shown at once.
-			if (item.playerType.isLive()) {
-				if (isNewBadHtml(item.url)) {
+			if (item.type.isLiveStream()) {
+				if (isNewBadHtml(item.uri)) {
 					pendingItem = item;
-					MetadataFetchTask task = new MetadataFetchTask(
-							new MetadataFetchTask.Listener() {
-								@Override
-								public void onMetadataFetched(TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-							});
+					MetadataFetchTask task = new MetadataFetchTask(new Audio563022$16(this, item));
 					metadataTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 					return;
 				}
 				showTrackInfo(item, TrackMetadata.empty());
@@ -2477,28 +2503,17 @@ public class Audio563022 extends AndromoActivity
 			}
 
 			pendingItem = item;
-			TrackTagsListener listener = new TrackTagsListener() {
+			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 				@Override
-				public void onTagsRead(String title, String artist, String album, String year) {
-					metadataTask = null;
-					pendingItem = null;
-					removeDialog(DIALOG_PROGRESS);
-					trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-					trackInfoArtist = artist;
-					trackInfoAlbum = album;
-					trackInfoYear = year;
-					trackInfoShoutcast = "";
-					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
-					showDialog(DIALOG_TRACK_INFO);
+				public void onTrackInfo(String title, String album, String artist, String year) {
+					new Audio563022$17(Audio563022.this, item).onResult(new PlaylistInfo(title, artist, album, year));
 				}
 			};
 			if (item.isAsset()) {
 				AssetMetadataTask task = new AssetMetadataTask(listener);
 				metadataTask = task;
 				try {
-					String filename = item.url;
+					String filename = item.uri;
 					// Asset tracks lie under the playlist folder when one is set, as
 					// "folder/file".
 					String playlistFolder = playlist.folder;
@@ -2514,16 +2529,7 @@ public class Audio563022 extends AndromoActivity
 					metadataTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_PROGRESS);
-								fillTrackInfo(item, TrackMetadata.empty());
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio563022$18(this, item));
 					}
 					return;
 				}
@@ -2531,7 +2537,7 @@ public class Audio563022 extends AndromoActivity
 			// Items that are neither live nor assets have their tags read from the URL.
 			StreamInfoTask task = new StreamInfoTask(listener);
 			metadataTask = task;
-			task.execute(new String[]{item.url});
+			task.execute(new String[]{item.uri});
 			break;
 
 		default:
@@ -2622,7 +2628,7 @@ public class Audio563022 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resetAdDelay();
+			AdHelper.resume();
 
 			// On restart, an expanded list is expanded again. A saved list is reloaded if it is at
 			// most 24 hours old, so 24 * 60 * 60 * 1000 = 86400000 ms.
@@ -2738,6 +2744,19 @@ public class Audio563022 extends AndromoActivity
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.lantavel.eminembestsongtop.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.lantavel.eminembestsongtop.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updateControls();
 	}
 
@@ -2759,6 +2778,14 @@ public class Audio563022 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2913,6 +2940,11 @@ public class Audio563022 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			refreshCacheStatus();
+			// The rows show each track's download state, so every change in the cache redraws them.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2964,6 +2996,7 @@ public class Audio563022 extends AndromoActivity
 				default:
 					break;
 				}
+				refreshCacheStatus();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
