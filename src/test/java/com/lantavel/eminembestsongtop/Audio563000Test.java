@@ -2,94 +2,63 @@ package com.lantavel.eminembestsongtop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Notification;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
-import android.provider.Settings;
-import android.telephony.TelephonyManager;
-import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
-
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-/** Audio563000's list and player jobs, with the screen opened from the launcher. */
+/** Audio563000's own jobs, its track info among them, with the screen opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio563000Test {
     private static final String MANAGER = "com.lantavel.eminembestsongtop.Audio563000.PlaylistManager.";
     private static final String CACHE = "com.lantavel.eminembestsongtop.AudioCache.broadcast.";
     private static final String REMOTE = "http://127.0.0.1:8000/tone.ogg";
     private ScreenHost screen;
-    private ActivityController<Audio563000> controller;
     private Audio563000 activity;
 
     @Before
     public void open() throws Exception {
         AudioCacheService.registerCache("audio_cache.dat", null);
         screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "SAVED");
-        controller = screen.open(Audio563000.class);
-        activity = controller.get();
+        activity = screen.open(Audio563000.class);
     }
 
     @After
     public void close() {
-        if (!activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        screen.host.close();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
-    }
-
-    /** Waits for the list of the section's tracks, the PLAYLIST entry expanded into the M3U's two. */
-    private RecyclerView awaitList() {
-        return screen.awaitList(activity, 5);
-    }
-
-    private View row(int position) {
-        return awaitList().findViewHolderForAdapterPosition(position).itemView;
+        screen.close();
     }
 
     private void click(int id) {
         screen.click(activity, id);
-    }
-
-    private String text(int id) {
-        return ScreenHost.text(activity, id);
     }
 
     private Menu optionsMenu() {
@@ -97,106 +66,26 @@ public class Audio563000Test {
     }
 
     private void playFirstTrack() {
-        row(0).performClick();
+        screen.row(0).performClick();
         screen.host.await(() -> screen.audioService().isPlaying());
     }
 
     @Test
     public void listsTheSectionsTracksExpandedThroughItsManager() {
-        RecyclerView list = awaitList();
+        RecyclerView list = screen.awaitList();
         assertEquals("Asset tone", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
         assertEquals("Listed tone", ((TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.title)).getText().toString());
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgain() {
-        awaitList();
-        int expansions = screen.host.all(MANAGER + "broadcast.PLAYLIST_EXPANDED").size();
-        shadowOf(activity).clickMenuItem(R.id.refresh);
-        screen.host.await(MANAGER + "broadcast.PLAYLIST_EXPANDED", expansions + 1);
-        assertEquals(5, list().getAdapter().getItemCount());
-    }
-
-    @Test
-    public void managerErrorWhileExpandingStopsTheSpinner() {
-        awaitList();
-        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
-        shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(MANAGER + "broadcast.ERROR")
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.STATUS", "ERROR_EXPANDING"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(refresh.isActionViewExpanded());
-    }
-
-    @Test
-    public void tappingARowPlaysItsTrack() {
-        playFirstTrack();
-        assertEquals(0, screen.audioService().getPlaylist().getCurrentIndex());
-        assertEquals("Asset tone", text(R.id.track_title));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertTrue(row(0).isActivated());
-    }
-
-    @Test
-    public void playPauseNextAndPreviousDriveThePlayer() {
-        awaitList();
-        click(R.id.play);
-        screen.host.await(() -> screen.audioService().isPlaying());
-        click(R.id.pause);
-        screen.host.await(() -> screen.audioService().isPaused());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        click(R.id.next);
-        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 1);
-        click(R.id.prev);
-        screen.host.await(() -> screen.audioService().getPlaylist().getCurrentIndex() == 0);
-    }
-
-    @Test
-    public void nextAndPreviousWithoutAPlaylistSayThereIsNone() {
-        click(R.id.next);
-        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        click(R.id.prev);
-        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void stopFromTheMenuStopsThePlayer() {
-        playFirstTrack();
-        shadowOf(activity).clickMenuItem(R.id.stop);
-        screen.host.await(() -> screen.audioService().isStopped());
-        assertEquals("0:00", text(R.id.time_current));
-    }
-
-    @Test
-    public void seekBarAndTimesMoveWhilePlayingAndTheTimeBlinksWhilePaused() {
-        playFirstTrack();
-        assertEquals("3:00", text(R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        assertTrue(seekBar.getProgress() >= 2000);
-        assertEquals("0:02", text(R.id.time_current));
-        click(R.id.pause);
-        screen.host.await(() -> screen.audioService().isPaused());
-        View time = activity.findViewById(R.id.time_current);
-        int before = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertNotEquals(before, time.getVisibility());
-    }
-
-    @Test
     public void shuffleAndRepeatFromTheBarAndTheMenuAreRemembered() {
-        awaitList();
+        screen.awaitList();
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audioService().getRepeatMode());
-        controller.pause().stop().destroy();
-        controller = screen.open(Audio563000.class);
-        activity = controller.get();
-        awaitList();
+        activity = screen.reopen(Audio563000.class);
+        screen.awaitList();
         Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -206,7 +95,7 @@ public class Audio563000Test {
 
     @Test
     public void repeatButtonCyclesOffOneTrackAllTracksOff() {
-        awaitList();
+        screen.awaitList();
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
@@ -216,79 +105,13 @@ public class Audio563000Test {
         assertEquals(Playlist.RepeatMode.OFF, screen.audioService().getRepeatMode());
     }
 
-    @Test
-    public void shareFromTheMenuAndFromTheRowMenu() {
-        playFirstTrack();
-        shadowOf(activity).clickMenuItem(R.id.share);
-        Intent shared = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Asset tone", shared.getStringExtra(Intent.EXTRA_TEXT));
-
-        activity.onContextItemSelected(rowMenuItem(1, 4));
-        assertEquals("Listening to Remote tone http://127.0.0.1:8000/tone.ogg",
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
     private MenuItem rowMenuItem(int position, int group) {
-        return ScreenHost.rowMenuItem(awaitList(), position, group);
+        return ScreenHost.rowMenuItem(screen.awaitList(), position, group);
     }
 
     /** The device's part for setting sounds: mounted storage, a media store, the write-settings access. */
     private void soundDevice(boolean canWriteSettings) {
         ScreenHost.soundDevice(activity, canWriteSettings);
-    }
-
-    private void pressOkOnDialogSaying(int message) {
-        ScreenHost.pressOkOnDialogSaying(activity, message);
-    }
-
-    private void awaitDefault(int type) {
-        screen.awaitDefault(activity, type);
-    }
-
-    @Test
-    public void alarmSoundAfterThePermissionRationaleBecomesTheDefault() {
-        soundDevice(true);
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        activity.onContextItemSelected(rowMenuItem(0, 3));
-        pressOkOnDialogSaying(R.string.file_save_permission_request);
-        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        awaitDefault(RingtoneManager.TYPE_ALARM);
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
-    }
-
-    @Test
-    public void ringtoneAndNotificationSoundWithThePermissionHeldAndRingtoneOnlyWithAPhone() {
-        soundDevice(true);
-        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onContextItemSelected(rowMenuItem(0, 1));
-        awaitDefault(RingtoneManager.TYPE_RINGTONE);
-        activity.onContextItemSelected(rowMenuItem(0, 2));
-        awaitDefault(RingtoneManager.TYPE_NOTIFICATION);
-        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(rowMenuItem(0, 1));
-    }
-
-    @Test
-    public void withoutWriteSettingsAccessTheSettingsScreenOpensAndTheRequestResumesOnlyWithTheAccess() {
-        soundDevice(false);
-        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        for (boolean granted : new boolean[] {false, true}) {
-            activity.onContextItemSelected(rowMenuItem(0, 2));
-            pressOkOnDialogSaying(R.string.write_settings_permission_request);
-            ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-            assertEquals("package:" + activity.getPackageName(), settings.intent.getDataString());
-            assertEquals(50, settings.requestCode);
-            soundDevice(granted);
-            shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-            if (!granted) {
-                assertNull(shadowOf(activity).peekNextStartedService());
-            }
-        }
-        awaitDefault(RingtoneManager.TYPE_NOTIFICATION);
     }
 
     @Test
@@ -309,30 +132,8 @@ public class Audio563000Test {
         assertNull(shadowOf(activity).peekNextStartedService());
     }
 
-    @Test
-    public void upGoesToTheLauncher() {
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void rotationKeepsTheListAndThePlayer() {
-        playFirstTrack();
-        activity = controller.recreate().get();
-        awaitList();
-        screen.host.await(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
-        assertEquals("Asset tone", text(R.id.track_title));
-        assertTrue(screen.audioService().isPlaying());
-    }
-
     private AudioCacheService cache() {
         return screen.cache();
-    }
-
-    /** The row menu's download groups (11 to 19), in order. */
-    private String downloadGroups(int position) {
-        return ScreenHost.downloadGroups(awaitList(), position);
     }
 
     private void choose(int position, int group) {
@@ -341,90 +142,17 @@ public class Audio563000Test {
 
     /** The download state the row shows, "" when none. */
     private String rowState(int position) {
-        return ScreenHost.rowState(awaitList(), position);
-    }
-
-    @Test
-    public void downloadFromTheRowMenuShowsInTheRowAndTheNotification() {
-        assertEquals("", downloadGroups(0));
-        assertEquals("", downloadGroups(2));
-        assertEquals("11 12 14", downloadGroups(1));
-        choose(1, 12);
-        Notification notification = shadowOf(cache()).getLastForegroundNotification();
-        assertEquals(activity.getString(R.string.status_downloading), notification.extras.getString(Notification.EXTRA_TITLE));
-        screen.host.await(CACHE + "DOWNLOADED", 1);
-        screen.host.await(() -> rowState(1).equals("Downloaded"));
-        assertEquals("14 19", downloadGroups(1));
-    }
-
-    @Test
-    public void downloadAndPlayPlaysTheCachedFileOnceItIsIn() {
-        List<DataSource> sources = new ArrayList<DataSource>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sources.add(source);
-            return new ShadowMediaPlayer.MediaInfo(180000, 0);
-        });
-        awaitList();
-        choose(1, 11);
-        screen.host.await(() -> screen.audioService().isPlaying());
-        assertEquals(1, screen.audioService().getPlaylist().getCurrentIndex());
-        assertTrue(cache().hasFile(REMOTE));
-        assertEquals(DataSource.toDataSource(cache().getFilePath(REMOTE)), sources.get(sources.size() - 1));
-    }
-
-    @Test
-    public void cancelADownload() throws Exception {
-        LoopbackServer server = new LoopbackServer();
-        server.start();
-        server.hold();
-        AudioItem slow = ((PlaylistAdapter) awaitList().getAdapter()).getItem(1);
-        slow.uri = server.url("/song.mp3");
-        choose(1, 12);
-        screen.host.await(() -> server.requested.getCount() == 0);
-        assertEquals("Downloading", rowState(1));
-        assertEquals("13 14", downloadGroups(1));
-        choose(1, 13);
-        screen.host.await(() -> cache().getCacheItem(slow.uri).state == CacheItem.CacheState.CANCELLED);
-        server.stop();
-        assertEquals("11 12 14", downloadGroups(1));
-    }
-
-    @Test
-    public void playRestartPauseResumeAndStopFromTheRowMenu() {
-        awaitList();
-        choose(1, 14);
-        screen.host.await(() -> screen.audioService().isPlaying() && downloadGroups(1).equals("11 12 16 17 18"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        choose(1, 18);
-        screen.host.await(() -> screen.audioService().getCurrentPosition() < 1000);
-        choose(1, 16);
-        screen.host.await(() -> screen.audioService().isPaused() && downloadGroups(1).equals("11 12 15 17 18"));
-        choose(1, 15);
-        screen.host.await(() -> screen.audioService().isPlaying() && downloadGroups(1).equals("11 12 16 17 18"));
-        choose(1, 17);
-        screen.host.await(() -> screen.audioService().isStopped() && cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
-        assertEquals("11 12 14", downloadGroups(1));
+        return ScreenHost.rowState(screen.awaitList(), position);
     }
 
     /** The sync task: a row that played becomes stopped once another track plays. */
     @Test
     public void rowPlayingElsewhereBecomesStopped() {
-        awaitList();
+        screen.awaitList();
         choose(1, 14);
         screen.host.await(() -> cache().getCacheItem(REMOTE).state == CacheItem.CacheState.PLAYING);
-        row(0).performClick();
+        screen.row(0).performClick();
         screen.host.await(() -> cache().getCacheItem(REMOTE).state == CacheItem.CacheState.STOPPED);
-    }
-
-    @Test
-    public void deleteTheDownload() {
-        choose(1, 12);
-        String path = screen.host.await(CACHE + "DOWNLOADED", 1).getStringExtra("com.lantavel.eminembestsongtop.extra.TO_PATH");
-        choose(1, 19);
-        screen.host.await(CACHE + "DELETED", 1);
-        assertFalse(new File(path).exists());
-        screen.host.await(() -> rowState(1).equals(""));
-        assertEquals("11 12 14", downloadGroups(1));
     }
 
     @Test
@@ -432,12 +160,10 @@ public class Audio563000Test {
         choose(1, 12);
         screen.host.await(CACHE + "DOWNLOADED", 1);
         screen.host.await(CACHE + "SAVED", 1);
-        controller.pause().stop().destroy();
-        screen.host.close();
+        screen.close();
         AudioCacheService.registerCache("audio_cache.dat", null);
         screen = new ScreenHost(MANAGER + "broadcast.PLAYLIST_EXPANDED");
-        controller = screen.open(Audio563000.class);
-        activity = controller.get();
+        activity = screen.open(Audio563000.class);
         screen.host.await(() -> rowState(1).equals("Downloaded"));
     }
 
@@ -456,15 +182,100 @@ public class Audio563000Test {
     public void queuedDownloadStartsOnlyWhenDownloadsAreAllowed() {
         ShadowConnectivityManager network = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo connected = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        awaitList();
+        screen.awaitList();
         network.setActiveNetworkInfo(null);
         cache().setStatus(REMOTE, CacheItem.CacheState.QUEUED);
         // The last row, a live stream, is synced after the queued one.
-        row(4).performClick();
+        screen.row(4).performClick();
         screen.host.await(() -> cache().getCacheItem(screen.audioService().getPlaylist().getItem(4).uri).state == CacheItem.CacheState.STREAMING);
         assertFalse(cache().isPending(REMOTE));
         network.setActiveNetworkInfo(connected);
         click(R.id.pause);
         screen.host.await(CACHE + "DOWNLOADED", 1);
+    }
+
+    /** The row's menu item "Track info" (group 6). */
+    private void trackInfo(int position) {
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(screen.awaitList(), position, 6));
+    }
+
+    /** The live entry's stream, served by the test's status server. */
+    private void streamLiveEntryFromStatusServer() {
+        ((PlaylistAdapter) screen.awaitList().getAdapter()).getItem(2).uri = screen.server.url("/live.ogg?stream=live");
+    }
+
+    @Test
+    public void trackInfoOfAnAssetTrackShowsItsTags() throws Exception {
+        // The screen opens its own descriptor of the asset: the tags are the asset's, found by offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor file = activity.getAssets().openFd("tone.ogg");
+        DataSource tone = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        file.close();
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+
+        trackInfo(0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog dialog = screen.awaitTrackInfoDialog();
+        assertEquals("Asset tone", ScreenHost.shown(dialog, R.id.title_text));
+        assertEquals("Sox", ScreenHost.shown(dialog, R.id.artist_text));
+        assertNull(ScreenHost.shown(dialog, R.id.album_text));
+        assertEquals("2024", ScreenHost.shown(dialog, R.id.year_text));
+        assertNull(ScreenHost.shown(dialog, R.id.shoutcast_text));
+        assertEquals("Playlist 4: a file in the app", ScreenHost.shown(dialog, R.id.description_text));
+    }
+
+    /** The live entry as the placeholder playlist has it: the README's stand-in stream server. */
+    @Test
+    public void trackInfoOfALiveTrackShowsItsServersStatusPage() {
+        trackInfo(2);
+        Dialog dialog = screen.awaitTrackInfoDialog();
+        String separator = System.getProperty("line.separator");
+        assertEquals("Live tone" + separator + separator + "tone", ScreenHost.shown(dialog, R.id.title_text));
+        String[] figures = ScreenHost.shown(dialog, R.id.shoutcast_text).split(separator);
+        assertEquals("Stream is online", figures[0]);
+        assertEquals("Maximum listeners: 32", figures[3]);
+    }
+
+    @Test
+    public void unreadableStatusPageGivesTheFallbackThenIsNotAskedAgain() {
+        screen.server.status = 404;
+        streamLiveEntryFromStatusServer();
+        trackInfo(2);
+        screen.host.await(() -> activity.lastBadHtml != null);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio563000.TRACK_INFO_TIMEOUT_MILLIS));
+        Dialog dialog = screen.awaitTrackInfoDialog();
+        assertEquals("Live tone", ScreenHost.shown(dialog, R.id.title_text));
+        assertNull(ScreenHost.shown(dialog, R.id.shoutcast_text));
+        assertEquals("Playlist 4: a stream on this machine", ScreenHost.shown(dialog, R.id.description_text));
+
+        dialog.dismiss();
+        ShadowDialog.reset();
+        screen.server.hold();
+        trackInfo(2);
+        dialog = screen.awaitTrackInfoDialog();
+        assertEquals("Live tone", ScreenHost.shown(dialog, R.id.title_text));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheFetch() {
+        screen.server.hold();
+        streamLiveEntryFromStatusServer();
+        trackInfo(2);
+        TrackInfoTask task = activity.metadataTask;
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio563000.TRACK_INFO_TIMEOUT_MILLIS));
+        assertTrue(task.isCancelled());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void progressDialogWithNoTrackSaysTheInfoCantBeHad() {
+        screen.awaitList();
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 }

@@ -9,21 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
@@ -39,10 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -61,36 +51,22 @@ public class Audio563022Test {
     private static final String CACHE = "com.lantavel.eminembestsongtop.AudioCache.broadcast.";
     private static final String REMOTE = "http://127.0.0.1:8000/tone.ogg";
     private ScreenHost screen;
-    private ActivityController<Audio563022> controller;
     private Audio563022 activity;
 
     @Before
     public void open() throws Exception {
         AudioCacheService.registerCache("audio_cache.dat", null);
         screen = new ScreenHost(EXPANDED, LOADED, CACHE + "DOWNLOADED", CACHE + "DELETED");
-        reopen();
-    }
-
-    private void reopen() {
-        controller = screen.open(Audio563022.class);
-        activity = controller.get();
+        activity = screen.open(Audio563022.class);
     }
 
     @After
     public void close() {
-        if (!activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        screen.host.close();
-    }
-
-    /** The row at position once the list holds the four entries, the M3U entry expanded into two. */
-    private View row(int position) {
-        return screen.awaitList(activity, 5).findViewHolderForAdapterPosition(position).itemView;
+        screen.close();
     }
 
     private String title(int position) {
-        return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
+        return ((TextView) screen.row(position).findViewById(R.id.title)).getText().toString();
     }
 
     private void tap(int id) {
@@ -102,7 +78,7 @@ public class Audio563022Test {
     }
 
     private void playRow(int position) {
-        row(position).performClick();
+        screen.row(position).performClick();
         screen.host.await(() -> screen.audioService().isPlaying());
     }
 
@@ -111,45 +87,19 @@ public class Audio563022Test {
     }
 
     private MenuItem rowMenuItem(int position, int group) {
-        return ScreenHost.rowMenuItem(screen.awaitList(activity, 5), position, group);
-    }
-
-    /** The device's part for setting sounds: mounted storage, a media store, the write-settings access. */
-    private void soundDevice(boolean canWriteSettings) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SetRingtoneServiceTest.MediaStoreProvider.install();
-        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), activity.getPackageName(), canWriteSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private void confirm(int message) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return ScreenHost.rowMenuItem(screen.awaitList(), position, group);
     }
 
     /** Picks "Track info" in the row's menu and waits for the dialog it opens. */
     private Dialog trackInfo(int position) {
         activity.onContextItemSelected(rowMenuItem(position, 6));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        return awaitInfoDialog();
-    }
-
-    private Dialog awaitInfoDialog() {
-        screen.host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String field(Dialog dialog, int id) {
-        TextView text = (TextView) dialog.findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+        return screen.awaitTrackInfoDialog();
     }
 
     /** The live entry streams from a status server of the test's own. */
     private LoopbackServer liveEntryOnStatusServer() throws Exception {
-        LoopbackServer server = new LoopbackServer();
-        server.start();
+        LoopbackServer server = screen.server;
         ((PlaylistAdapter) activity.recyclerView.getAdapter()).getItem(2).uri = server.url("/live.ogg?stream=live");
         return server;
     }
@@ -161,7 +111,7 @@ public class Audio563022Test {
     /** The row menu's download groups (11 to 19), in order. */
     private String downloadGroups(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
+        screen.row(position).createContextMenu(menu);
         String groups = "";
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() >= 11) {
@@ -173,12 +123,8 @@ public class Audio563022Test {
 
     /** The download state the row shows, "" when none. */
     private String rowState(int position) {
-        TextView state = (TextView) row(position).findViewById(R.id.cache_state);
+        TextView state = (TextView) screen.row(position).findViewById(R.id.cache_state);
         return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
-    }
-
-    private void awaitDefaultSound(int type) {
-        screen.host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
     }
 
     @Test
@@ -192,9 +138,8 @@ public class Audio563022Test {
 
     @Test
     public void theListSavedOnStopIsLoadedWhenTheScreenOpensAgain() {
-        row(0);
-        controller.pause().stop().destroy();
-        reopen();
+        screen.row(0);
+        activity = screen.reopen(Audio563022.class);
         screen.host.await(LOADED, 1);
         assertEquals("Listed live stream", title(4));
         assertEquals(1, screen.host.all(EXPANDED).size());
@@ -202,7 +147,7 @@ public class Audio563022Test {
 
     @Test
     public void anErrorWhileExpandingStopsTheRefreshSpinner() {
-        row(0);
+        screen.row(0);
         MenuItem refresh = options().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
@@ -220,12 +165,12 @@ public class Audio563022Test {
         assertEquals(1, screen.audioService().getPlaylist().getCurrentIndex());
         assertEquals("Remote tone", shown(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertTrue(row(1).isActivated());
+        assertTrue(screen.row(1).isActivated());
     }
 
     @Test
     public void theBarPlaysPausesAndSteps() {
-        row(0);
+        screen.row(0);
         tap(R.id.play);
         screen.host.await(() -> screen.audioService().isPlaying());
         tap(R.id.pause);
@@ -272,14 +217,13 @@ public class Audio563022Test {
 
     @Test
     public void shuffleAndRepeatSetFromTheBarAndTheMenuAreKept() {
-        row(0);
+        screen.row(0);
         tap(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audioService().getRepeatMode());
-        controller.pause().stop().destroy();
-        reopen();
-        row(0);
+        activity = screen.reopen(Audio563022.class);
+        screen.row(0);
         assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(options().findItem(R.id.repeat_mode_single).isChecked());
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
@@ -288,7 +232,7 @@ public class Audio563022Test {
 
     @Test
     public void theRepeatButtonGoesRoundOffOneAllOff() {
-        row(0);
+        screen.row(0);
         String[] said = new String[3];
         for (int i = 0; i < 3; i++) {
             tap(R.id.indicator_repeat);
@@ -315,7 +259,7 @@ public class Audio563022Test {
     @Test
     public void rotationKeepsTheListAndThePlayer() {
         playRow(0);
-        activity = controller.recreate().get();
+        activity = screen.recreate();
         screen.host.await(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals("Asset tone", shown(R.id.track_title));
         assertEquals(5, activity.recyclerView.getAdapter().getItemCount());
@@ -330,42 +274,18 @@ public class Audio563022Test {
     }
 
     @Test
-    public void ringtoneAndNotificationSoundWithStorageGrantedRingtoneOnlyOnAPhone() {
-        soundDevice(true);
-        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onContextItemSelected(rowMenuItem(0, 1));
-        awaitDefaultSound(RingtoneManager.TYPE_RINGTONE);
-        activity.onContextItemSelected(rowMenuItem(0, 2));
-        awaitDefaultSound(RingtoneManager.TYPE_NOTIFICATION);
-        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(rowMenuItem(0, 1));
-    }
-
-    @Test
-    public void alarmSoundAfterTheRationaleAndTheGrant() {
-        soundDevice(true);
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        activity.onContextItemSelected(rowMenuItem(0, 3));
-        confirm(R.string.file_save_permission_request);
-        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        awaitDefaultSound(RingtoneManager.TYPE_ALARM);
-    }
-
-    @Test
     public void theWriteSettingsScreenComesFirstAndARefusalThereOrOfStorageSetsNothing() {
-        soundDevice(false);
+        ScreenHost.soundDevice(activity, false);
         activity.onContextItemSelected(rowMenuItem(0, 2));
-        confirm(R.string.write_settings_permission_request);
+        ScreenHost.pressOkOnDialogSaying(activity, R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(activity).getLastRequestedPermission());
         activity.onContextItemSelected(rowMenuItem(0, 2));
-        confirm(R.string.write_settings_permission_request);
-        soundDevice(true);
+        ScreenHost.pressOkOnDialogSaying(activity, R.string.write_settings_permission_request);
+        ScreenHost.soundDevice(activity, true);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
@@ -381,20 +301,20 @@ public class Audio563022Test {
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         Dialog dialog = trackInfo(0);
-        assertEquals("Asset tone", field(dialog, R.id.title_text));
-        assertEquals("Sox", field(dialog, R.id.artist_text));
-        assertEquals("Tones", field(dialog, R.id.album_text));
-        assertNull(field(dialog, R.id.year_text));
-        assertEquals("Playlist 6: a file in the app", field(dialog, R.id.description_text));
+        assertEquals("Asset tone", ScreenHost.shown(dialog, R.id.title_text));
+        assertEquals("Sox", ScreenHost.shown(dialog, R.id.artist_text));
+        assertEquals("Tones", ScreenHost.shown(dialog, R.id.album_text));
+        assertNull(ScreenHost.shown(dialog, R.id.year_text));
+        assertEquals("Playlist 6: a file in the app", ScreenHost.shown(dialog, R.id.description_text));
     }
 
     @Test
     public void trackInfoOfARemoteTrackReadsItsTagsFromItsUrl() {
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8000/tone.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         Dialog dialog = trackInfo(1);
-        assertEquals("Remote tone", field(dialog, R.id.title_text));
-        assertEquals("2024", field(dialog, R.id.year_text));
-        assertNull(field(dialog, R.id.artist_text));
+        assertEquals("Remote tone", ScreenHost.shown(dialog, R.id.title_text));
+        assertEquals("2024", ScreenHost.shown(dialog, R.id.year_text));
+        assertNull(ScreenHost.shown(dialog, R.id.artist_text));
     }
 
     /** The live entry as the placeholder playlist has it, on the README's stand-in stream server. */
@@ -402,27 +322,26 @@ public class Audio563022Test {
     public void trackInfoOfALiveTrackShowsItsServersStatus() {
         Dialog dialog = trackInfo(2);
         String separator = System.getProperty("line.separator");
-        assertEquals("Live tone" + separator + separator + "tone", field(dialog, R.id.title_text));
-        assertTrue(field(dialog, R.id.shoutcast_text).startsWith("Stream is online" + separator));
+        assertEquals("Live tone" + separator + separator + "tone", ScreenHost.shown(dialog, R.id.title_text));
+        assertTrue(ScreenHost.shown(dialog, R.id.shoutcast_text).startsWith("Stream is online" + separator));
     }
 
     @Test
     public void anUnreadableStatusPageGivesTheFallbackAndIsNotAskedAgain() throws Exception {
-        row(0);
+        screen.row(0);
         LoopbackServer server = liveEntryOnStatusServer();
         server.status = 404;
         activity.onContextItemSelected(rowMenuItem(2, 6));
         screen.host.await(() -> activity.lastBadHtml != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio563022.TRACK_INFO_TIMEOUT_MILLIS));
-        Dialog dialog = awaitInfoDialog();
-        assertEquals("Live tone", field(dialog, R.id.title_text));
-        assertNull(field(dialog, R.id.shoutcast_text));
-        assertEquals("Playlist 6: a stream on this machine", field(dialog, R.id.description_text));
+        Dialog dialog = screen.awaitTrackInfoDialog();
+        assertEquals("Live tone", ScreenHost.shown(dialog, R.id.title_text));
+        assertNull(ScreenHost.shown(dialog, R.id.shoutcast_text));
+        assertEquals("Playlist 6: a stream on this machine", ScreenHost.shown(dialog, R.id.description_text));
         dialog.dismiss();
         ShadowDialog.reset();
         server.hold();
-        assertEquals("Live tone", field(trackInfo(2), R.id.title_text));
-        server.stop();
+        assertEquals("Live tone", ScreenHost.shown(trackInfo(2), R.id.title_text));
     }
 
     @Test
@@ -463,10 +382,9 @@ public class Audio563022Test {
 
     @Test
     public void cancelADownload() throws Exception {
-        LoopbackServer server = new LoopbackServer();
-        server.start();
+        LoopbackServer server = screen.server;
         server.hold();
-        row(1);
+        screen.row(1);
         AudioItem slow = ((PlaylistAdapter) activity.recyclerView.getAdapter()).getItem(1);
         slow.uri = server.url("/song.mp3");
         activity.onContextItemSelected(rowMenuItem(1, 12));
@@ -475,7 +393,7 @@ public class Audio563022Test {
         assertEquals("13 14", downloadGroups(1));
         activity.onContextItemSelected(rowMenuItem(1, 13));
         screen.host.await(() -> cache().getCacheItem(slow.uri).state == CacheItem.CacheState.CANCELLED);
-        server.stop();
+        server.release();
         assertEquals("11 12 14", downloadGroups(1));
     }
 

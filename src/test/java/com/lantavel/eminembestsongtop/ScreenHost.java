@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,12 +44,15 @@ import java.io.IOException;
  */
 final class ScreenHost {
     final Host host;
+    /** A server on this machine for a test's status pages and slow downloads; it stops with the screen. */
+    final LoopbackServer server = new LoopbackServer();
     final Application app = RuntimeEnvironment.getApplication();
 
     ScreenHost(String... broadcastActions) throws IOException {
         PlaylistManagerDriver.serveAssets();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         host = new Host(broadcastActions);
+        server.start();
         // Every bind the screens make without an answer of its own below reaches AudioService.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 host.service(AudioService.class).onBind(new Intent()));
@@ -57,8 +61,10 @@ final class ScreenHost {
                 host.service(AudioCacheService.class).onBind(new Intent()));
     }
 
+    private ActivityController<? extends Activity> opened;
+
     /** Opens the section as a user does: the launcher first, then a tap on the section's button. */
-    <A extends Activity> ActivityController<A> open(Class<A> section) {
+    <A extends Activity> A open(Class<A> section) {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.section_grid);
         grid.measure(0, 0);
@@ -71,23 +77,50 @@ final class ScreenHost {
             }
         }
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(section, intent).setup();
+        ActivityController<A> controller = Robolectric.buildActivity(section, intent).setup();
+        opened = controller;
+        return controller.get();
+    }
+
+    /** Leaves the open screen and opens the section again, as a user does on coming back. */
+    <A extends Activity> A reopen(Class<A> section) {
+        opened.pause().stop().destroy();
+        return open(section);
+    }
+
+    /** The open screen made again, as on a rotation. */
+    @SuppressWarnings("unchecked")
+    <A extends Activity> A recreate() {
+        return (A) opened.recreate().get();
+    }
+
+    /** Ends the open screen, where the test has not, the services that it started and the server. */
+    void close() {
+        if (!opened.get().isDestroyed()) {
+            opened.pause().stop().destroy();
+        }
+        server.stop();
+        host.close();
     }
 
     AudioService audioService() {
         return host.service(AudioService.class);
     }
 
-    /** Waits for the section's list to hold its rows, then lays it out so that each row can be tapped. */
-    RecyclerView awaitList(final Activity screen, final int rows) {
+    /** Waits for the open section's list to hold its five rows, the PLAYLIST entry expanded into the M3U's two, then lays it out so that each row can be tapped. */
+    RecyclerView awaitList() {
         host.await(() -> {
-            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-            return list.getAdapter() != null && list.getAdapter().getItemCount() == rows;
+            RecyclerView list = (RecyclerView) opened.get().findViewById(R.id.recycler);
+            return list.getAdapter() != null && list.getAdapter().getItemCount() == 5;
         });
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = (RecyclerView) opened.get().findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         return list;
+    }
+
+    View row(int position) {
+        return awaitList().findViewHolderForAdapterPosition(position).itemView;
     }
 
     void click(Activity screen, int id) {
@@ -151,6 +184,17 @@ final class ScreenHost {
         assertEquals(screen.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Dialog awaitTrackInfoDialog() {
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A field of the track-info dialog, null when it is hidden. */
+    static String shown(Dialog dialog, int id) {
+        TextView text = (TextView) dialog.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
     }
 
     void awaitDefault(Activity screen, int type) {

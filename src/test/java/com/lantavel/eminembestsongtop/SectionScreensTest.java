@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +36,6 @@ public class SectionScreensTest {
     private final Class<? extends AudioActivity> screenClass;
     private final String expanded;
     private ScreenHost screen;
-    private ActivityController<? extends AudioActivity> controller;
     private AudioActivity activity;
 
     public SectionScreensTest(Class<? extends AudioActivity> screenClass, String section) {
@@ -48,18 +46,12 @@ public class SectionScreensTest {
     @Before
     public void open() throws Exception {
         screen = new ScreenHost(expanded);
-        controller = screen.open(screenClass);
-        activity = controller.get();
+        activity = screen.open(screenClass);
     }
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        screen.host.close();
-    }
-
-    private RecyclerView awaitList() {
-        return screen.awaitList(activity, 5);
+        screen.close();
     }
 
     private void click(int id) {
@@ -69,7 +61,7 @@ public class SectionScreensTest {
     /** Chooses "Track info" in the row's menu. */
     private void trackInfo(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        awaitList().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        screen.awaitList().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
         // Track info is all these screens' row menu offers: no downloads.
         assertEquals(1, menu.size());
         MenuItem item = menu.getItem(0);
@@ -84,7 +76,7 @@ public class SectionScreensTest {
 
     @Test
     public void listsTheSectionsTracksAndATapPlaysOne() {
-        RecyclerView list = awaitList();
+        RecyclerView list = screen.awaitList();
         assertEquals("Listed tone", ((TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.title)).getText().toString());
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         screen.host.await(() -> screen.audioService().isPlaying());
@@ -94,7 +86,7 @@ public class SectionScreensTest {
 
     @Test
     public void playPauseNextAndPrevious() {
-        awaitList();
+        screen.awaitList();
         click(R.id.play);
         screen.host.await(() -> screen.audioService().isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
@@ -108,11 +100,11 @@ public class SectionScreensTest {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
-        awaitList();
+        screen.awaitList();
         int expansions = screen.host.all(expanded).size();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         screen.host.await(expanded, expansions + 1);
-        assertEquals(5, awaitList().getAdapter().getItemCount());
+        assertEquals(5, screen.awaitList().getAdapter().getItemCount());
     }
 
     @Test
@@ -134,7 +126,7 @@ public class SectionScreensTest {
 
     @Test
     public void trackInfoOfALiveTrackWhoseServerCannotBeReachedFallsBackToTheTracksOwnDetails() {
-        ((PlaylistAdapter) awaitList().getAdapter()).getItem(2).uri = "http://127.0.0.1:1/live.ogg?stream=live";
+        ((PlaylistAdapter) screen.awaitList().getAdapter()).getItem(2).uri = "http://127.0.0.1:1/live.ogg?stream=live";
         trackInfo(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("Live tone", trackInfoDialogTitle());
@@ -144,7 +136,7 @@ public class SectionScreensTest {
 
     @Test
     public void trackInfoOfAnAssetThatCannotBeOpenedSaysSo() {
-        ((PlaylistAdapter) awaitList().getAdapter()).getItem(0).uri = "missing.ogg";
+        ((PlaylistAdapter) screen.awaitList().getAdapter()).getItem(0).uri = "missing.ogg";
         trackInfo(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
