@@ -227,6 +227,17 @@ public class Audio563000Test {
 
     /** The live entry as the placeholder playlist has it: the README's stand-in stream server. */
     @Test
+    public void trackInfoOfARemoteTrackShowsTheTagsReadFromItsUrl() {
+        String url = "http://127.0.0.1:8000/tone.ogg";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        trackInfo(1);
+        Dialog dialog = screen.awaitTrackInfoDialog();
+        assertEquals("Remote tone", ScreenHost.shown(dialog, R.id.title_text));
+        assertEquals("Tones", ScreenHost.shown(dialog, R.id.album_text));
+        assertNull(ScreenHost.shown(dialog, R.id.artist_text));
+    }
+
+    @Test
     public void trackInfoOfALiveTrackShowsItsServersStatusPage() {
         trackInfo(2);
         Dialog dialog = screen.awaitTrackInfoDialog();
