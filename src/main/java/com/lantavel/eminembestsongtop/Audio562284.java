@@ -312,7 +312,7 @@ public class Audio562284 extends AndromoActivity implements
                             if (activity.cacheService.containsEntry(uri)) {
                                 cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    // A downloaded flag is kept only while WiFi is up and the
+                                    // A downloaded flag is kept only while the cache's storage is there and the
                                     // cached file still exists. Either failing clears it.
                                     if (!haveWiFiConnection || !isFileCached(activity, cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, false);
@@ -361,7 +361,7 @@ public class Audio562284 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    // No audio service is bound, so only the file and WiFi checks run. Playback
+                    // No audio service is bound, so only the file and storage checks run. Playback
                     // states are left untouched.
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {

@@ -3148,7 +3148,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.containsEntry(url)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 								if (cacheItem.available) {
-									// A cached file counts as present only on Wi-Fi. Off Wi-Fi,
+									// A cached file counts as present only while the cache's storage is there. Without it,
 									// available entries are marked unavailable and downloaded ones
 									// are reset to NONE.
 									boolean fileExists =

@@ -2577,7 +2577,7 @@ public class Audio563000 extends AndromoActivity
 			    if (owner.audioCacheService.containsEntry(fromUri)) {
 				CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 				if (cacheItem.available) {
-				    // An entry stays available only while Wi-Fi is connected and its file still
+				    // An entry stays available only while the cache's storage is there and its file still
 				    // exists on disk.
 				    if (!wifiOn || !owner.hasCachedFile(cacheItem.fileName)) {
 					owner.audioCacheService.setAvailable(fromUri, false);

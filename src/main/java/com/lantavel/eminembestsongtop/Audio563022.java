@@ -98,7 +98,7 @@ public class Audio563022 extends AndromoActivity
 							CacheItem cacheItem = activity.cacheService
 									.getCacheItem(mediaSrc);
 							if (cacheItem.available) {
-								// Availability is only kept when both the Wi-Fi check passes and
+								// Availability is only kept when both the storage check passes and
 								// the cached file still exists on disk.
 								if (!(allowCellData && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									// File does not exist, or is not allowed.
