@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,27 +72,6 @@ public class Audio562284Test {
         activity = screen.reopen(Audio562284.class);
         screen.host.await(MANAGER + "broadcast.PLAYLIST_LOADED", 1);
         assertEquals("Asset tone", ((TextView) screen.awaitList().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
-    }
-
-    @Test
-    public void shuffleAndRepeatFromTheBarAndTheMenuAreRemembered() {
-        screen.awaitList();
-        screen.click(activity, R.id.indicator_shuffle);
-        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        screen.click(activity, R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        screen.click(activity, R.id.indicator_repeat);
-        screen.click(activity, R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audioService().getRepeatMode());
-        activity = screen.reopen(Audio562284.class);
-        screen.awaitList();
-        Menu menu = ScreenHost.optionsMenu(activity);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
-        assertTrue(ScreenHost.optionsMenu(activity).findItem(R.id.shuffle_mode_off).isChecked());
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -61,10 +60,6 @@ public class Audio563000Test {
         screen.click(activity, id);
     }
 
-    private Menu optionsMenu() {
-        return ScreenHost.optionsMenu(activity);
-    }
-
     private void playFirstTrack() {
         screen.row(0).performClick();
         screen.host.await(() -> screen.audioService().isPlaying());
@@ -75,34 +70,6 @@ public class Audio563000Test {
         RecyclerView list = screen.awaitList();
         assertEquals("Asset tone", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
         assertEquals("Listed tone", ((TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.title)).getText().toString());
-    }
-
-    @Test
-    public void shuffleAndRepeatFromTheBarAndTheMenuAreRemembered() {
-        screen.awaitList();
-        click(R.id.indicator_shuffle);
-        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audioService().getRepeatMode());
-        activity = screen.reopen(Audio563000.class);
-        screen.awaitList();
-        Menu menu = optionsMenu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
-    }
-
-    @Test
-    public void repeatButtonCyclesOffOneTrackAllTracksOff() {
-        screen.awaitList();
-        click(R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.OFF, screen.audioService().getRepeatMode());
     }
 
     private MenuItem rowMenuItem(int position, int group) {

@@ -65,27 +65,6 @@ public class Audio563012Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromTheBarAndTheMenuAreRemembered() {
-        screen.awaitList();
-        screen.click(activity, R.id.indicator_shuffle);
-        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        screen.click(activity, R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        screen.click(activity, R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        screen.click(activity, R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audioService().getRepeatMode());
-        activity = screen.reopen(Audio563012.class);
-        screen.awaitList();
-        assertTrue(ScreenHost.optionsMenu(activity).findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(ScreenHost.optionsMenu(activity).findItem(R.id.repeat_mode_all).isChecked());
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
-        assertTrue(ScreenHost.optionsMenu(activity).findItem(R.id.shuffle_mode_off).isChecked());
-    }
-
-    @Test
     public void ringtoneNotificationAndAlarmSoundsAfterTheStoragePermissionIsAsked() {
         ScreenHost.soundDevice(activity, true);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);

@@ -2,20 +2,15 @@ package com.lantavel.eminembestsongtop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -56,25 +50,7 @@ public class Audio563034Test {
 
     /** The row's context-menu item of the given group, null when the menu has none. */
     private MenuItem rowMenuItem(int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        screen.row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        screen.host.await(() -> true);
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
+        return ScreenHost.rowMenuItem(screen.awaitList(), position, group);
     }
 
     /** Track info from the row menu (group 6): the progress dialog, then the info dialog. */
@@ -98,28 +74,6 @@ public class Audio563034Test {
         activity = screen.reopen(Audio563034.class);
         screen.host.await(MANAGER + "broadcast.PLAYLIST_LOADED", 1);
         assertEquals("Listed live stream", rowTitle(4));
-    }
-
-    @Test
-    public void shuffleAndRepeatFromTheBarAndTheMenuAreRemembered() {
-        screen.awaitList();
-        click(R.id.indicator_shuffle);
-        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audioService().getRepeatMode());
-        activity = screen.reopen(Audio563034.class);
-        screen.awaitList();
-        Menu menu = optionsMenu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
     @Test
