@@ -145,7 +145,8 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", unreachable);
         host.await(() -> service.getCacheItem(unreachable).state == CacheItem.CacheState.ERROR);
-        assertFalse(host.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").isEmpty());
+        // The cache file's loader may report its own error (with no message) after the download's.
+        assertTrue(host.all(CACHE + "broadcast.ERROR").stream().anyMatch(error -> !error.getStringExtra(EXTRA + "FILE").isEmpty()));
         assertFalse(service.hasFile(unreachable));
     }
 }
