@@ -33,7 +33,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * The player and row-menu download jobs that five section screens, each its own code, do the same way:
+ * The player and row-menu download jobs that six section screens, each its own code, do the same way:
  * each screen opened from the launcher; what a screen does its own way stays in its own test class.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class SectionScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio563000.class}, {Audio563012.class}, {Audio563034.class}, {Audio562284.class}, {Audio562302.class}});
+        return Arrays.asList(new Object[][] {{Audio563000.class}, {Audio563012.class}, {Audio563022.class}, {Audio563034.class}, {Audio562284.class}, {Audio562302.class}});
     }
 
     private final Class<? extends Activity> screenClass;
