@@ -334,7 +334,7 @@ public class AudioActivity extends AndromoActivity
             try {
                 AssetMetadataTask task = new AssetMetadataTask(listener);
                 metadataTask = task;
-                task.execute(getAssets().openFd(playlist.folder != null && !playlist.folder.isEmpty() ? playlist.folder + "/" + item.uri : item.uri));
+                task.execute(getAssets().openFd(item.getAssetPath(playlist.folder)));
             } catch (IOException e) {
                 clearTrackInfo();
                 endMetadataProgressDialog();

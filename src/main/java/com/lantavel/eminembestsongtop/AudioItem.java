@@ -54,6 +54,11 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /** An asset's path in the app's assets: its uri, under the playlist's folder when it has one. */
+    public String getAssetPath(String folder) {
+        return TextUtils.isEmpty(folder) ? uri : folder + "/" + uri;
+    }
+
     /** Played from its URL (a remote file or a live stream), so the URL is worth sharing. */
     public boolean isRemote() {
         return type == TrackType.REMOTE || type == TrackType.LIVE_STREAM;

@@ -57,14 +57,14 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is opened as the screens open it, folder + "/" + uri; a remote track only when the
+     * An asset is opened as the screens open it, under its folder; a remote track only when the
      * audio cache holds its download.
      */
     private File copyToSoundFolder(AudioItem item, String folder, int type) throws IOException {
         InputStream in;
         String source;
         if (item.isAsset()) {
-            source = TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri;
+            source = item.getAssetPath(folder);
             in = getAssets().open(source);
         } else {
             AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
