@@ -68,6 +68,9 @@ public class AudioActivity extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            if (playlist != null) {
+                showPlaylist();
+            }
             updatePlayer();
         }
 
@@ -87,6 +90,7 @@ public class AudioActivity extends AndromoActivity
                 if (loaded != null) {
                     playlist = loaded;
                     showPlaylist();
+                    updatePlayer();
                 }
             } else if (action.equals(managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED")) {
                 expandPlaylist();
@@ -356,6 +360,8 @@ public class AudioActivity extends AndromoActivity
         trackInfoTitle = hasFigures && metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
         trackInfoShoutcast = hasFigures ? getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
+                + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
+                + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
                 + getString(R.string.metadata_bitrate, metadata.bitrate) : "";
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -395,7 +401,11 @@ public class AudioActivity extends AndromoActivity
         textView.setText(text);
     }
 
+    /** Shows the playlist, the service's own instance where the service plays this one. */
     private void showPlaylist() {
+        if (isPlayingThisPlaylist()) {
+            playlist = audioService.getPlaylist();
+        }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, getRowLayout()));
         } else {

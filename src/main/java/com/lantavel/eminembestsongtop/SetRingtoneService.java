@@ -10,10 +10,10 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,8 +22,9 @@ import java.io.OutputStream;
 /**
  * Sets a track as the default ringtone, notification or alarm sound (RINGTONE_TYPE, one of
  * RingtoneManager's TYPE_*): copies the asset under AUDIO_FOLDER, or the audio cache's download of a
- * remote track, to the shared folder of that kind of sound, registers the copy in the media store
- * and makes it the default. Broadcasts RINGTONE_SET or ERROR with the request's extras.
+ * remote track (else the track itself, from its URL), to the shared folder of that kind of sound,
+ * registers the copy in the media store and makes it the default. Broadcasts RINGTONE_SET or ERROR
+ * with the request's extras.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -57,10 +58,14 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is opened as the screens open it, under its folder; a remote track only when the
-     * audio cache holds its download.
+     * An asset is opened as the screens open it, under its folder; a remote track from the audio
+     * cache's download when it holds one, else fetched from its URL into the sound's folder.
      */
     private File copyToSoundFolder(AudioItem item, String folder, int type) throws IOException {
+        File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
+                ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
+        directory.mkdirs();
         InputStream in;
         String source;
         if (item.isAsset()) {
@@ -69,15 +74,27 @@ public class SetRingtoneService extends IntentService {
         } else {
             AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
             if (cache == null || !cache.hasFile(item.uri)) {
-                throw new FileNotFoundException("Not downloaded: " + item.uri);
+                File file = new File(directory, URLUtil.guessFileName(item.uri, null, null));
+                UrlDownloader.download(item.uri, file, null, null, new UrlDownloader.ProgressListener() {
+                    @Override
+                    public void setTotalBytes(long totalBytes) {
+                    }
+
+                    @Override
+                    public boolean onProgress(long progressBytes) {
+                        return false;
+                    }
+
+                    @Override
+                    public int getChunkSize() {
+                        return Integer.MAX_VALUE;
+                    }
+                });
+                return file;
             }
             source = cache.getFilePath(item.uri);
             in = new FileInputStream(source);
         }
-        File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-                ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-        directory.mkdirs();
         File file = new File(directory, new File(source).getName());
         try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];

@@ -1,6 +1,8 @@
 package com.lantavel.eminembestsongtop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -85,6 +87,19 @@ public class SectionScreensTest {
     }
 
     @Test
+    public void thePlayingTrackStaysShownAfterTheSectionIsOpenedAgainAndAfterARotation() {
+        screen.awaitList().findViewHolderForAdapterPosition(3).itemView.performClick();
+        screen.host.await(() -> screen.audioService().isPlaying());
+        for (int step = 0; step < 2; step++) {
+            activity = step == 0 ? screen.reopen(screenClass) : screen.recreate();
+            screen.host.await(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+            assertEquals("Listed tone", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+            assertTrue(screen.awaitList().findViewHolderForAdapterPosition(3).itemView.isActivated());
+            assertFalse(screen.awaitList().findViewHolderForAdapterPosition(0).itemView.isActivated());
+        }
+    }
+
+    @Test
     public void playPauseNextAndPrevious() {
         screen.awaitList();
         click(R.id.play);
@@ -117,11 +132,14 @@ public class SectionScreensTest {
 
     @Test
     public void trackInfoOfALiveTrackShowsItsServersStatusPage() {
+        screen.server.page = "<html><body>3,1,9,32,2,128,Artist - Song</body></html>";
+        ((PlaylistAdapter) screen.awaitList().getAdapter()).getItem(2).uri = screen.server.url("/live.ogg?stream=live");
         trackInfo(2);
         screen.host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         String separator = System.getProperty("line.separator");
-        assertEquals("Live tone" + separator + separator + "tone", trackInfoDialogTitle());
-        assertEquals("Stream is online", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString().split(separator)[0]);
+        assertEquals("Live tone" + separator + separator + "Artist - Song", trackInfoDialogTitle());
+        assertEquals("Stream is online" + separator + "Listeners: 3 (2 unique)" + separator + "Peak listeners: 9" + separator
+                + "Maximum listeners: 32" + separator + "Bitrate: 128 kbps", ScreenHost.shown(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
     }
 
     @Test

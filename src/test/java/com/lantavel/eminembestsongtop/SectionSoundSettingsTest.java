@@ -1,14 +1,17 @@
 package com.lantavel.eminembestsongtop;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -20,6 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.google.common.io.ByteStreams;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -85,6 +93,22 @@ public class SectionSoundSettingsTest {
         screen.awaitDefault(activity, RingtoneManager.TYPE_NOTIFICATION);
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertNull(rowMenuItem(0, 1));
+    }
+
+    @Test
+    public void remoteTrackNotDownloadedIsFetchedFromItsUrlAndBecomesTheDefaultOfEachKind() throws Exception {
+        soundDevice(true);
+        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int group = 1; group <= 3; group++) {
+            activity.onContextItemSelected(rowMenuItem(1, group));
+            screen.awaitDefault(activity, types[group - 1]);
+            assertEquals(group, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(activity, types[group - 1])));
+        }
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone.ogg");
+        try (InputStream asset = activity.getAssets().open("tone.ogg")) {
+            assertArrayEquals(Files.readAllBytes(copy.toPath()), ByteStreams.toByteArray(asset));
+        }
     }
 
     @Test

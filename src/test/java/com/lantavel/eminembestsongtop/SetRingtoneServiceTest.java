@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,8 +121,11 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void remoteTrackNotDownloadedIsAnError() {
-        set(new AudioItem("http://127.0.0.1:8000/tone.ogg", "Tone", null, AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_NOTIFICATION);
+    public void remoteTrackAtAnUnreachableUrlIsAnError() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        String unreachable = "http://127.0.0.1:" + socket.getLocalPort() + "/tone.ogg";
+        socket.close();
+        set(new AudioItem(unreachable, "Tone", null, AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_NOTIFICATION);
         host.await(SetRingtoneService.ERROR, 1);
         assertTrue(mediaStore.rows.isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
