@@ -94,7 +94,7 @@ public class Audio562284Test {
     @Test
     public void trackInfoOfALiveStreamWithoutAStatusPageFallsBackToItsTitleAndIsNotAskedAgain() throws Exception {
         screen.server.status = 404;
-        ((PlaylistAdapter) screen.awaitList().getAdapter()).getItem(2).uri = screen.server.url("/live.ogg?stream=live");
+        screen.streamLiveEntryFromStatusServer();
         View info = trackInfo(2);
         assertEquals("Live tone", shown(info, R.id.title_text));
         assertNull(shown(info, R.id.shoutcast_text));

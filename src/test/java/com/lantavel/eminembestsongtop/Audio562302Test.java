@@ -115,11 +115,6 @@ public class Audio562302Test {
         return screen.awaitTrackInfoDialog();
     }
 
-    /** The live entry's stream, on the test's status server. */
-    private void streamLiveEntryFromStatusServer() {
-        ((PlaylistAdapter) screen.awaitList().getAdapter()).getItem(2).uri = screen.server.url("/live.ogg?stream=live");
-    }
-
     @Test
     public void trackInfoOfAnAssetAndOfARemoteTrackShowsTheirTags() {
         Dialog dialog = trackInfo(0);
@@ -139,19 +134,18 @@ public class Audio562302Test {
 
     @Test
     public void trackInfoOfALiveTrackShowsItsServersStatusPage() {
-        screen.server.page = "<html><body>3,1,9,32,2,128,Artist - Song</body></html>";
-        streamLiveEntryFromStatusServer();
+        screen.server.page = ScreenHost.STATUS_PAGE;
+        screen.streamLiveEntryFromStatusServer();
         Dialog dialog = trackInfo(2);
         String separator = System.getProperty("line.separator");
         assertEquals("Live tone" + separator + separator + "Artist - Song", ScreenHost.shown(dialog, R.id.title_text));
-        assertEquals("Stream is online" + separator + "Listeners: 3 (2 unique)" + separator + "Peak listeners: 9"
-                + separator + "Maximum listeners: 32" + separator + "Bitrate: 128 kbps", ScreenHost.shown(dialog, R.id.shoutcast_text));
+        assertEquals(ScreenHost.STATUS_FIGURES, ScreenHost.shown(dialog, R.id.shoutcast_text));
     }
 
     @Test
     public void unreadableStatusPageGivesTheFallbackThenIsNotAskedAgain() {
         screen.server.status = 404;
-        streamLiveEntryFromStatusServer();
+        screen.streamLiveEntryFromStatusServer();
         activity.onContextItemSelected(ScreenHost.rowMenuItem(screen.awaitList(), 2, 6));
         screen.host.await(() -> activity.lastBadHtml != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio562302.TRACK_INFO_TIMEOUT_MILLIS));
@@ -166,7 +160,7 @@ public class Audio562302Test {
     @Test
     public void cancellingTheProgressDialogCancelsTheFetch() {
         screen.server.hold();
-        streamLiveEntryFromStatusServer();
+        screen.streamLiveEntryFromStatusServer();
         activity.onContextItemSelected(ScreenHost.rowMenuItem(screen.awaitList(), 2, 6));
         TrackInfoTask task = activity.infoTask;
         ShadowDialog.getLatestDialog().cancel();

@@ -166,11 +166,6 @@ public class Audio563000Test {
         activity.onContextItemSelected(ScreenHost.rowMenuItem(screen.awaitList(), position, 6));
     }
 
-    /** The live entry's stream, served by the test's status server. */
-    private void streamLiveEntryFromStatusServer() {
-        ((PlaylistAdapter) screen.awaitList().getAdapter()).getItem(2).uri = screen.server.url("/live.ogg?stream=live");
-    }
-
     @Test
     public void trackInfoOfAnAssetTrackShowsItsTags() throws Exception {
         // The screen opens its own descriptor of the asset: the tags are the asset's, found by offset.
@@ -218,7 +213,7 @@ public class Audio563000Test {
     @Test
     public void unreadableStatusPageGivesTheFallbackThenIsNotAskedAgain() {
         screen.server.status = 404;
-        streamLiveEntryFromStatusServer();
+        screen.streamLiveEntryFromStatusServer();
         trackInfo(2);
         screen.host.await(() -> activity.lastBadHtml != null);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -239,7 +234,7 @@ public class Audio563000Test {
     @Test
     public void cancellingTheProgressDialogCancelsTheFetch() {
         screen.server.hold();
-        streamLiveEntryFromStatusServer();
+        screen.streamLiveEntryFromStatusServer();
         trackInfo(2);
         TrackInfoTask task = activity.metadataTask;
         ShadowDialog.getLatestDialog().cancel();

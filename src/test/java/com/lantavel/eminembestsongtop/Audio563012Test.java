@@ -135,7 +135,7 @@ public class Audio563012Test {
         assertTrue(ScreenHost.shown(dialog, R.id.shoutcast_text).startsWith("Stream is online"));
         nextTrackInfo();
 
-        ((PlaylistAdapter) screen.awaitList().getAdapter()).getItem(2).uri = screen.server.url("/live.ogg?stream=live");
+        screen.streamLiveEntryFromStatusServer();
         screen.server.status = 404;
         activity.onContextItemSelected(ScreenHost.rowMenuItem(screen.awaitList(), 2, 6));
         screen.host.await(() -> activity.lastBadHtml != null);

@@ -61,11 +61,6 @@ public class Audio563034Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The live entry's stream, on the test's status server. */
-    private void streamLiveEntryFromStatusServer() {
-        ((PlaylistAdapter) screen.awaitList().getAdapter()).getItem(2).uri = screen.server.url("/live.ogg?stream=live");
-    }
-
     @Test
     public void listIsExpandedSavedAndLoadedAgainThroughItsManager() {
         screen.awaitList();
@@ -103,13 +98,12 @@ public class Audio563034Test {
 
     @Test
     public void trackInfoOfALiveTrackShowsItsServersStatusPage() {
-        screen.server.page = "<html><body>3,1,9,32,2,128,Artist - Song</body></html>";
-        streamLiveEntryFromStatusServer();
+        screen.server.page = ScreenHost.STATUS_PAGE;
+        screen.streamLiveEntryFromStatusServer();
         Dialog dialog = trackInfo(2);
         String separator = System.getProperty("line.separator");
         assertEquals("Live tone" + separator + separator + "Artist - Song", ScreenHost.shown(dialog, R.id.title_text));
-        assertEquals("Stream is online" + separator + "Listeners: 3 (2 unique)" + separator + "Peak listeners: 9"
-                + separator + "Maximum listeners: 32" + separator + "Bitrate: 128 kbps", ScreenHost.shown(dialog, R.id.shoutcast_text));
+        assertEquals(ScreenHost.STATUS_FIGURES, ScreenHost.shown(dialog, R.id.shoutcast_text));
     }
 
     @Test
@@ -123,7 +117,7 @@ public class Audio563034Test {
 
         // A status page that can't be read: the track's own details once the fetch is late, at once next time.
         screen.server.status = 404;
-        streamLiveEntryFromStatusServer();
+        screen.streamLiveEntryFromStatusServer();
         ShadowDialog.reset();
         activity.onContextItemSelected(rowMenuItem(2, 6));
         screen.host.await(() -> activity.lastBadHtml != null);

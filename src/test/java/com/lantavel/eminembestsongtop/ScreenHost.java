@@ -47,6 +47,10 @@ final class ScreenHost {
     /** A server on this machine for a test's status pages and slow downloads; it stops with the screen. */
     final LoopbackServer server = new LoopbackServer();
     final Application app = RuntimeEnvironment.getApplication();
+    /** A live stream's status page for the server, and the figures a screen's track info shows from it. */
+    static final String STATUS_PAGE = "<html><body>3,1,9,32,2,128,Artist - Song</body></html>";
+    static final String STATUS_FIGURES = String.join(System.getProperty("line.separator"), "Stream is online", "Listeners: 3 (2 unique)",
+            "Peak listeners: 9", "Maximum listeners: 32", "Bitrate: 128 kbps");
 
     ScreenHost(String... broadcastActions) throws IOException {
         PlaylistManagerDriver.serveAssets();
@@ -117,6 +121,11 @@ final class ScreenHost {
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         return list;
+    }
+
+    /** The live entry's stream, on the test's status server. */
+    void streamLiveEntryFromStatusServer() {
+        ((PlaylistAdapter) awaitList().getAdapter()).getItem(2).uri = server.url("/live.ogg?stream=live");
     }
 
     View row(int position) {

@@ -132,14 +132,13 @@ public class SectionScreensTest {
 
     @Test
     public void trackInfoOfALiveTrackShowsItsServersStatusPage() {
-        screen.server.page = "<html><body>3,1,9,32,2,128,Artist - Song</body></html>";
-        ((PlaylistAdapter) screen.awaitList().getAdapter()).getItem(2).uri = screen.server.url("/live.ogg?stream=live");
+        screen.server.page = ScreenHost.STATUS_PAGE;
+        screen.streamLiveEntryFromStatusServer();
         trackInfo(2);
         screen.host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         String separator = System.getProperty("line.separator");
         assertEquals("Live tone" + separator + separator + "Artist - Song", trackInfoDialogTitle());
-        assertEquals("Stream is online" + separator + "Listeners: 3 (2 unique)" + separator + "Peak listeners: 9" + separator
-                + "Maximum listeners: 32" + separator + "Bitrate: 128 kbps", ScreenHost.shown(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
+        assertEquals(ScreenHost.STATUS_FIGURES, ScreenHost.shown(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
     }
 
     @Test
