@@ -94,6 +94,8 @@ public class Audio562284_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -318,6 +320,7 @@ public class Audio562284_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, existingPlaylist.id);
+                    return;
                 } else if (existingPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -89,6 +89,8 @@ public class Audio562302_PlaylistManager extends IntentService {
 						// hand the playlist to the audio service
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -347,6 +349,7 @@ public class Audio562302_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					}
 
 					// expand the playlist

@@ -50,6 +50,8 @@ public class Audio563012_PlaylistManager extends IntentService {
 				// Load the playlist
 				loader.load(this, filename);
 				// If cancelled or failed, then exit 
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// If the playlist file is too old, then don't use it
@@ -275,6 +277,7 @@ public class Audio563012_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlist.id);
+		    			return;
 		    		// Build an expanded playlist from the resource arrays given in the intent
 		    		} else if (playlist != null) {
 		        		Resources res = getResources();
@@ -298,9 +301,8 @@ public class Audio563012_PlaylistManager extends IntentService {
 		            		}
 		        		}
 		    		}
-		    		// The expander field can still refer to an earlier builder when cancelled is
-		    		// set, and its cancelled state also turns this result into
-		    		// CANCELLED_EXPANDING.
+		    		// A cancel that arrives while the tracks are added marks the expander, and that
+		    		// turns this result into CANCELLED_EXPANDING.
 		    		if (expander != null && expander.isCancelled()) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlistId);

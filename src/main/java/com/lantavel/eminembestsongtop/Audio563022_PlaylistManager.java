@@ -120,6 +120,8 @@ public class Audio563022_PlaylistManager extends IntentService {
 						// out from onHandleIntent.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -354,6 +356,7 @@ public class Audio563022_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistID);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();

@@ -49,11 +49,12 @@ public class PlaylistManagerBranchesTest {
     }
 
     @Test
-    public void cancelEndsTheQueuedLoad() throws Exception {
+    public void cancelEndsTheQueuedLoadAndExpand() throws Exception {
         manager.expandAndSave("Audio563022");
         Intent load = manager.intent("LOAD", "Audio563022_playlist.json");
         IntentService service = manager.create(load);
         service.onStartCommand(manager.intent("CANCEL", null), 0, 1);
         assertEquals("CANCELLED_LOADING ERROR", notLoadedStatus(load, service));
+        assertEquals("CANCELLED_EXPANDING ERROR", notLoadedStatus(manager.intent("EXPAND", null), service));
     }
 }
