@@ -601,8 +601,8 @@ public class Audio562284 extends AndromoActivity implements
     /**
      * Builds the share text. Example: title "Song", album "LP", artist "Band" gives "Song (LP,
      * Band)". A web item then gets " " plus its uri. With no title, the uri alone is used. The
-     * result is always wrapped in the listening_to string, so it is never empty, even for a null
-     * item.
+     * result is wrapped in the listening_to string; it is empty when there is nothing to name, as
+     * for a null item.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -649,7 +649,7 @@ public class Audio562284 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**
@@ -2432,7 +2432,7 @@ public class Audio562284 extends AndromoActivity implements
                         infoTask = fetchMetadata;
                         try {
                             String fullPath = itemToPlay.uri;
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". An empty
                             // or null folder leaves the uri as is.
                             if (assetDir != null && !"".equals(assetDir)) {
@@ -2686,7 +2686,8 @@ public class Audio562284 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        stopBlink();
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -309,7 +309,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 	}
 	
 	/**
@@ -1620,9 +1620,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(selected);
 						if (audioItem != null) {
 							String bodyText = formatNowPlaying(audioItem);
-							// formatNowPlaying wraps its text in the listening_to format, so this
-							// fallback to the app name applies only if that formatted result is
-							// empty.
+							// formatNowPlaying gives an empty text when the item has no title and
+							// no URL: the share then names the app.
 							if (bodyText.length() == 0) {
 								bodyText = getString(R.string.listening_to, AppHelper.getThemeName(this, stationIndex));
 							}
@@ -2519,7 +2518,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 							String filename = audioItem.uri;
 							// An asset path is prefixed with the playlist's audio folder. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
 							}
@@ -2815,9 +2814,9 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		// Only a completed connection is unbound. A bind that is still pending keeps
-		// serviceBinding set.
-		if (this.serviceConnected) {
+		startBlink();
+		// A connection is unbound whether it completed or is still pending.
+		if (this.serviceConnected || serviceBinding) {
 			this.unbindService(this.playerConnection);
 			serviceConnected = false;
 			serviceBinding = false;

@@ -1182,7 +1182,7 @@ public class Audio563000 extends AndromoActivity
 			    String filename = pendingItem_c.uri;
 			    // Asset tracks live under the playlist folder when one is set, for example folder
 			    // "music" and url "a.mp3" become "music/a.mp3".
-			    String folder = playlist.folder;
+			    String folder = playlist != null ? playlist.folder : null;
 			    if (folder != null && !"".equals(folder)) {
 				filename = folder + "/" + filename;
 			    }
@@ -1429,9 +1429,10 @@ public class Audio563000 extends AndromoActivity
 	    cacheSyncTask.cancel(true);
 	    cacheSyncTask = null;
 	}
-	// Unbinding happens only if the connection was established. Receivers are unregistered and
-	// nulled so the next onStart registers them again.
-	if (serviceBound) {
+	stopTimeBlink();
+	// A connection is unbound whether it was established or is still pending. Receivers are
+	// unregistered and nulled so the next onStart registers them again.
+	if (serviceBound || serviceBindRequested) {
 	    unbindService(serviceConnection);
 	    serviceBound = false;
 	    serviceBindRequested = false;
@@ -1533,8 +1534,8 @@ public class Audio563000 extends AndromoActivity
 		}
 	    }
 	}
-	// The result always passes through the listening_to format, even when text is empty.
-	return getString(R.string.listening_to, text);
+	// An empty text stays empty, so the caller can fall back to the station name.
+	return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void requestSoundPermissionThenSet(int requestCode, int trackPosition) {

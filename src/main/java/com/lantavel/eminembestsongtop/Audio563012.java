@@ -1047,7 +1047,7 @@ public class Audio563012 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1594,7 +1594,7 @@ public class Audio563012 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void fillTrackInfo(AudioItem item, TrackMetadata info) {
@@ -2432,8 +2432,9 @@ public class Audio563012 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets bindPending so onStart binds again.
-        if (serviceBound) {
+        stopBlink();
+        // Unbinding, also of a bind still pending, resets bindPending so onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

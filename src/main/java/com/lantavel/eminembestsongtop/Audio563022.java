@@ -535,7 +535,7 @@ public class Audio563022 extends AndromoActivity
 				trackTitle = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
 	}
 
 	/**
@@ -2516,7 +2516,7 @@ public class Audio563022 extends AndromoActivity
 					String filename = item.uri;
 					// Asset tracks lie under the playlist folder when one is set, as
 					// "folder/file".
-					String playlistFolder = playlist.folder;
+					String playlistFolder = playlist != null ? playlist.folder : null;
 					if (playlistFolder != null && !"".equals(playlistFolder)) {
 						filename = playlistFolder + "/" + filename;
 					}
@@ -2774,7 +2774,8 @@ public class Audio563022 extends AndromoActivity
 		}
 		// The audio service is unbound and all local receivers are removed, so no callback reaches
 		// the stopped activity.
-		if (serviceBound) {
+		stopBlinking();
+		if (serviceBound || bindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;

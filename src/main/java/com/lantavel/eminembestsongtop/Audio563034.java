@@ -1009,8 +1009,8 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		// An item with no title and no URI gives an empty name inside the template.
-		return getString(R.string.listening_to, nameString);
+		// An item with no title and no URI gives an empty text, and the caller names the template.
+		return nameString.length() > 0 ? getString(R.string.listening_to, nameString) : nameString;
 	}
 	
 	private String getSoundTypeName(int type)
@@ -1962,7 +1962,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				        String source = item.uri;
 				        // The asset path is prefixed with the playlist's media folder when one is
 				        // set. For example, folder "media" and uri "a.mp3" give "media/a.mp3".
-				        String mediaFolder = playlist.folder;
+				        String mediaFolder = playlist != null ? playlist.folder : null;
 				        
 				        if ((mediaFolder != null) && ! "".equals(mediaFolder))
 				        {
@@ -3265,9 +3265,9 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		// Unbinding happens only when connected. A pending bind that never connected keeps
-		// bindRequested set.
-		if (serviceBound)
+		stopTitleBlink();
+		// A connection is unbound whether it is connected or still pending.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -183,6 +184,27 @@ public class SectionScreenJobsTest {
         int before = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals(before, time.getVisibility());
+        // Left, the screen blinks no more; opened again, it blinks again.
+        activity = screen.reopen(screenClass);
+        screen.awaitList();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        View reopened = activity.findViewById(R.id.time_current);
+        before = reopened.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(before, reopened.getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetLookedUpWhileTheScreenRotatesShowsBeforeTheListIsBack() {
+        // The lookup is still running when the screen is made again.
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        activity.onContextItemSelected(ScreenHost.rowMenuItem(screen.awaitList(), 0, 6));
+        activity = screen.recreate();
+        ShadowPausedAsyncTask.reset();
+        // The device shows the progress dialog again, which starts the lookup again (Robolectric restores no managed dialog).
+        activity.showDialog(3);
+        assertEquals("Asset tone", ScreenHost.shown(screen.awaitTrackInfoDialog(), R.id.title_text));
     }
 
     @Test
