@@ -495,9 +495,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isCurrent || cache.containsItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.lantavel.eminembestsongtop.extra.TO_PATH");
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
-                        // Downloads started elsewhere become pending here, so their completion
-                        // lowers the foreground count.
-                        addPending(fromUri);
+                        // Downloads started elsewhere become pending here and raise the foreground
+                        // count, so their completion lowers it.
+                        if (!isPending(fromUri)) {
+                            startDownloadForeground(getNotificationBuilder().setContentText("").build());
+                            addPending(fromUri);
+                        }
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -646,9 +649,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent under the FILE extra rather than
-                            // ERROR_MESSAGE.
-                            errorIntent.putExtra("com.lantavel.eminembestsongtop.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.lantavel.eminembestsongtop.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.lantavel.eminembestsongtop.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1000,9 +1002,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                                         .setContentText("")
                                         .build();
-        // Foreground starts before any checks, so the service is promoted even when the method
-        // then returns early or returns false.
-        startDownloadForeground(notification);
         if (cache != null) {
             if (uri != null && uri.length() > 0) {
                 // An existing file is reused only if the map has a path and the file is still on
@@ -1043,6 +1042,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A text/html response is rejected, so an error page served in place of the
                     // audio is not stored as the file.
                     intent.putStringArrayListExtra("com.lantavel.eminembestsongtop.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                    // Foreground starts only for a download that runs, whose end lowers the count.
+                    startDownloadForeground(notification);
                     startService(intent);
                     // The URI is marked pending only after the downloader has started. A later
                     // call with the same URI then returns early.

@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -136,9 +136,9 @@ public class FileDownloader extends IntentService {
         }
 
         File file = new File(destination);
-        // A directory destination gets a filename guessed from the destination string itself.
+        // A directory destination gets a filename guessed from the download URI.
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(destination, null, null);
+            String filename = URLUtil.guessFileName(downloadUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(@NonNull String fromUri, @Nullable Intent intent) {
             this.fromUri = fromUri;
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(ACTION_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, downloadUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -272,7 +272,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, downloadUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

@@ -18,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -72,6 +73,15 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", uri);
         assertEquals(file.getPath(), host.await(CACHE + "broadcast.ALREADY_IN_CACHE", 1).getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
+    public void requestThatStartsNoDownloadLeavesNoForegroundNotification() {
+        download();
+        send("DOWNLOAD", uri);
+        host.await(CACHE + "broadcast.ALREADY_IN_CACHE", 1);
+        send("DOWNLOAD", "");
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

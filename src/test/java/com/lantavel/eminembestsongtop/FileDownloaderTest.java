@@ -67,6 +67,16 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void downloadIntoADirectoryNamesTheFileAfterTheUri() {
+        File directory = file.getParentFile();
+        file = directory;
+        download("/track.mp3");
+
+        Intent downloaded = host.await(PREFIX + "broadcast.DOWNLOADED", 1);
+        assertEquals(new File(directory, "track.mp3").getAbsolutePath(), downloaded.getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
     public void refusesAnHtmlAnswer() {
         download("/page.html");
 
@@ -77,13 +87,22 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelStopsTheTransfer() throws Exception {
+        Intent cancel = new Intent(PREFIX + "action.CANCEL", null, host.service(FileDownloader.class), FileDownloader.class);
+        cancel.putExtra(EXTRA + "FROM_URI", server.url("/track.mp3"));
+        cancel.putExtra(EXTRA + "TIMESTAMP", 2L);
+        cancelDuringTheTransfer(cancel);
+    }
+
+    @Test
+    public void cancelWithNoExtrasStopsAnyTransfer() throws Exception {
+        cancelDuringTheTransfer(new Intent(PREFIX + "action.CANCEL", null, host.service(FileDownloader.class), FileDownloader.class));
+    }
+
+    private void cancelDuringTheTransfer(Intent cancel) throws Exception {
         server.hold();
         download("/track.mp3");
         assertTrue(server.requested.await(10, TimeUnit.SECONDS));
 
-        Intent cancel = new Intent(PREFIX + "action.CANCEL", null, host.service(FileDownloader.class), FileDownloader.class);
-        cancel.putExtra(EXTRA + "FROM_URI", server.url("/track.mp3"));
-        cancel.putExtra(EXTRA + "TIMESTAMP", 2L);
         host.start(cancel);
         server.release();
 
