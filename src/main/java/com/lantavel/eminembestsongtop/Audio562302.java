@@ -2487,7 +2487,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			if (trackInfoItem != null) {
 				final AudioItem audioItem = trackInfoItem;
-				trackInfoFallback = new Audio562302$18(this, audioItem);
+				trackInfoFallback = new Audio562302_TrackInfoFallback(this, audioItem);
 				handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
 				// A live stream whose last fetch failed (see lastBadHtml) is shown at once with
 				// empty metadata instead of fetching again.
@@ -2498,7 +2498,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = audioItem;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio562302$16(this, audioItem));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio562302_MetadataListener(this, audioItem));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 					}
@@ -2508,7 +2508,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 							new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(String title, String album, String artist, String year) {
-									new Audio562302$17(Audio562302.this, audioItem).onResult(new PlaylistInfo(title, artist, album, year));
+									new Audio562302_PlaylistInfoListener(Audio562302.this, audioItem).onResult(new PlaylistInfo(title, artist, album, year));
 								}
 							};
 					if (audioItem.isAsset()) {
@@ -2528,7 +2528,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio562302$18(this, audioItem));
+								handler.post(new Audio562302_TrackInfoFallback(this, audioItem));
 							}
 						}
 					} else {
@@ -2541,7 +2541,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				// Without a pending item, for example after the fetch finished during a
 				// recreation, the progress dialog is removed with a toast.
 				if (handler != null) {
-					handler.post(new Audio562302$19(this));
+					handler.post(new Audio562302_ErrorToast(this));
 				}
 			}
 		}

@@ -4,7 +4,8 @@ import android.app.IntentService;
 
 /**
  * The screen of the section that Audio562990_PlaylistManager keeps: AudioActivity's screen with
- * this section's arrays, manager and track-info helpers (Audio562990$16 to $19).
+ * this section's arrays, manager and track-info helpers (Audio562990_MetadataListener,
+ * _PlaylistInfoListener, _TrackInfoFallback and _ErrorToast).
  */
 public class Audio562990 extends AudioActivity {
 
@@ -51,21 +52,21 @@ public class Audio562990 extends AudioActivity {
 
     @Override
     protected MetadataFetchTask.DownloadListener newMetadataListener(AudioItem item) {
-        return new Audio562990$16(this, item);
+        return new Audio562990_MetadataListener(this, item);
     }
 
     @Override
     protected ResultListener newResultListener(AudioItem item) {
-        return new Audio562990$17(this, item);
+        return new Audio562990_PlaylistInfoListener(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio562990$18(this, item);
+        return new Audio562990_TrackInfoFallback(this, item);
     }
 
     @Override
     protected Runnable newErrorToast() {
-        return new Audio562990$19(this);
+        return new Audio562990_ErrorToast(this);
     }
 }

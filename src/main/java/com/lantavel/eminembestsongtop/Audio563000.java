@@ -1145,14 +1145,14 @@ public class Audio563000 extends AndromoActivity
 	    // have been cleared or replaced.
 	    final AudioItem pendingItem_c = pendingItem;
 	    if (pendingItem_c != null) {
-		trackInfoFallback = new Audio563000$18(this, pendingItem_c);
+		trackInfoFallback = new Audio563000_TrackInfoFallback(this, pendingItem_c);
 		handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
 		if (pendingItem_c.type.isLiveStream()) {
 		    // The metadata request is skipped when the item's URL equals lastBadHtml. An empty
 		    // metadata record is shown instead.
 		    if (isDifferentFromLastHtml(pendingItem_c.uri)) {
 			pendingItem = pendingItem_c;
-			MetadataFetchTask task = new MetadataFetchTask(new Audio563000$16(this, pendingItem_c));
+			MetadataFetchTask task = new MetadataFetchTask(new Audio563000_MetadataListener(this, pendingItem_c));
 			metadataTask = task;
 			final String[] metadataParams = { pendingItem_c.uri };
 			task.execute(metadataParams);
@@ -1169,7 +1169,7 @@ public class Audio563000 extends AndromoActivity
 				handler.post(new Runnable() {
 				    @Override
 				    public void run() {
-					new Audio563000$17(Audio563000.this, pendingItem_c).onResult(new PlaylistInfo(title, artist, album, year));
+					new Audio563000_PlaylistInfoListener(Audio563000.this, pendingItem_c).onResult(new PlaylistInfo(title, artist, album, year));
 				    } 
 				});
 			    }
@@ -1194,7 +1194,7 @@ public class Audio563000 extends AndromoActivity
 			    metadataTask = null;
 			    pendingItem = null;
 			    if (handler != null) {
-				handler.post(new Audio563000$18(this, pendingItem_c));
+				handler.post(new Audio563000_TrackInfoFallback(this, pendingItem_c));
 			    }
 			}
 		    } else {
@@ -1206,7 +1206,7 @@ public class Audio563000 extends AndromoActivity
 		}
 	    } else {
 		if (handler != null) {
-		    handler.post(new Audio563000$19(this));
+		    handler.post(new Audio563000_ErrorToast(this));
 		}
 	    }
 	    break;

@@ -2482,18 +2482,18 @@ public class Audio563022 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Audio563022$19(this));
+					handler.post(new Audio563022_ErrorToast(this));
 				}
 				return;
 			}
-			trackInfoFallback = new Audio563022$18(this, item);
+			trackInfoFallback = new Audio563022_TrackInfoFallback(this, item);
 			handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
 			// Live items get server metadata, but only when the URL differs from lastBadHtml;
 			// otherwise empty metadata is shown at once.
 			if (item.type.isLiveStream()) {
 				if (isNewBadHtml(item.uri)) {
 					pendingItem = item;
-					MetadataFetchTask task = new MetadataFetchTask(new Audio563022$16(this, item));
+					MetadataFetchTask task = new MetadataFetchTask(new Audio563022_MetadataListener(this, item));
 					metadataTask = task;
 					task.execute(new String[]{item.uri});
 					return;
@@ -2506,7 +2506,7 @@ public class Audio563022 extends AndromoActivity
 			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 				@Override
 				public void onTrackInfo(String title, String album, String artist, String year) {
-					new Audio563022$17(Audio563022.this, item).onResult(new PlaylistInfo(title, artist, album, year));
+					new Audio563022_PlaylistInfoListener(Audio563022.this, item).onResult(new PlaylistInfo(title, artist, album, year));
 				}
 			};
 			if (item.isAsset()) {
@@ -2529,7 +2529,7 @@ public class Audio563022 extends AndromoActivity
 					metadataTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Audio563022$18(this, item));
+						handler.post(new Audio563022_TrackInfoFallback(this, item));
 					}
 					return;
 				}

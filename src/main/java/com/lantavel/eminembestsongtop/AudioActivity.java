@@ -32,7 +32,7 @@ import java.io.IOException;
  * playlist in a list (built from the section's arrays, or expanded, saved, loaded and refreshed
  * through the manager), the player bar's play, pause, previous and next, and the row menu's track
  * info through ResetInfoRunnable, ErrorToastRunnable, TrackInfoDownloadListener and
- * PlaylistInfoListener2. Audio562990 is this screen for its own section: it overrides the section
+ * TrackInfoResultListener. Audio562990 is this screen for its own section: it overrides the section
  * hooks at the end.
  */
 public class AudioActivity extends AndromoActivity
@@ -497,7 +497,7 @@ public class AudioActivity extends AndromoActivity
     }
 
     protected ResultListener newResultListener(AudioItem item) {
-        return new PlaylistInfoListener2(this, item);
+        return new TrackInfoResultListener(this, item);
     }
 
     protected Runnable newTrackInfoFallback(AudioItem item) {

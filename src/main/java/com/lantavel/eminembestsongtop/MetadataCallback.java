@@ -19,10 +19,10 @@ final class MetadataCallback implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public void onError(String html, int code) {
-        // Only codes -3 and -1 keep the page; other failures leave lastBadHtml as it is.
-        if (code == -3 || code == -1) {
-            activity.lastBadHtml = html;
+    public void onError(String url, int code) {
+        // Only these two errors keep the page; other failures leave lastBadHtml as it is.
+        if (code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE) {
+            activity.lastBadHtml = url;
         }
     }
 }

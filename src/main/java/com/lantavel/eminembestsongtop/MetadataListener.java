@@ -17,12 +17,12 @@ final class MetadataListener implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String htmlContent, int error) {
-        // Only errors -3 and -1 keep the returned HTML. Other error codes are ignored without
+    public final void onError(String url, int error) {
+        // Only these two errors keep the URL. Other error codes are ignored without
         // comment.
-        if(error == -3 ||
-            error == -1) {
-            outer.lastBadHtml = htmlContent;
+        if(error == MetadataFetchTask.ERROR_HTTP ||
+            error == MetadataFetchTask.ERROR_NOT_STATUS_PAGE) {
+            outer.lastBadHtml = url;
         }
     }
 }

@@ -15,11 +15,11 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned html; other failures leave lastBadHtml
+    public final void onError(String url, int errorCode) {
+        // Only these two errors keep the URL; other failures leave lastBadHtml
         // unchanged.
-        if ((errorCode == -3) || (errorCode == -1)) {
-            outer.lastBadHtml = html;
+        if ((errorCode == MetadataFetchTask.ERROR_HTTP) || (errorCode == MetadataFetchTask.ERROR_NOT_STATUS_PAGE)) {
+            outer.lastBadHtml = url;
         }
 
     }

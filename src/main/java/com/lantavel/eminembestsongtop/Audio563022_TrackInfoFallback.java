@@ -3,11 +3,11 @@ package com.lantavel.eminembestsongtop;
 /**
  * Fallback that shows the track information dialog with only the item's own title and description.
  */
-final class Audio563022$18 implements Runnable {
+final class Audio563022_TrackInfoFallback implements Runnable {
 	final Audio563022	activity;
 	final AudioItem 			item;
 
-	Audio563022$18(Audio563022 activity, AudioItem item) {
+	Audio563022_TrackInfoFallback(Audio563022 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

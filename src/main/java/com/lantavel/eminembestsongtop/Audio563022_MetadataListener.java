@@ -4,11 +4,11 @@ package com.lantavel.eminembestsongtop;
  * Listener that passes the metadata for one track, or an error from fetching it, back to the
  * activity.
  */
-final class Audio563022$16 implements MetadataFetchTask.DownloadListener {
+final class Audio563022_MetadataListener implements MetadataFetchTask.DownloadListener {
 	final Audio563022		activity;
 	final AudioItem 		item;
 
-	Audio563022$16(Audio563022 activity, AudioItem item) {
+	Audio563022_MetadataListener(Audio563022 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -20,13 +20,13 @@ final class Audio563022$16 implements MetadataFetchTask.DownloadListener {
 	}
 	
 	@Override
-	/** Record HTML from bad server. */
-	public final void onError(String html, int errorCode) {
+	/** Record the URL of a bad server. */
+	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML. Any other code is ignored.
-		case -3:
-		case -1:
-			activity.lastBadHtml = html;
+		// Only these two errors keep the URL. Any other code is ignored.
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -5,17 +5,16 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio563000$19 implements Runnable {
+final class Audio563000_ErrorToast implements Runnable {
     final Audio563000 audio;
 
-    Audio563000$19(final Audio563000 audio) {
+    Audio563000_ErrorToast(final Audio563000 audio) {
         this.audio = audio;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying that the track information could not be fetched.
  */
-final class Audio563022$19 implements Runnable {
+final class Audio563022_ErrorToast implements Runnable {
 	final Audio563022 activity;
 
-	Audio563022$19(Audio563022 activity) {
+	Audio563022_ErrorToast(Audio563022 activity) {
 		this.activity = activity;
 	}
 	

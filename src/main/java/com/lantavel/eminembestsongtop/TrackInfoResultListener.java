@@ -1,10 +1,10 @@
 package com.lantavel.eminembestsongtop;
 
-final class PlaylistInfoListener2 implements ResultListener {
+final class TrackInfoResultListener implements ResultListener {
     final AudioActivity outer;
     final AudioItem item;
 
-    PlaylistInfoListener2(AudioActivity activity, AudioItem audioItem) {
+    TrackInfoResultListener(AudioActivity activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

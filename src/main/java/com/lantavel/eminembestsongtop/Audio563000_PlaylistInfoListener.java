@@ -3,11 +3,11 @@ package com.lantavel.eminembestsongtop;
 /**
  * Shows the track info dialog for one item, using playlist metadata when it is there.
  */
-final class Audio563000$17 implements ResultListener {
+final class Audio563000_PlaylistInfoListener implements ResultListener {
     final Audio563000 audio;
     final AudioItem item;
 
-    Audio563000$17(final Audio563000 audio, final AudioItem item) {
+    Audio563000_PlaylistInfoListener(final Audio563000 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.lantavel.eminembestsongtop;
  * Fills in the activity's track information fields from a PlaylistInfo result, then shows the
  * dialog.
  */
-final class Audio563022$17 implements ResultListener {
+final class Audio563022_PlaylistInfoListener implements ResultListener {
 	final Audio563022		activity;
 	final AudioItem 		item;
 
-	Audio563022$17(Audio563022 activity, AudioItem item) {
+	Audio563022_PlaylistInfoListener(Audio563022 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
