@@ -88,16 +88,15 @@ public class Audio562284 extends AndromoActivity implements
             if ("com.lantavel.eminembestsongtop.broadcast.STATE_CHANGED".equals(action)) {
                 // The extra is a PlaybackState constant name. valueOf throws if the name is null
                 // or unknown.
-                String playerTypeKey = intent.getStringExtra("com.lantavel.eminembestsongtop.extra.STATE");
+                String stateName = intent.getStringExtra("com.lantavel.eminembestsongtop.extra.STATE");
                 intent.getIntExtra("com.lantavel.eminembestsongtop.extra.PLAYER_TYPE", 0);
                 // determine which state we are in so we can update the user
                 // interface accordingly
-                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerTypeKey);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getNowPlayingText();
-                            setTrackTitle(trackTitle);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing, so pause shows while the track loads.
                         updatePlayPause(true);
@@ -149,8 +148,7 @@ public class Audio562284 extends AndromoActivity implements
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.lantavel.eminembestsongtop.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String timeString = TimeFormatter.format(seekPosition);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.lantavel.eminembestsongtop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.lantavel.eminembestsongtop.extra.NOW_PLAYING_TEXT");
@@ -292,13 +290,13 @@ public class Audio562284 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean haveWiFiConnection = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean canDownload = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     // The current item is matched only when the service is playing this playlist.
                     // Otherwise an empty item is used, which matches no track.
                     boolean queueWasPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem myItem = queueWasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = queueWasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
                         // The pass is checked for cancellation at each item, so onStop can end it
@@ -307,19 +305,19 @@ public class Audio562284 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemWasPlaying = item.isSameAs(myItem);
+                            boolean itemWasPlaying = item.isSameAs(currentItem);
                             CacheItem cacheItem;
                             if (activity.cacheService.containsEntry(uri)) {
                                 cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     // A downloaded flag is kept only while the cache's storage is there and the
                                     // cached file still exists. Either failing clears it.
-                                    if (!haveWiFiConnection || !isFileCached(activity, cacheItem.fileName)) {
+                                    if (!storageAvailable || !isFileCached(activity, cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveWiFiConnection && isFileCached(activity, cacheItem.fileName)) {
+                                    if (storageAvailable && isFileCached(activity, cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -374,12 +372,12 @@ public class Audio562284 extends AndromoActivity implements
                                 cacheItem = activity.cacheService.getCacheItem(uri);
                                 boolean updated = false;
                                 if (cacheItem.available) {
-                                    if (!haveWiFiConnection || !isFileCached(activity, cacheItem.fileName)) {
+                                    if (!storageAvailable || !isFileCached(activity, cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveWiFiConnection && isFileCached(activity, cacheItem.fileName)) {
+                                    if (storageAvailable && isFileCached(activity, cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -394,7 +392,6 @@ public class Audio562284 extends AndromoActivity implements
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
@@ -514,8 +511,7 @@ public class Audio562284 extends AndromoActivity implements
                 int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    String timeString = TimeFormatter.format(pos);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     // A position of -1 is passed to the bar as is, but the label shows "0:00".
                     seekBar.setProgress(pos);
@@ -573,7 +569,7 @@ public class Audio562284 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -591,7 +587,7 @@ public class Audio562284 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A pending loader tied to the lost cache service is dropped.
             pendingLoader = null;
@@ -660,8 +656,7 @@ public class Audio562284 extends AndromoActivity implements
     private void setSoundWithPermission(final int type, final int position) {
         permissionRequestType = type;
         permissionRequestTrack = position;
-        // A value other than 0 (PERMISSION_GRANTED) means the permission is not held.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog is shown first when the system asks for one. Declining or
             // cancelling it clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -850,11 +845,11 @@ public class Audio562284 extends AndromoActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-                playlist.shuffle();
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -964,8 +959,8 @@ public class Audio562284 extends AndromoActivity implements
      * True for any non-null uri other than the last stream whose metadata fetch failed. That
      * stream is not fetched again.
      */
-    private boolean isNewBadHtml(String badHtml) {
-        return badHtml != null && !badHtml.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1239,16 +1234,16 @@ public class Audio562284 extends AndromoActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean mySong = playlist.matches(audioService.getPlaylist());
+                boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // A pending autoplay starts only if the service is stopped, or paused on another
                 // playlist. It never interrupts this playlist's playback.
-                if (audioService.isStopped() || (audioService.isPaused() && !mySong)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean mySong = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !mySong)) {
+                boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1307,9 +1302,9 @@ public class Audio562284 extends AndromoActivity implements
     }
 
     private void restoreListPosition() {
-        SharedPreferences lastkey = getPreferences(Context.MODE_PRIVATE);
-        if (lastkey != null) {
-            int restoreIndex = lastkey.getInt("listIndex", 0);
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
+        if (pref != null) {
+            int restoreIndex = pref.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(restoreIndex);
             }
@@ -1348,7 +1343,7 @@ public class Audio562284 extends AndromoActivity implements
 
     private boolean canWriteSettings() {
         // Before API 23 system settings can be written without asking.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1396,8 +1391,7 @@ public class Audio562284 extends AndromoActivity implements
                     // The title is pulled from the service only when nothing meaningful is shown.
                     // A title set by a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getCurrentPosition();
@@ -1427,7 +1421,7 @@ public class Audio562284 extends AndromoActivity implements
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar paramSeekBar, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek. A drag while another playlist plays updates the
                         // label but not the service.
                         if (fromUser && audioService != null) {
@@ -1509,26 +1503,26 @@ public class Audio562284 extends AndromoActivity implements
      * index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
-        if (playlist != null && playlist.isValidIndex(paramInt)) {
-            AudioItem audioItem = playlist.getItem(paramInt);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-                paramContextMenu.setHeaderTitle(audioItem.title);
-                paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if ((ringtoneMenuEnabled) && (hasTelephony())) {
-                paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1594,11 +1588,11 @@ public class Audio562284 extends AndromoActivity implements
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
-        int viewID = paramView.getId();
+        int viewID = view.getId();
         if (viewID == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1814,8 +1808,7 @@ public class Audio562284 extends AndromoActivity implements
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.prepare(false);
-                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(pauseIntent);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                 }
@@ -1826,8 +1819,7 @@ public class Audio562284 extends AndromoActivity implements
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.prepare(false);
-                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(stopIntent);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                 }
@@ -1945,14 +1937,14 @@ public class Audio562284 extends AndromoActivity implements
         }
         // True when track info was showing or still being fetched before recreation. It then
         // forces a fresh playlist load so the info dialog can be rebuilt.
-        boolean savedShowingPreference = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            savedShowingPreference = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = savedShowingPreference;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
-                savedShowingPreference = true;
+                restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1985,7 +1977,7 @@ public class Audio562284 extends AndromoActivity implements
                 refreshNeeded = true;
                 // 0 forces a reload. Otherwise the stored playlist is accepted if it is at most 24
                 // * 60 * 60 * 1000 = 86,400,000 ms (one day) old.
-                loadPlaylist(showingTrackInfo | savedShowingPreference ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(showingTrackInfo | restoringTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio562284/playlist_0";
@@ -2052,7 +2044,7 @@ public class Audio562284 extends AndromoActivity implements
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2119,8 +2111,6 @@ public class Audio562284 extends AndromoActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -2168,35 +2158,30 @@ public class Audio562284 extends AndromoActivity implements
             // Shuffle menu choices change the mode without a toast and leave handled false, so
             // super also sees the item.
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2370,14 +2355,14 @@ public class Audio562284 extends AndromoActivity implements
             // Dialog 3 starts the metadata fetch for pendingInfoItem. Live streams use
             // MetadataFetchTask, assets are read through their file descriptor, and other uris use
             // StreamInfoTask. Every path ends by removing the dialog on the handler.
-            final AudioItem itemToPlay = pendingInfoItem;
-            if (itemToPlay != null) {
-                if (itemToPlay.type.isLiveStream()) {
-                    if (isNewBadHtml(itemToPlay.uri)) {
-                        pendingInfoItem = itemToPlay;
+            final AudioItem infoItem = pendingInfoItem;
+            if (infoItem != null) {
+                if (infoItem.type.isLiveStream()) {
+                    if (isNewBadHtml(infoItem.uri)) {
+                        pendingInfoItem = infoItem;
                         MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public final void onError(String html, int code) {
+                            public final void onError(String url, int code) {
                                 onMetadata(null);
                             }
 
@@ -2388,8 +2373,8 @@ public class Audio562284 extends AndromoActivity implements
                                 // A failed stream fetch records the uri, so the next request for
                                 // that stream skips the network and shows empty info.
                                 if (metadata == null) {
-                                    if (itemToPlay.uri != null) {
-                                        lastBadHtml = itemToPlay.uri;
+                                    if (infoItem.uri != null) {
+                                        lastBadHtml = infoItem.uri;
                                     }
                                 }
                                 if (handler != null) {
@@ -2397,7 +2382,7 @@ public class Audio562284 extends AndromoActivity implements
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            showTrackInfo(itemToPlay, metadata);
+                                            showTrackInfo(infoItem, metadata);
                                         }
                                     });
                                 }
@@ -2405,12 +2390,12 @@ public class Audio562284 extends AndromoActivity implements
                         };
                         MetadataFetchTask fetchMetadata = new MetadataFetchTask(callback);
                         infoTask = fetchMetadata;
-                        fetchMetadata.execute(new String[]{itemToPlay.uri});
+                        fetchMetadata.execute(new String[]{infoItem.uri});
                     } else {
-                        showTrackInfo(itemToPlay, TrackMetadata.empty());
+                        showTrackInfo(infoItem, TrackMetadata.empty());
                     }
                 } else {
-                    pendingInfoItem = itemToPlay;
+                    pendingInfoItem = infoItem;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public final void onTrackInfo(String title, String album, String artist, String year) {
@@ -2421,17 +2406,17 @@ public class Audio562284 extends AndromoActivity implements
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        showTrackInfo(itemToPlay, TrackMetadata.empty());
+                                        showTrackInfo(infoItem, TrackMetadata.empty());
                                     }
                                 });
                             }
                         }
                     };
-                    if (itemToPlay.isAsset()) {
+                    if (infoItem.isAsset()) {
                         AssetMetadataTask fetchMetadata = new AssetMetadataTask(callback);
                         infoTask = fetchMetadata;
                         try {
-                            String fullPath = itemToPlay.uri;
+                            String fullPath = infoItem.uri;
                             String assetDir = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". An empty
                             // or null folder leaves the uri as is.
@@ -2449,7 +2434,7 @@ public class Audio562284 extends AndromoActivity implements
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        showTrackInfo(itemToPlay, TrackMetadata.empty());
+                                        showTrackInfo(infoItem, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2457,7 +2442,7 @@ public class Audio562284 extends AndromoActivity implements
                     } else {
                         StreamInfoTask fetchMetadata = new StreamInfoTask(callback);
                         infoTask = fetchMetadata;
-                        fetchMetadata.execute(new String[]{itemToPlay.uri});
+                        fetchMetadata.execute(new String[]{infoItem.uri});
                     }
                 }
             } else {

@@ -399,8 +399,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						null,
 						this,
 						Audio562302_PlaylistManager.class);
-		final String playlistPathname = "Audio562302_playlist.json";
-		loadIntent.putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.FILENAME", playlistPathname);
+		loadIntent.putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.FILENAME", "Audio562302_playlist.json");
 		loadIntent.putExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
 	}
@@ -477,7 +476,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		infoScrollY = 0;
 	}
 
-	/** Drops the pending fallback ($18), once dialog 3 has ended another way. */
+	/** Drops the pending fallback (Audio562302_TrackInfoFallback), once dialog 3 has ended another way. */
 	void endMetadataProgressDialog() {
 		handler.removeCallbacks(trackInfoFallback);
 	}
@@ -654,11 +653,11 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	 * Returns true when the URL differs from the last one whose metadata fetch failed. Null always
 	 * returns false. For live streams, false skips the network fetch.
 	 */
-	private boolean isDifferentFromLast(String currHtml) {
-		if (currHtml == null) {
+	private boolean isDifferentFromLast(String url) {
+		if (url == null) {
 			return false;
 		}
-		return !currHtml.equals(lastBadHtml);
+		return !url.equals(lastBadHtml);
 	}
 	
 	/**
@@ -771,8 +770,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 					R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
 				Context toolbarContext = ThemeUtils.getThemeStyle(this, toolbarThemeRes);
-				int primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
-				accentColor = primaryColor;
+				accentColor = ThemeUtils.getPrimaryColor(toolbarContext);
 			}
 		} else {
 			accentColor = colorPref;
@@ -782,9 +780,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
 			Context toolbarContext = ThemeUtils.getThemeStyle(this, toolbarThemeRes);
-			int primaryColor = ThemeUtils.getContrastColor(toolbarContext,
+			secondaryColor = ThemeUtils.getContrastColor(toolbarContext,
 					accentColor);
-			secondaryColor = primaryColor;
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -904,7 +901,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(item);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(item) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(item) : null;
 		// The item comes from the adapter, so a position beyond the list stops here before the
 		// service is touched.
 		if (audioItem == null) {
@@ -923,14 +920,12 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				null,
 				this,
 				audioService.getClass());
-		final String extraPlayTrackIndex = "com.lantavel.eminembestsongtop.extra.TRACK_INDEX";
-		playIntent.putExtra(extraPlayTrackIndex, item);
+		playIntent.putExtra("com.lantavel.eminembestsongtop.extra.TRACK_INDEX", item);
 		startService(playIntent);
 		titleView = null;
 		if (!serviceConnected) {
 			serviceBinding = true;
-			final int flags = Context.BIND_AUTO_CREATE;
-			bindService(playIntent, playerConnection, flags);
+			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			refreshPlaybackUi();
 		}
@@ -949,7 +944,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	 * Get analytics event name: activity type + "_event".
 	 */
 	private static String getAnalyticsEvent() {
-		// Gives "audio_event". The result is not used by the callers shown.
+		// Gives "audio_event". The callers do not use the result.
 		return "Audio".toLowerCase() + "_event";
 	}
 	
@@ -1072,9 +1067,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	/** @return Saved preferences */
 	private SharedPreferences getPrefs() {
 		String playlistPrefsName = "com.lantavel.eminembestsongtop.AudioActivity";
-		SharedPreferences preferences =
-				getSharedPreferences(playlistPrefsName, Context.MODE_PRIVATE);
-		return preferences;
+		return getSharedPreferences(playlistPrefsName, Context.MODE_PRIVATE);
 	}
 
 	/** @return Last saved user repeat mode */
@@ -1140,8 +1133,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		// Restore last saved position
 		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
-			final String listIndexTag = "listIndex";
-			index = preferences.getInt(listIndexTag, 0);
+			index = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(index);
 			}
@@ -2058,7 +2050,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 								.setView(infoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int id2) {
+							public void onClick(DialogInterface dialog, int button) {
 								showingTrackInfo = false;
 							}
 						})
@@ -2461,13 +2453,12 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 										infoView.findViewById(
 												R.id.scrollview);
 						if (scrollView != null) {
-							final ScrollView scrollView2 = scrollView;
 							// Posted so the saved scroll offset is applied after the dialog has
 							// been laid out. Scrolling before layout would have no effect.
-							scrollView2.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									scrollView2.scrollTo(0, infoScrollY);
+									scrollView.scrollTo(0, infoScrollY);
 								}
 							});
 						}
@@ -2854,11 +2845,11 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	 * A swatch has been obtained. Apply its color to the music controls.
 	 *
 	 * @param actionBarColor the action bar color
-	 * @param toolbarColor the toolbar color
+	 * @param toolbarTextColor the toolbar text color
 	 */
 	@Override
 	protected void onToolbarSwatchReady(int actionBarColor,
-										int toolbarColor) {
+										int toolbarTextColor) {
 		// -1 means no swatch color. The controls then keep their background and applyThemeColors
 		// falls back to the toolbar theme.
 		if (actionBarColor != -1) {
@@ -2870,7 +2861,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyThemeColors(toolbarColor);
+		applyThemeColors(toolbarTextColor);
 	}
 
 	@Override
@@ -3003,7 +2994,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context contxt, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Broadcasts are ignored while the service is playing another playlist, so this screen
 			// never shows another playlist's progress.
@@ -3124,8 +3115,8 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean wifi = NetworkUtils.isStorageAvailable();
-				boolean mobile = NetworkUtils.isAvailable();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean networkAvailable = NetworkUtils.isAvailable();
 
 				if (owner.audioService != null) {
 					boolean playlistsLoadedEqual =
@@ -3151,7 +3142,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 									// available entries are marked unavailable and downloaded ones
 									// are reset to NONE.
 									boolean fileExists =
-											wifi && owner.cacheFileExists(cacheItem.fileName);
+											storageAvailable && owner.cacheFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										owner.cacheService.setAvailable(url, false);
 										modified = true;
@@ -3159,7 +3150,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists =
-											wifi && owner.cacheFileExists(cacheItem.fileName);
+											storageAvailable && owner.cacheFileExists(cacheItem.fileName);
 									if (fileExists) {
 										owner.cacheService.setAvailable(url, true);
 									}
@@ -3169,9 +3160,9 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 									modified = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
-								// On a mobile connection, queued cacheable items that are not live
+								// With a network connection, queued cacheable items that are not live
 								// streams are queued for download again.
-								if (mobile && status == CacheItem.CacheState.QUEUED) {
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										owner.cacheService.downloadFile(audioItem.uri);
 									}
@@ -3228,7 +3219,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 								if (cacheItem.available) {
 									boolean fileExists =
-											wifi && owner.cacheFileExists(cacheItem.fileName);
+											storageAvailable && owner.cacheFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										owner.cacheService.setAvailable(url, false);
 										modified = true;
@@ -3236,7 +3227,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists =
-											wifi && owner.cacheFileExists(cacheItem.fileName);
+											storageAvailable && owner.cacheFileExists(cacheItem.fileName);
 									if (fileExists) {
 										owner.cacheService.setAvailable(url, true);
 									}

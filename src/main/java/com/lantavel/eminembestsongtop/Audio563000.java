@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -621,9 +622,7 @@ public class Audio563000 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-	String[] parentClassNames = null;
-	parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-	return parentClassNames;
+	return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -690,12 +689,10 @@ public class Audio563000 extends AndromoActivity
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
 	if (themeIndex == -1) {
-	    int savedThemeIndex = com.lantavel.eminembestsongtop.AppHelper.getThemeIndex(this);
-	    themeIndex = savedThemeIndex;
+	    themeIndex = com.lantavel.eminembestsongtop.AppHelper.getThemeIndex(this);
 	}
 	if (savedInstanceState != null) {
-	    boolean savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-	    showingTrackInfo = savedShowingTrackInfo;
+	    showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    lastBadHtml = savedInstanceState.getString("LastBad7Html");
 	    pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 	    if (pendingItem != null) {
@@ -728,9 +725,9 @@ public class Audio563000 extends AndromoActivity
 	    playlistExpandable = Playlist.isExpandable(this, R.array.Audio563000_track_types, R.array.Audio563000_track_files);
 	    if (playlistExpandable) {
 		needRefreshAction = true;
-		// A saved playlist up to one day old (86,400,000 ms) is accepted. When a track-info dialog
+		// A saved playlist up to one day old is accepted. When a track-info dialog
 		// is being restored, the age limit is 0, which rejects any saved copy.
-		long maxAge = 86400000; // 1 day
+		long maxAge = DateUtils.DAY_IN_MILLIS;
 		if (showingTrackInfo || showingDialog) {
 		    maxAge = 0;
 		} 
@@ -1143,24 +1140,24 @@ public class Audio563000 extends AndromoActivity
 	case 3:
 	    // A local copy is kept because the callbacks below run later, when pendingItem may already
 	    // have been cleared or replaced.
-	    final AudioItem pendingItem_c = pendingItem;
-	    if (pendingItem_c != null) {
-		trackInfoFallback = new Audio563000_TrackInfoFallback(this, pendingItem_c);
+	    final AudioItem requestedItem = pendingItem;
+	    if (requestedItem != null) {
+		trackInfoFallback = new Audio563000_TrackInfoFallback(this, requestedItem);
 		handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
-		if (pendingItem_c.type.isLiveStream()) {
+		if (requestedItem.type.isLiveStream()) {
 		    // The metadata request is skipped when the item's URL equals lastBadHtml. An empty
 		    // metadata record is shown instead.
-		    if (isDifferentFromLastHtml(pendingItem_c.uri)) {
-			pendingItem = pendingItem_c;
-			MetadataFetchTask task = new MetadataFetchTask(new Audio563000_MetadataListener(this, pendingItem_c));
+		    if (isDifferentFromLastHtml(requestedItem.uri)) {
+			pendingItem = requestedItem;
+			MetadataFetchTask task = new MetadataFetchTask(new Audio563000_MetadataListener(this, requestedItem));
 			metadataTask = task;
-			final String[] metadataParams = { pendingItem_c.uri };
+			final String[] metadataParams = { requestedItem.uri };
 			task.execute(metadataParams);
 		    } else {
-			showTrackInfo(pendingItem_c, TrackMetadata.empty());
+			showTrackInfo(requestedItem, TrackMetadata.empty());
 		    }
 		} else {
-		    pendingItem = pendingItem_c;
+		    pendingItem = requestedItem;
 		    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 			@Override
 			public void onTrackInfo(final String title, final String album, final String artist, final String year) {
@@ -1169,17 +1166,17 @@ public class Audio563000 extends AndromoActivity
 				handler.post(new Runnable() {
 				    @Override
 				    public void run() {
-					new Audio563000_PlaylistInfoListener(Audio563000.this, pendingItem_c).onResult(new PlaylistInfo(title, artist, album, year));
+					new Audio563000_PlaylistInfoListener(Audio563000.this, requestedItem).onResult(new PlaylistInfo(title, artist, album, year));
 				    } 
 				});
 			    }
 			}
 		    };
-		    if (pendingItem_c.isAsset()) {
+		    if (requestedItem.isAsset()) {
 			AssetMetadataTask task = new AssetMetadataTask(listener);
 			metadataTask = task;
 			try {
-			    String filename = pendingItem_c.uri;
+			    String filename = requestedItem.uri;
 			    // Asset tracks live under the playlist folder when one is set, for example folder
 			    // "music" and url "a.mp3" become "music/a.mp3".
 			    String folder = playlist != null ? playlist.folder : null;
@@ -1194,13 +1191,13 @@ public class Audio563000 extends AndromoActivity
 			    metadataTask = null;
 			    pendingItem = null;
 			    if (handler != null) {
-				handler.post(new Audio563000_TrackInfoFallback(this, pendingItem_c));
+				handler.post(new Audio563000_TrackInfoFallback(this, requestedItem));
 			    }
 			}
 		    } else {
 			StreamInfoTask task = new StreamInfoTask(listener);
 			metadataTask = task;
-			final String[] metadataParams = { pendingItem_c.uri };
+			final String[] metadataParams = { requestedItem.uri };
 			task.execute(metadataParams);
 		    }
 		}
@@ -1301,7 +1298,7 @@ public class Audio563000 extends AndromoActivity
 	    if (status == PlaylistStatus.EXPANDED) {
 		expandPlaylist();
 	    } else if (status == PlaylistStatus.SAVED) {
-		loadPlaylist(86400000L);
+		loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	    }
 	}
     }
@@ -1485,9 +1482,7 @@ public class Audio563000 extends AndromoActivity
     }
 
     static private String getEventName() {
-	String capitalized = "Audio".toLowerCase();
-	String eventName = capitalized + "_" + "event";
-	return eventName;
+	return "Audio".toLowerCase() + "_" + "event";
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -1664,7 +1659,7 @@ public class Audio563000 extends AndromoActivity
 	trackInfoScrollY = 0;
     }
 
-    /** Drops the pending fallback ($18), once dialog 3 has ended another way. */
+    /** Drops the pending track-info fallback, once dialog 3 has ended another way. */
     void endMetadataProgressDialog() {
 	handler.removeCallbacks(trackInfoFallback);
     }
@@ -1677,16 +1672,16 @@ public class Audio563000 extends AndromoActivity
 		playlist.shuffle();
 	    }
 	}
-	Playlist p = null;
+	Playlist servicePlaylist = null;
 	if (audioService != null) {
-	    p = audioService.getPlaylist();
+	    servicePlaylist = audioService.getPlaylist();
 	}
-	if (p != null) {
-	    p.shuffleMode = shuffleMode;
+	if (servicePlaylist != null) {
+	    servicePlaylist.shuffleMode = shuffleMode;
 	    // The service's copy is shuffled separately only when its content differs from this
 	    // screen's list, which was already shuffled above.
-	    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
-		p.shuffle();
+	    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+		servicePlaylist.shuffle();
 	    }
 	}
 	updateShuffleIcon(shuffleMode);
@@ -1817,9 +1812,9 @@ public class Audio563000 extends AndromoActivity
 	return audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getFilePath(key)).exists();
     }
 
-    private boolean isDifferentFromLastHtml(String html) {
+    private boolean isDifferentFromLastHtml(String url) {
 
-	return html != null && !html.equals(lastBadHtml);
+	return url != null && !url.equals(lastBadHtml);
     }
    
     private final void requestWriteSettingsThenSet(final int type, final int trackPosition) {
@@ -2028,7 +2023,7 @@ public class Audio563000 extends AndromoActivity
 	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	// Playback starts only if the adapter has an item at that position and the service is bound.
 	// Otherwise only the playlist's current index moves.
-	if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
+	if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 	    audioService.setPlaylist(playlist);
 	    audioService.startIndex = 0;
 	    audioService.prepare(false);
@@ -2151,9 +2146,9 @@ public class Audio563000 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-	// Mode 0 is Context.MODE_PRIVATE. This file holds the modes shared by the audio screens, while
+	// This file holds the modes shared by the audio screens, while
 	// the list position goes to this activity's own preferences.
-	return getSharedPreferences("com.lantavel.eminembestsongtop.AudioActivity", 0);
+	return getSharedPreferences("com.lantavel.eminembestsongtop.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2199,7 +2194,7 @@ public class Audio563000 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-	SharedPreferences prefs = getPreferences(0);
+	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	if (prefs != null) {
 	    int listIndex = prefs.getInt("listIndex", 0);
 	    if (layoutManager != null) {
@@ -2216,7 +2211,7 @@ public class Audio563000 extends AndromoActivity
 	    if (firstVisiblePosition == -1) {
 		firstVisiblePosition = 0;
 	    }
-	    SharedPreferences prefs = getPreferences(0);
+	    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	    if (prefs != null) {
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor != null) {
@@ -2237,7 +2232,7 @@ public class Audio563000 extends AndromoActivity
 
     private boolean canWriteSettings() {
 	// Below API 23 there is no runtime write-settings permission, so writing is always allowed.
-	return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -2562,8 +2557,8 @@ public class Audio563000 extends AndromoActivity
 
 	    boolean saved = false;
 	    if (owner.playlist != null && owner.audioCacheService != null) {
-		boolean wifiOn = NetworkUtils.isStorageAvailable();
-		boolean mobileOn = NetworkUtils.isAvailable();
+		boolean storageAvailable = NetworkUtils.isStorageAvailable();
+		boolean networkAvailable = NetworkUtils.isAvailable();
 		if (owner.audioService != null) {
 		    boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 		    // When another playlist is playing, an empty item is compared, so no row here counts
@@ -2580,12 +2575,12 @@ public class Audio563000 extends AndromoActivity
 				if (cacheItem.available) {
 				    // An entry stays available only while the cache's storage is there and its file still
 				    // exists on disk.
-				    if (!wifiOn || !owner.hasCachedFile(cacheItem.fileName)) {
+				    if (!storageAvailable || !owner.hasCachedFile(cacheItem.fileName)) {
 					owner.audioCacheService.setAvailable(fromUri, false);
 					saved = true;
 				    }
 				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				    if (wifiOn && owner.hasCachedFile(cacheItem.fileName)) {
+				    if (storageAvailable && owner.hasCachedFile(cacheItem.fileName)) {
 					owner.audioCacheService.setAvailable(fromUri, true);
 				    } else {
 					owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2593,9 +2588,9 @@ public class Audio563000 extends AndromoActivity
 				    saved = true;
 				}
 				CacheItem.CacheState cacheState = cacheItem.state;
-				// Queued downloads start only when mobile data is allowed, and never for live or
+				// Queued downloads start only when a network is connected, and never for live or
 				// non-cacheable items.
-				if (mobileOn && cacheState == CacheItem.CacheState.QUEUED) {
+				if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
 				    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					owner.audioCacheService.downloadFile(audioItem.uri);
 				    }
@@ -2630,12 +2625,12 @@ public class Audio563000 extends AndromoActivity
 			    if (owner.audioCacheService.containsEntry(fromUri)) {
 				CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 				if (cacheItem.available) {
-				    if (!wifiOn || !owner.hasCachedFile(cacheItem.fileName)) {
+				    if (!storageAvailable || !owner.hasCachedFile(cacheItem.fileName)) {
 					owner.audioCacheService.setAvailable(fromUri, false);
 					saved = true;
 				    }
 				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				    if (wifiOn && owner.hasCachedFile(cacheItem.fileName)) {				    
+				    if (storageAvailable && owner.hasCachedFile(cacheItem.fileName)) {				    
 					owner.audioCacheService.setAvailable(fromUri, true);
 				    } else {
 					owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -163,17 +164,17 @@ public class Audio563012 extends AndromoActivity
                 startBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already plays an equal playlist, its instance is adopted so
                     // both views share the current index and state.
-                    if (playlist.matches(p)) {
-                        playlist = p;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.prepare(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -446,12 +447,12 @@ public class Audio563012 extends AndromoActivity
                         if (shareEnabled) {
                             Intent shareIntent = null;
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(index);
-                                if (item1 != null) {
-                                    String s = describeItem(item1);
-                                    String text = s.length() == 0
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null) {
+                                    String description = describeItem(audioItem);
+                                    String text = description.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppHelper.getThemeName(this, stationIndex)) : s;
+                                            AppHelper.getThemeName(this, stationIndex)) : description;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -471,14 +472,14 @@ public class Audio563012 extends AndromoActivity
 
                     case 11: {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             // Only cacheable items that are not live streams can be downloaded.
-                            if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                                 // On completion, play this track
                                 int code = RequestCodes.next();
                                 Playlist playlist = this.playlist;
-                                String title = item1.title;
+                                String title = audioItem.title;
                                 Intent playIntent = new Intent("com.lantavel.eminembestsongtop.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playIntent.putExtra("com.lantavel.eminembestsongtop.extra.TRACK_INDEX", index);
@@ -505,11 +506,11 @@ public class Audio563012 extends AndromoActivity
                                     // Otherwise the same download is requested through an intent
                                     // to the service.
                                     if (cacheService != null) {
-                                        cacheService.download(item1.uri, false, true, autoStartIntent);
+                                        cacheService.download(audioItem.uri, false, true, autoStartIntent);
                                     } else {
                                         Intent fetchIntent = new Intent("com.lantavel.eminembestsongtop.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        fetchIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", item1.uri);
+                                        fetchIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", audioItem.uri);
                                         fetchIntent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY", true);
                                         fetchIntent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY_INTENT",
                                                 autoStartIntent);
@@ -528,14 +529,14 @@ public class Audio563012 extends AndromoActivity
 
                     case 12: {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent serviceIntent = new Intent("com.lantavel.eminembestsongtop.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", item1.uri);
+                                    serviceIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.lantavel.eminembestsongtop.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -546,9 +547,9 @@ public class Audio563012 extends AndromoActivity
 
                     case 13: {
                         if (playlist != null && cacheService != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -623,14 +624,14 @@ public class Audio563012 extends AndromoActivity
 
                     case 19: {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteDownload(item1.uri);
+                                    cacheService.deleteDownload(audioItem.uri);
                                 } else {
                                     Intent serviceIntent = new Intent("com.lantavel.eminembestsongtop.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", item1.uri);
+                                    serviceIntent.putExtra("com.lantavel.eminembestsongtop.extra.FROM_URI", audioItem.uri);
                                     startService(serviceIntent);
                                 }
                             }
@@ -642,9 +643,9 @@ public class Audio563012 extends AndromoActivity
                         return super.onContextItemSelected(item);
                 }
             } else if (playlist != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null) {
-                    pendingItem = item1;
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -759,7 +760,7 @@ public class Audio563012 extends AndromoActivity
                 refreshNeeded = true;
 
                 // Load in the saved playlist; reload at once if the track info was showing
-                loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
 
                 // Since the playlist won't be generated by the Playlist Manager
@@ -1204,7 +1205,7 @@ public class Audio563012 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED) {
                 // A saved playlist is reloaded if it is no older than 24 hours.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1353,10 +1354,10 @@ public class Audio563012 extends AndromoActivity
     }
 
     private boolean isPhoneAvailable() {
-        TelephonyManager t = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone being available. Only PHONE_TYPE_NONE
         // disables the ringtone options.
-        return t == null || t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String getSoundTypeName(int type) {
@@ -1429,7 +1430,7 @@ public class Audio563012 extends AndromoActivity
         pendingTrackIndex = index;
 
         // Saving the sound needs the external storage permission
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1499,10 +1500,10 @@ public class Audio563012 extends AndromoActivity
             return;
         }
 
-        AudioItem item1 = null;
-        if (playlist.isValidIndex(index)) item1 = playlist.getItem(index);
-        if (item1 != null) {
-            if (item1.type.isLiveStream()) {
+        AudioItem audioItem = null;
+        if (playlist.isValidIndex(index)) audioItem = playlist.getItem(index);
+        if (audioItem != null) {
+            if (audioItem.type.isLiveStream()) {
                 String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 return;
@@ -1520,7 +1521,7 @@ public class Audio563012 extends AndromoActivity
 
         // Start the service that saves and sets the sound
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.lantavel.eminembestsongtop.SetRingtoneService.AUDIO_ITEM", item1);
+        intent.putExtra("com.lantavel.eminembestsongtop.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.lantavel.eminembestsongtop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.lantavel.eminembestsongtop.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
@@ -1877,7 +1878,7 @@ public class Audio563012 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // Playback starts only when the adapter has an item at this index and the service is
         // connected.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.prepare(false);
@@ -1938,7 +1939,7 @@ public class Audio563012 extends AndromoActivity
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.lantavel.eminembestsongtop.AudioActivity", 0);
+        return getSharedPreferences("com.lantavel.eminembestsongtop.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1991,7 +1992,7 @@ public class Audio563012 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2007,7 +2008,7 @@ public class Audio563012 extends AndromoActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2324,8 +2325,7 @@ public class Audio563012 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads start only when CachePolicy allows downloading
-                                // now.
+                                // Queued downloads start only when a network is connected.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
@@ -2545,12 +2545,12 @@ public class Audio563012 extends AndromoActivity
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = svc.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem audioItem = svc.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
-                        textToShare += item1.uri;
+                        textToShare += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     textToShare = describeItem(playlist.getCurrentItem());

@@ -66,13 +66,13 @@ public class Audio563022 extends AndromoActivity
 		Audio563022 activity;
 
 		@Override
-		protected final Boolean doInBackground(Void... arg0) {
+		protected final Boolean doInBackground(Void... params) {
 			Playlist currentList = activity.playlist;
 			boolean itemsNeedRefresh = false;
 			// Nothing is synced until both the playlist and the cache service exist; the task then
 			// returns false.
 			if (currentList != null && activity.cacheService != null) {
-				boolean allowCellData = NetworkUtils.isStorageAvailable();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
 				boolean networkAvailable = NetworkUtils.isAvailable();
 
 				if (activity.audioService != null) {
@@ -100,13 +100,13 @@ public class Audio563022 extends AndromoActivity
 							if (cacheItem.available) {
 								// Availability is only kept when both the storage check passes and
 								// the cached file still exists on disk.
-								if (!(allowCellData && activity.isCachedFileAvailable(cacheItem.fileName))) {
+								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									// File does not exist, or is not allowed.
 									activity.cacheService.setAvailable(mediaSrc, false);
 									itemsNeedRefresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (allowCellData && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setAvailable(mediaSrc, true);
 								} else {
 									// Downloaded, but the file has gone away.
@@ -162,7 +162,7 @@ public class Audio563022 extends AndromoActivity
 							CacheItem cacheItem = activity.cacheService
 									.getCacheItem(mediaSrc);
 							if (cacheItem.available) {
-								if (allowCellData && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								// File does not exist, or is not allowed.
@@ -171,7 +171,7 @@ public class Audio563022 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (allowCellData && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setAvailable(mediaSrc, true);
 								} else {
 									// Downloaded, but the file has gone away.
@@ -182,8 +182,6 @@ public class Audio563022 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return itemsNeedRefresh;
 		}
@@ -211,7 +209,7 @@ public class Audio563022 extends AndromoActivity
 
 	private CacheSyncTask cacheTask;
 
-	int lastTrackIndex = -1;
+	int appLabelResId = -1;
 
 	private AudioServiceReceiver audioReceiver;
 	private AudioCacheServiceReceiver cacheReceiver;
@@ -219,7 +217,7 @@ public class Audio563022 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 
 	private int pendingPermissionCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	/* Variables related to Track Info display */
 	boolean showingTrackInfo;
@@ -248,7 +246,7 @@ public class Audio563022 extends AndromoActivity
 	private boolean needsPlaylistSync;
 	private boolean retainingInstance;
 	private LocalBroadcastManager localBroadcastManager;
-	private boolean progressStarted;
+	private boolean progressPending;
 	private boolean needRefreshAction;
 
 	private MenuItem refreshMenuItem;
@@ -285,7 +283,7 @@ public class Audio563022 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private AudioCacheApi cacheSession;
 
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -410,12 +408,12 @@ public class Audio563022 extends AndromoActivity
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				if (titleVisible) {
+				if (timeVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -545,7 +543,7 @@ public class Audio563022 extends AndromoActivity
 	 */
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		this.pendingPermissionCode = requestCode;
-		this.pendingPermissionType = trackIndex;
+		this.pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -557,7 +555,7 @@ public class Audio563022 extends AndromoActivity
 								switch (which) {
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingPermissionCode = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									return;
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio563022.this,
@@ -566,7 +564,7 @@ public class Audio563022 extends AndromoActivity
 									return;
 								default:
 									pendingPermissionCode = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									return;
 								}
 							}
@@ -575,7 +573,7 @@ public class Audio563022 extends AndromoActivity
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 				return;
@@ -601,7 +599,7 @@ public class Audio563022 extends AndromoActivity
 			break;
 		}
 		this.pendingPermissionCode = -1;
-		this.pendingPermissionType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	private void startPlaylistLoad(long maxAgeMilliSecs) {
@@ -692,7 +690,7 @@ public class Audio563022 extends AndromoActivity
 		trackInfoScrollY = 0;
 	}
 
-	/** Drops the pending fallback ($18), once dialog 3 has ended another way. */
+	/** Drops the pending fallback once the progress dialog has ended another way. */
 	void endMetadataProgressDialog() {
 		handler.removeCallbacks(trackInfoFallback);
 	}
@@ -856,13 +854,13 @@ public class Audio563022 extends AndromoActivity
 	 * For any other case the play button shows.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean serviceAlive = playing && isPlaylistInService();
+		boolean playingThisList = playing && isPlaylistInService();
 
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (serviceAlive) {
+			if (playingThisList) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -873,7 +871,7 @@ public class Audio563022 extends AndromoActivity
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (serviceAlive) {
+			if (playingThisList) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -881,8 +879,8 @@ public class Audio563022 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewBadHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**
@@ -892,7 +890,7 @@ public class Audio563022 extends AndromoActivity
 	private void requestWriteSettingsPermission(int requestCode,
 			int position) {
 		this.pendingPermissionCode = requestCode;
-		this.pendingPermissionType = position;
+		this.pendingTrackIndex = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -900,7 +898,7 @@ public class Audio563022 extends AndromoActivity
 						switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionCode = -1;
-							pendingPermissionType = -1;
+							pendingTrackIndex = -1;
 							return;
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
@@ -910,7 +908,7 @@ public class Audio563022 extends AndromoActivity
 							return;
 						default:
 							pendingPermissionCode = -1;
-							pendingPermissionType = -1;
+							pendingTrackIndex = -1;
 							return;
 						}
 					}
@@ -919,7 +917,7 @@ public class Audio563022 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -985,15 +983,15 @@ public class Audio563022 extends AndromoActivity
 	 * primary color. The control color for the shuffle and repeat indicators is then derived from
 	 * the theme, with the accent as fallback.
 	 */
-	public void applyThemeColors(int controlColorToUse) {
-		if (controlColorToUse == -1) {
+	public void applyThemeColors(int playerColor) {
+		if (playerColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				controlColorToUse = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
-				accentColor = controlColorToUse;
+				playerColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+				accentColor = playerColor;
 			}
 		} else {
-			accentColor = controlColorToUse;
+			accentColor = playerColor;
 		}
 
 		controlColor = accentColor;
@@ -1131,7 +1129,7 @@ public class Audio563022 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1338,7 +1336,7 @@ public class Audio563022 extends AndromoActivity
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1358,7 +1356,7 @@ public class Audio563022 extends AndromoActivity
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1393,7 +1391,7 @@ public class Audio563022 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23, writing system settings needs no special grant.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {
@@ -1414,15 +1412,15 @@ public class Audio563022 extends AndromoActivity
 	}
 
 	/**
-	 * If the refresh item is not created yet, progressStarted remembers the request, and
+	 * If the refresh item is not created yet, progressPending remembers the request, and
 	 * onCreateOptionsMenu starts the progress once the item exists.
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			progressStarted = false;
+			progressPending = false;
 		} else {
-			progressStarted = true;
+			progressPending = true;
 		}
 	}
 
@@ -1430,7 +1428,7 @@ public class Audio563022 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		progressStarted = false;
+		progressPending = false;
 	}
 
 	/**
@@ -1624,12 +1622,12 @@ public class Audio563022 extends AndromoActivity
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				if (pendingPermissionCode != -1 &&
-						pendingPermissionType != -1) {
-					requestStoragePermission(pendingPermissionCode, pendingPermissionType);
+						pendingTrackIndex != -1) {
+					requestStoragePermission(pendingPermissionCode, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1794,7 +1792,7 @@ public class Audio563022 extends AndromoActivity
 						String description = describeItem(trackItem);
 						String trackTitle = description.length() == 0
 								? getString(R.string.listening_to,
-										AppHelper.getThemeName(this, lastTrackIndex))
+										AppHelper.getThemeName(this, appLabelResId))
 								: description;
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2047,9 +2045,9 @@ public class Audio563022 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// lastTrackIndex holds the app title id used in the share text fallback.
-		if (lastTrackIndex == -1) {
-			lastTrackIndex = AppHelper.getThemeIndex(this);
+		// appLabelResId holds the app title id used in the share text fallback.
+		if (appLabelResId == -1) {
+			appLabelResId = AppHelper.getThemeIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2074,7 +2072,7 @@ public class Audio563022 extends AndromoActivity
 				setTrackTitle(statusText);
 			}
 
-			progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -2220,7 +2218,7 @@ public class Audio563022 extends AndromoActivity
 		// the menu existed is started now.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressStarted) {
+			if (progressPending) {
 				startRefreshProgress();
 			}
 		} else {
@@ -2293,12 +2291,12 @@ public class Audio563022 extends AndromoActivity
 							!nowPlaying.equals(getString(R.string.no_track))) {
 						trackTitle = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
-						trackTitle += item2.uri;
+						trackTitle += currentItem.uri;
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {
@@ -2306,7 +2304,7 @@ public class Audio563022 extends AndromoActivity
 				}
 				String text = trackTitle.length() == 0
 						? getString(R.string.listening_to,
-								AppHelper.getThemeName(this, lastTrackIndex))
+								AppHelper.getThemeName(this, appLabelResId))
 						: trackTitle;
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2522,8 +2520,8 @@ public class Audio563022 extends AndromoActivity
 					}
 					task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filename)});
 					return;
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 
 					// No metadata task running
 					metadataTask = null;
@@ -2596,21 +2594,21 @@ public class Audio563022 extends AndromoActivity
 		case PERMISSION_RINGTONE:
 			if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingPermissionType,
+				setAsRingtone(pendingTrackIndex,
 						RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case PERMISSION_NOTIFICATION:
 			if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingPermissionType,
+				setAsRingtone(pendingTrackIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case PERMISSION_ALARM:
 			if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2620,7 +2618,7 @@ public class Audio563022 extends AndromoActivity
 
 		// The stored request is cleared after any result, granted or not.
 		pendingPermissionCode = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2684,7 +2682,7 @@ public class Audio563022 extends AndromoActivity
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -134,7 +135,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
@@ -289,10 +290,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		
 		if (recyclerView.getAdapter() == null)
 		{
-        	PlaylistAdapter adapter;
-        	
-        	adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio563034);        	
-			recyclerView.setAdapter(adapter);
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio563034));
 		}
 		else
 		{
@@ -676,21 +674,21 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation()
 	{
-		boolean flag;
+		boolean startWhenReady;
 		
 		// Without a menu item yet, the request is remembered and picked up in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			flag = false;
+			startWhenReady = false;
 		}
 		else
 		{
-			flag = true;
+			startWhenReady = true;
 		}
 		
 		// This flag is saved across recreates, so a refresh in progress shows its spinner again.
-		startProgressWhenReady = flag;
+		startProgressWhenReady = startWhenReady;
 	}
 	
 	private void stopRefreshAnimation()
@@ -782,7 +780,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	        	setCurrentTimeText("0:00");
 	        	setTotalTimeText("0:00");
 	        	setTrackTitle(getString(R.string.no_track));
-	        	stopTitleBlink();     	
+	        	stopTimeBlink();     	
 	        	
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				
@@ -845,7 +843,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	    		// again until playback stops.
 	    		if (audioService.isPlaying())
 	    		{
-	    			seekBar.postDelayed(progressUpdater, 1000);
+	    			seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 	    		}
 	        }
 	        else
@@ -914,7 +912,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService.isPlaying())
 					{
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 					
 					return;
@@ -1053,7 +1051,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		
 		if (item != null)
@@ -1090,15 +1088,15 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String uri)
 	{
 		boolean result = false;
 		
-		if (html != null)
+		if (uri != null)
 		{
 			// A null argument is never "new". Any other value counts as new until it equals
 			// lastBadHtml.
-			if ( ! html.equals(lastBadHtml))
+			if ( ! uri.equals(lastBadHtml))
 			{
 				result = true;
 			}
@@ -1257,13 +1255,13 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
 		// The blink is stopped only when the time view has been looked up, so a view hidden
 		// mid-blink is always made visible again.
-		if ((titleBlinker != null) && (currentTimeView != null))
+		if ((timeBlinker != null) && (currentTimeView != null))
 		{
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2041,17 +2039,14 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-        boolean parentReachable;
-
-        parentReachable = parentChecker.isReachable(this, "material");    	
-		return parentReachable;
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int color, int individualSampleIndex)
+	protected void onToolbarSwatchReady(int color, int themePrimaryColor)
 	{
 		// A colour of -1 leaves the controls background unchanged, but the colour scheme is still
-		// applied using the sample index.
+		// applied using the theme's primary colour.
 		if (color != -1)
 		{
 			toolbarColor = color;
@@ -2064,7 +2059,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		applyColorScheme(individualSampleIndex);
+		applyColorScheme(themePrimaryColor);
 	}
 	
 	@Override
@@ -2217,11 +2212,10 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				
 				// While track info is shown, or being fetched, across a recreate, a max age of 0
-				// is passed. Otherwise the saved playlist is accepted if it is at most 86400000 ms
-				// (24 hours) old.
+				// is passed. Otherwise the saved playlist is accepted if it is at most a day old.
 				if (! (showingTrackInfo || restoringTrackInfo))
 				{
-					expiresAfterMilliseconds = 86400000;
+					expiresAfterMilliseconds = DateUtils.DAY_IN_MILLIS;
 				}
 				
 				loadPlaylist(expiresAfterMilliseconds);
@@ -2386,7 +2380,6 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_shuffle)
 		{
-			Playlist.ShuffleMode newMode;
 			Playlist.ShuffleMode mode;
 			
 			mode = getShuffleMode();
@@ -2395,13 +2388,11 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			// sequential.
 			if (mode == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				newMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				newMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (viewId == R.id.indicator_repeat)
@@ -2526,8 +2517,6 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Playlist.ShuffleMode mode;
-		Playlist.RepeatMode repeatMode;
 		String text;
 		boolean handled = false;
 
@@ -2542,20 +2531,17 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.shuffle_mode_on:
-				mode = Playlist.ShuffleMode.SHUFFLE;				
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			
 			case R.id.shuffle_mode_off:
-				mode = Playlist.ShuffleMode.SEQUENTIAL;			
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;			
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 			
@@ -2564,8 +2550,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;			
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 			
@@ -2574,8 +2559,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.OFF;			
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 			
@@ -3239,10 +3223,8 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				// 86400000 ms is 24 hours; a saved playlist older than that is treated as expired
-				// by the load request.
-				long onDiskAgeInMilliseconds = 86400000;
-				loadPlaylist(onDiskAgeInMilliseconds);				
+				// A saved playlist older than a day is treated as expired by the load request.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);				
 			}
 		}
 	}
@@ -3265,7 +3247,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		stopTitleBlink();
+		stopTimeBlink();
 		// A connection is unbound whether it is connected or still pending.
 		if (serviceBound || bindRequested)
 		{
@@ -3386,7 +3368,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-		    	boolean cacheExistingFiles = NetworkUtils.isStorageAvailable();
+		    	boolean storageAvailable = NetworkUtils.isStorageAvailable();
 		    	boolean downloadAllowed = NetworkUtils.isAvailable();
 				boolean isExistingPlaylist;
 		    	
@@ -3432,7 +3414,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					    			// A record marked cached is downgraded when storage is
 					    			// unavailable, the file name is empty, or the file no longer
 					    			// exists on disk.
-					    			if ( ! (cacheExistingFiles
+					    			if ( ! (storageAvailable
 					    					&& (activity.audioCacheService != null) 
 					    					&& (cacheItem.fileName != null) 
 					    					&& (cacheItem.fileName.length() > 0) 
@@ -3449,7 +3431,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					    			// NONE.
 					    			if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 					    			{
-						    			if ((cacheExistingFiles
+						    			if ((storageAvailable
 					    					&& (activity.audioCacheService != null) 
 					    					&& (cacheItem.fileName != null) 
 					    					&& (cacheItem.fileName.length() > 0) 
@@ -3534,7 +3516,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					    		
 					    		if (cacheItem.available)
 					    		{
-					    			if ( ! (cacheExistingFiles
+					    			if ( ! (storageAvailable
 					    					&& (activity.audioCacheService != null) 
 					    					&& (cacheItem.fileName != null) 
 					    					&& (cacheItem.fileName.length() > 0) 
@@ -3548,7 +3530,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					    		{
 					    			if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 					    			{
-						    			if ((cacheExistingFiles
+						    			if ((storageAvailable
 					    					&& (activity.audioCacheService != null) 
 					    					&& (cacheItem.fileName != null) 
 					    					&& (cacheItem.fileName.length() > 0) 
@@ -3642,7 +3624,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 						
 					case Preparing:
@@ -3652,7 +3634,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 			        	
 			        	if (seekBar != null)
 			        	{
@@ -3675,7 +3657,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 						
 				    	setCurrentTimeText("0:00");
 				    	updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						
 						// On stop the title is blanked, unless it already reads "no track".
 						if ((statusText != null) && ! statusText.equals(getString(R.string.no_track)))
@@ -3688,9 +3670,9 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						
-						if (titleBlinker != null)
+						if (timeBlinker != null)
 						{
-							titleBlinker.start();
+							timeBlinker.start();
 						}
 						
 						break;
@@ -3813,9 +3795,9 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
-							if (titleBlinker != null)
+							if (timeBlinker != null)
 							{							
-								titleBlinker.start();
+								timeBlinker.start();
 							}
 						}
 					}
@@ -3950,9 +3932,9 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
-					if (titleBlinker != null)
+					if (timeBlinker != null)
 					{							
-						titleBlinker.start();
+						timeBlinker.start();
 					}
 				}
 			}
@@ -4018,16 +4000,16 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	// Blinks the elapsed time while playback is paused
-	private BlinkController titleBlinker = new BlinkController(new Runnable()
+	private BlinkController timeBlinker = new BlinkController(new Runnable()
 	{
 		public void run()
 		{
 			if (currentTimeView != null)
 			{
-				// Each tick flips the visibility of the elapsed-time view; stopTitleBlink makes it
+				// Each tick flips the visibility of the elapsed-time view; stopTimeBlink makes it
 				// visible again.
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-	            titleBlinkOn = !titleBlinkOn;
+				currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+	            timeBlinkOn = !timeBlinkOn;
 			}
 		}
     });
