@@ -84,10 +84,10 @@ public class Audio562284_PlaylistManager extends IntentService {
                     if (!this.loader.hasFailed()) {
                         // Age of the file: for example, now 1,000,000 and timestamp 400,000 give
                         // 600,000 ms.
-                        long modified = now - this.loader.timestamp;
+                        long age = now - this.loader.timestamp;
                         // A file is used when the limit is 0 or less, or its age lies in 0..limit;
                         // a negative age, meaning a timestamp in the future, counts as stale.
-                        if (!(maxAgeMilliSecs <= 0 || (modified >= 0 && modified <= maxAgeMilliSecs))) {
+                        if (!(maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
                             playlist = this.loader.getPlaylist(this);
@@ -100,8 +100,8 @@ public class Audio562284_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -114,7 +114,7 @@ public class Audio562284_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_PREFIX, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_PREFIX, Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREF_STATUS)) {
             return status;
         }
@@ -168,13 +168,13 @@ public class Audio562284_PlaylistManager extends IntentService {
     private void sendSavedBroadcast(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_PREFIX, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -193,7 +193,7 @@ public class Audio562284_PlaylistManager extends IntentService {
     private void sendErrorBroadcast(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -263,7 +263,7 @@ public class Audio562284_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing max-age extra means the 24-hour default, unlike createLoadIntent,
                 // which sends 0.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) DEF_MAX_AGE_MILLISECS);
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEF_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
@@ -277,14 +277,14 @@ public class Audio562284_PlaylistManager extends IntentService {
                     } else if (loadedPlist == null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, this.status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(localIntent);
                     } else if (loadedPlist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static is set before the broadcast, so receivers reading
                         // getLoadedPlaylist get the new playlist.
                         loadedPlaylist = loadedPlist;
@@ -351,7 +351,7 @@ public class Audio562284_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast and before any save, so the save writes
                         // the expanded playlist.
                         loadedPlaylist = newPlaylist;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -269,9 +270,8 @@ public class Audio562302_PlaylistManager extends IntentService {
 
 				// get the extras
 				String filename = intent.getStringExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.FILENAME");
-				// Without the extra, playlists older than one day (86400000 ms) are treated as
-				// stale.
-				long maxAgeMillisecs = intent.getLongExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Without the extra, playlists older than one day are treated as stale.
+				long maxAgeMillisecs = intent.getLongExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				// if the filename has not been passed in, we can't load the
 				// playlist
@@ -336,12 +336,12 @@ public class Audio562302_PlaylistManager extends IntentService {
 					int titlesResId = intent.getIntExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filenames = intent.getStringExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.FILENAME");
+					String filename = intent.getStringExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
 
-					// if the filenames has not been passed in, we can't save
+					// if the filename has not been passed in, we can't save
 					// the playlist after expanding it
-					if (!"".equals(filenames)) {
+					if (!"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra("com.lantavel.eminembestsongtop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 
@@ -366,8 +366,7 @@ public class Audio562302_PlaylistManager extends IntentService {
 								playlistExpander.info = templatePlaylist.info;
 								playlistExpander.annotation = templatePlaylist.annotation;
 								playlistExpander.image = templatePlaylist.image;
-								Playlist.PlaylistExpander expandedPlaylistExpander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-								expandedPlaylist = expandedPlaylistExpander.build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -401,7 +400,7 @@ public class Audio562302_PlaylistManager extends IntentService {
 						// if the expanded playlist loaded successfully, save
 						// the expanded playlist if required
 						if (saveAfterExpanding) {
-							savePlaylist(expandedPlaylist, filenames);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class Audio563000_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -141,7 +142,7 @@ public class Audio563000_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             String key = SHARED_PREF_STATUS;
             if (sharedPreferences.contains(key)) {
@@ -282,9 +283,8 @@ public class Audio563000_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the default max age is one day: 86400000 ms = 24 × 60 × 60 ×
-                // 1000.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Without the extra, the default max age is one day.
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if((playlistFileName == null) || ("".equals(playlistFileName))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFileName, null);
@@ -296,28 +296,28 @@ public class Audio563000_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFileName, null);
                     } else if (playlist == null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, playlistFileName);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before the broadcast is sent, so a receiver
                             // calling getCurrentPlaylist gets the new one.
                             Audio563000_PlaylistManager.setCurrentPlaylist(playlist);
-                            intent2.putExtra(EXTRA_FILENAME, playlistFileName);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
             } else if(ACTION_EXPAND.equals(action)) {
-                Playlist playlist2;
+                Playlist oldPlaylist;
                 Playlist playlist = null;
                 String[] overlay_files;
                 String[] overlay_titles;
@@ -327,11 +327,11 @@ public class Audio563000_PlaylistManager extends IntentService {
                 String playlistId;
                 setStatus(PlaylistStatus.EXPANDING);
 
-                playlist2 = Audio563000_PlaylistManager.getCurrentPlaylist();
+                oldPlaylist = Audio563000_PlaylistManager.getCurrentPlaylist();
                 String filename;
                 boolean saveAfterExpanding = false;
-                if (playlist2 != null) {
-                    playlistId = playlist2.id;
+                if (oldPlaylist != null) {
+                    playlistId = oldPlaylist.id;
                     // A missing resource id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException on this worker thread.
                     int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -348,13 +348,13 @@ public class Audio563000_PlaylistManager extends IntentService {
                     // Skip the work if a cancel request has already arrived.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistId = playlist2.id;
-                            String playlistTitle = playlist2.title;
+                            playlistId = oldPlaylist.id;
+                            String playlistTitle = oldPlaylist.title;
                             // Assigned to the field before the entries are added, so a concurrent
                             // cancel can stop the build.
                             expander = new Playlist.PlaylistExpander(playlistId, playlistTitle);
@@ -367,10 +367,10 @@ public class Audio563000_PlaylistManager extends IntentService {
                                 playlistBuilder = expander;
                                 // The overlay keeps the source playlist's id, title, creator,
                                 // info, annotation and image, and gets new entries.
-                                playlistBuilder.creator = playlist2.creator;
-                                playlistBuilder.info = playlist2.info;
-                                playlistBuilder.annotation = playlist2.annotation;
-                                playlistBuilder.image = playlist2.image;
+                                playlistBuilder.creator = oldPlaylist.creator;
+                                playlistBuilder.info = oldPlaylist.info;
+                                playlistBuilder.annotation = oldPlaylist.annotation;
+                                playlistBuilder.image = oldPlaylist.image;
                                 playlist = playlistBuilder
                                     .addTracks(overlay_files, overlay_titles, overlay_descriptions, overlay_track_types)
                                     .build();
@@ -388,14 +388,14 @@ public class Audio563000_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The old playlist is released only when expansion succeeded. After a
                         // failure or cancel the original stays current and in use.
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio563000_PlaylistManager.setCurrentPlaylist(playlist);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -68,7 +68,7 @@ public class Audio563022_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcaster;
 
-	private static final String STATUS = EXTRA_PREFIX + "STATUS";
+	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
@@ -228,7 +228,7 @@ public class Audio563022_PlaylistManager extends IntentService {
 		errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status set just before the call, which tells receivers why the error
 		// happened.
-		errorBroadcast.putExtra(STATUS, status.name());
+		errorBroadcast.putExtra(EXTRA_STATUS, status.name());
 
 		if (filename != null) {
 			errorBroadcast.putExtra(EXTRA_FILENAME, filename);
@@ -315,7 +315,7 @@ public class Audio563022_PlaylistManager extends IntentService {
 						final Intent playlistNotLoadedBroadcast = new Intent();
 						playlistNotLoadedBroadcast.setAction(PLAYLIST_NOT_LOADED);
 						playlistNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						playlistNotLoadedBroadcast.putExtra(STATUS, status.name());
+						playlistNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedBroadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 						broadcaster.sendBroadcast(playlistNotLoadedBroadcast);
 					} else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audio563034_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio563034_PlaylistManager.class);
         intent.putExtra(PARAM_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. If the extra is left out,
-        // onHandleIntent falls back to 24 * 60 * 60 * 1000 = 86,400,000 ms.
+        // onHandleIntent falls back to one day.
         intent.putExtra(PARAM_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -263,7 +264,7 @@ public class Audio563034_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playlist = null;
                 String filename = intent.getStringExtra(PARAM_FILENAME);
-                long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

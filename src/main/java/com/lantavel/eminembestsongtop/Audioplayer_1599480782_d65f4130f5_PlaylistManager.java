@@ -102,10 +102,10 @@ public class Audioplayer_1599480782_d65f4130f5_PlaylistManager extends IntentSer
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
-				long lastModifiedDate = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = lastModifiedDate - loader.timestamp;
+					long age = now - loader.timestamp;
 					// A maxAgeTolerated of zero or less turns the age check off, which is what
 					// createLoadIntent asks for. A negative age means the stored timestamp is in
 					// the future and is treated as stale too. With the one-day default, a file
