@@ -94,7 +94,7 @@ public abstract class AndromoActivity extends Activity {
     }
 
     /** Called once the screen is built, with the toolbar's background and text colours (-1: none). */
-    protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
     }
 
     /** Called once the screen is shown, to load the ads that were left out at first. */

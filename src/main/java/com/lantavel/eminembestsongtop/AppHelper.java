@@ -14,7 +14,7 @@ public final class AppHelper {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getThemeName(Context context, int themeIndex) {
-        return context.getString(themeIndex);
+    public static String getThemeName(Context context, int appNameResId) {
+        return context.getString(appNameResId);
     }
 }

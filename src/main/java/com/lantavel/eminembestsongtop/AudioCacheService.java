@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return null;
     }
 
-    private static final String _NOT_FOUND_PREFIX = "notfound_";
+    private static final String NOT_FOUND_PREFIX = "notfound_";
 
     /**
      * Sets a persistent per-file flag under the key "notfound_" plus the filename. apply() writes
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String key = _NOT_FOUND_PREFIX.concat(filename);
+                String key = NOT_FOUND_PREFIX.concat(filename);
                 editor.putBoolean(key, true);
                 editor.apply();
             }
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean result = false;
         SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
         if (prefs != null) {
-            String key = _NOT_FOUND_PREFIX.concat(filename);
+            String key = NOT_FOUND_PREFIX.concat(filename);
             result = prefs.getBoolean(key, false);
         }
         return result;
@@ -166,12 +166,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(@NonNull final String filename, @NonNull final String errorString) {
+    final void broadcastErrorMessage(@NonNull final String uri, @NonNull final String errorString) {
         Intent intent = new Intent();
         intent.setAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lantavel.eminembestsongtop.extra.ERROR_MESSAGE", errorString);
-        intent.putExtra("com.lantavel.eminembestsongtop.extra.FILE", filename);
+        intent.putExtra("com.lantavel.eminembestsongtop.extra.FILE", uri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -216,21 +216,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private StatusListener statusCallback = new StatusListener() {
         @Override
-        public void onStatusChanged(String item, CacheItem.CacheState status) {
+        public void onStatusChanged(String uri, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
-            AudioCacheService.this.broadcastStatusChange(item, status);
+            AudioCacheService.this.broadcastStatusChange(uri, status);
             if (AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onStatusChanged(item, status);
+                AudioCacheService.this.statusListener.onStatusChanged(uri, status);
             }
         }
     };
 
-    void broadcastStatusChange(String filename, final CacheItem.CacheState status) {
+    void broadcastStatusChange(String uri, final CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.lantavel.eminembestsongtop.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lantavel.eminembestsongtop.extra.STATUS", status.name());
-        intent.putExtra("com.lantavel.eminembestsongtop.extra.FILE", filename);
+        intent.putExtra("com.lantavel.eminembestsongtop.extra.FILE", uri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -390,22 +390,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A merge-load of the current file is skipped, so the active map is never
                         // merged into itself and then deleted.
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-                            AudioCacheMap cache2 = AudioCacheService.getCache(filename);
-                            if (cache2 != null) {
-                                if (cache2 != null) {
-                                    cache2.deleteListener = deleteListener;
-                                    cache2.statusListener = statusCallback;
+                            AudioCacheMap loadedCache = AudioCacheService.getCache(filename);
+                            if (loadedCache != null) {
+                                if (loadedCache != null) {
+                                    loadedCache.deleteListener = deleteListener;
+                                    loadedCache.statusListener = statusCallback;
                                     // Entries from the active map are folded into the loaded one,
                                     // then the loaded map becomes active under the current
                                     // filename. The source file is deleted, marked not-found and
                                     // dropped from the registry, so mergeAndDelete will not load
                                     // it again.
-                                    if (cache2 != cache) {
+                                    if (loadedCache != cache) {
                                         if (cache != null) {
-                                            cache2.mergeFrom(cache);
+                                            loadedCache.mergeFrom(cache);
                                         }
                                     }
-                                    cache = cache2;
+                                    cache = loadedCache;
                                     registerCache(currentFilename, cache);
                                 }
                                 File file = getFileStreamPath(filename);
@@ -846,7 +846,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFilename);
         }
     }
@@ -932,23 +931,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * listeners. With merge=true, entries from the outgoing map are copied into it.
      */
     private void switchToFile(final String filename, boolean merge) {
-        AudioCacheMap cache2 = getCache(filename);
-        if (cache2 == null) {
+        AudioCacheMap registeredCache = getCache(filename);
+        if (registeredCache == null) {
             this.cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             this.cache.statusListener = statusCallback;
             registerCache(filename, this.cache);
             loadFile(filename);
         } else {
-            cache2.deleteListener = deleteListener;
-            cache2.statusListener = statusCallback;
+            registeredCache.deleteListener = deleteListener;
+            registeredCache.statusListener = statusCallback;
             if (merge) {
                 if (cache != null) {
-                    if (cache2 != cache) {
-                        cache2.mergeFrom(cache);
+                    if (registeredCache != cache) {
+                        registeredCache.mergeFrom(cache);
                     }
                 }
             }
-            this.cache = cache2;
+            this.cache = registeredCache;
         }
         // currentFilename changes immediately, before any load completes, so later broadcasts are
         // matched against the new file.
@@ -1007,18 +1006,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // An existing file is reused only if the map has a path and the file is still on
                 // disk. Otherwise it is downloaded again into a freshly created name.
                 if (!overwrite && cache.hasFile(uri)) {
-                    String fileName = cache.getFilePath(uri);
-                    File file = new File(fileName);
+                    String filePath = cache.getFilePath(uri);
+                    File file = new File(filePath);
                     if (file.exists()) {
                         cache.setStatus(uri, CacheItem.CacheState.READY);
-                        broadcastAlreadyInCache(uri, fileName);
+                        broadcastAlreadyInCache(uri, filePath);
                         return true;
                     }
                 }
                 if (NetworkUtils.isAvailable()) {
                     cache.setStatus(uri, CacheItem.CacheState.QUEUED);
-                    final File path = new File(cache.getDirectory());
-                    path.mkdirs();
+                    final File directory = new File(cache.getDirectory());
+                    directory.mkdirs();
                     String local = cache.createFileName(uri);
                     cache.setFileName(uri, local);
                     Intent intent = new Intent(this, FileDownloader.class);

@@ -40,28 +40,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		if (ThemeUtils.isColumnCountAdaptive(context)) {
 			int bestCandidate = minimumSpanCount;
-			// targetDiff is the target column width. With a target grid width of 1200 and a
-			// minimum of 3 it is 400; on a 1000-wide view, candidates 3, 4 and 5 give differences
-			// of 67, 150 and 200, so the result is 3.
-			int targetDiff = ThemeUtils.getTargetGridWidth(context) / minimumSpanCount;
+			// With a target grid width of 1200 and a minimum of 3 the target column width is
+			// 400; on a 1000-wide view, candidates 3, 4 and 5 give differences of 67, 150 and 200,
+			// so the result is 3.
+			int targetColumnWidth = ThemeUtils.getTargetGridWidth(context) / minimumSpanCount;
 			int bestDiff = Integer.MAX_VALUE;
-			int worstDiff = Integer.MAX_VALUE;
+			int previousDiff = Integer.MAX_VALUE;
 			final int withPadding = recyclerView.getWidth();
 			// At most nine candidates are tried, from the minimum up to the minimum plus eight.
 			for (int i = 0; i < 9; i++) {
 				final int candidate = minimumSpanCount + i;
 				final int actualDiff =
-					Math.abs((withPadding / candidate) - targetDiff);
+					Math.abs((withPadding / candidate) - targetColumnWidth);
 				if (actualDiff < bestDiff) {
 					bestDiff = actualDiff;
 					bestCandidate = candidate;
-				} else if (actualDiff > worstDiff) {
+				} else if (actualDiff > previousDiff) {
 					// When the differences start getting worse there is no chance they'll get better.
 					break;
 				}
-				// worstDiff holds the previous candidate's difference, so the loop stops as soon
-				// as the difference grows.
-				worstDiff = actualDiff;
+				// The loop stops as soon as the difference grows.
+				previousDiff = actualDiff;
 			}
 			return bestCandidate;
 		} else {

@@ -20,7 +20,7 @@ public final class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata
     public interface DownloadListener {
         void onMetadata(TrackMetadata metadata);
 
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     /** The server answered with a page that isn't a status page. */

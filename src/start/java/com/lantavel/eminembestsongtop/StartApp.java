@@ -96,7 +96,7 @@ public class StartApp {
             if (type == AudioService.class) {
                 shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
             }
-        } catch (ClassNotFoundException notInTheBuildYet) {
+        } catch (ClassNotFoundException notInTheBuild) {
             // A service the manifest declares whose class is not in the build does not answer.
         }
     }
