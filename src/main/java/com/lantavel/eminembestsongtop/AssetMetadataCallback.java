@@ -15,7 +15,7 @@ final class AssetMetadataCallback implements TrackInfoTask.Listener {
 
     @Override
     public void onTrackInfo(String title, String album, String artist, String year) {
-        activity.endMetadataProgressDialog();
+        activity.removeTrackInfoFallback();
         activity.trackInfoTask = null;
         activity.gettingTrackItem = null;
         activity.removeDialog(3);

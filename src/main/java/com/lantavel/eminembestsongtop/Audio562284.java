@@ -454,7 +454,7 @@ public class Audio562284 extends AndromoActivity implements
      * Uri of the last live stream whose metadata fetch returned null. It is volatile because the
      * fetch callback may write it from another thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean retainingConfig;
     private boolean startProgressWhenReady;
     private boolean refreshNeeded;
@@ -767,7 +767,7 @@ public class Audio562284 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -959,8 +959,8 @@ public class Audio562284 extends AndromoActivity implements
      * True for any non-null uri other than the last stream whose metadata fetch failed. That
      * stream is not fetched again.
      */
-    private boolean isNewBadHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewBadUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -1833,11 +1833,11 @@ public class Audio562284 extends AndromoActivity implements
                             audioService.prepare(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackKey(index), 0);
+                                cacheService.setProgress(playlist.getTrackKey(index), 0);
                             }
                             needUIUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress(playlist.getTrackKey(index), 0);
                             needUIUpdate = true;
                         }
                     }
@@ -1941,7 +1941,7 @@ public class Audio562284 extends AndromoActivity implements
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
                 restoringTrackInfo = true;
@@ -2358,7 +2358,7 @@ public class Audio562284 extends AndromoActivity implements
             final AudioItem infoItem = pendingInfoItem;
             if (infoItem != null) {
                 if (infoItem.type.isLiveStream()) {
-                    if (isNewBadHtml(infoItem.uri)) {
+                    if (isNewBadUrl(infoItem.uri)) {
                         pendingInfoItem = infoItem;
                         MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
                             @Override
@@ -2374,7 +2374,7 @@ public class Audio562284 extends AndromoActivity implements
                                 // that stream skips the network and shows empty info.
                                 if (metadata == null) {
                                     if (infoItem.uri != null) {
-                                        lastBadHtml = infoItem.uri;
+                                        lastBadUrl = infoItem.uri;
                                     }
                                 }
                                 if (handler != null) {
@@ -2571,7 +2571,7 @@ public class Audio562284 extends AndromoActivity implements
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -86,7 +86,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	String infoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
 	private boolean retainedOnConfigChange;
@@ -418,7 +418,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					endMetadataProgressDialog();
+					removeTrackInfoFallback();
 					String titleSubtitle = "";
 					String shoutcast = "";
 					// Compared by reference against the shared empty metadata. Live streams whose
@@ -463,7 +463,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	void clearTrackInfo() {
+	void removeThisTrackInfoFetchTask() {
 		if (infoTask != null) {
 			infoTask.cancel(true);
 		}
@@ -472,12 +472,12 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** New details show from the top of the dialog. */
-	void enableTrackInfoMenu() {
+	void resetTrackInfoScroll() {
 		infoScrollY = 0;
 	}
 
 	/** Drops the pending fallback (Audio562302_TrackInfoFallback), once dialog 3 has ended another way. */
-	void endMetadataProgressDialog() {
+	void removeTrackInfoFallback() {
 		handler.removeCallbacks(trackInfoFallback);
 	}
 
@@ -657,7 +657,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		if (url == null) {
 			return false;
 		}
-		return !url.equals(lastBadHtml);
+		return !url.equals(lastBadUrl);
 	}
 	
 	/**
@@ -1819,11 +1819,11 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						audioService.prepare(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackKey(selected), 0);
+							cacheService.setProgress(playlist.getTrackKey(selected), 0);
 						}
 						cleared = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackKey(selected), 0);
+						cacheService.setProgress(playlist.getTrackKey(selected), 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -1936,7 +1936,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 		// means a metadata fetch was running, and it starts again when dialog 3 is prepared.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				startGetDescription = true;
@@ -2073,7 +2073,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								endMetadataProgressDialog();
+								removeTrackInfoFallback();
 								// Cancelling the progress dialog stops the running fetch and
 								// clears its item. With no task running, the dialog stays.
 								if (infoTask != null) {
@@ -2140,7 +2140,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDestroy() {
 		// Cancels the metadata fetch so its callbacks do not post dialogs to a destroyed activity.
-		endMetadataProgressDialog();
+		removeTrackInfoFallback();
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -2480,7 +2480,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = trackInfoItem;
 				trackInfoFallback = new Audio562302_TrackInfoFallback(this, audioItem);
 				handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
-				// A live stream whose last fetch failed (see lastBadHtml) is shown at once with
+				// A live stream whose last fetch failed (see lastBadUrl) is shown at once with
 				// empty metadata instead of fetching again.
 				if (audioItem.type.isLiveStream()) {
 					String url = audioItem.uri;
@@ -2681,7 +2681,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && infoView != null) {
 			View scrollview =

@@ -18,7 +18,7 @@ final class Audio562302_MetadataListener implements MetadataFetchTask.DownloadLi
     public final void onError(String url, int responseCode) {
         // Only these two errors keep the URL for later use; other errors are dropped.
         if (responseCode == MetadataFetchTask.ERROR_HTTP || responseCode == MetadataFetchTask.ERROR_NOT_STATUS_PAGE) {
-            this.activity.lastBadHtml = url;
+            this.activity.lastBadUrl = url;
         }
     }
 }

@@ -16,7 +16,7 @@ final class Audio562302_PlaylistInfoListener implements ResultListener {
     @Override
     public final void onResult(PlaylistInfo info) {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.removeThisTrackInfoFetchTask();
         this.activity.infoTitle = this.item.title;
         if (info != null) {
             this.activity.infoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio562302_PlaylistInfoListener implements ResultListener {
         // Shoutcast text is always cleared, as the lookup gives none.
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
-        this.activity.enableTrackInfoMenu();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.endMetadataProgressDialog();
+        this.activity.removeTrackInfoFallback();
         this.activity.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class Audio562990_MetadataListener implements MetadataFetchTask.DownloadLi
 	public final void onError(String url, int errorCode) {
 		// The URL is kept only for these two errors; other errors are ignored.
 		if (errorCode == MetadataFetchTask.ERROR_HTTP || errorCode == MetadataFetchTask.ERROR_NOT_STATUS_PAGE) {
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 }

@@ -13,7 +13,7 @@ final class Audio562990_PlaylistInfoListener implements ResultListener {
 	public final void onResult(PlaylistInfo info) {
 		// Dialog 3 is closed before the info dialog 2 opens.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.removeThisTrackInfoFetchTask();
 		activity.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with empty artist, album and year.
 		if (info != null) {
@@ -27,9 +27,9 @@ final class Audio562990_PlaylistInfoListener implements ResultListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.enableTrackInfoMenu();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.endMetadataProgressDialog();
+		activity.removeTrackInfoFallback();
 		activity.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio562990_TrackInfoFallback implements Runnable {
 		// Same as the result path but with no metadata: only the item title and description are
 		// shown.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.endMetadataProgressDialog();
+		activity.removeThisTrackInfoFetchTask();
+		activity.removeTrackInfoFallback();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.enableTrackInfoMenu();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

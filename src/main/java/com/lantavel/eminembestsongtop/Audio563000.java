@@ -140,7 +140,7 @@ public class Audio563000 extends AndromoActivity
     String				trackInfoDescription;
     AudioItem				pendingItem;
     TrackInfoTask			metadataTask;
-    volatile String			lastBadHtml;
+    volatile String			lastBadUrl;
 
     private int				toolbarColor;
 
@@ -576,14 +576,14 @@ public class Audio563000 extends AndromoActivity
 		    audioService.prepare(false);
 		    audioService.seekTo(0);
 		    if (audioCacheService != null) {
-			audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+			audioCacheService.setProgress(playlist.getTrackKey(position), 0);
 		    }
 		    currentTrackPosition = 0;
 		} else {
 		    // Even when this playlist is not playing, the saved progress for the track is reset,
 		    // so it starts from 0 the next time.
 		    if (audioCacheService != null) {
-			audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+			audioCacheService.setProgress(playlist.getTrackKey(position), 0);
 			currentTrackPosition = 0;
 		    }
 		}
@@ -693,7 +693,7 @@ public class Audio563000 extends AndromoActivity
 	}
 	if (savedInstanceState != null) {
 	    showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-	    lastBadHtml = savedInstanceState.getString("LastBad7Html");
+	    lastBadUrl = savedInstanceState.getString("LastBad7Html");
 	    pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 	    if (pendingItem != null) {
 		showingDialog = true;
@@ -721,7 +721,7 @@ public class Audio563000 extends AndromoActivity
 	autoPlayPending = false;
 	// While the playlist manager is loading, no new load is started. Only the expandability flags
 	// are restored, on a fresh start, and the spinner is shown if an expansion is running.
-	if (!Audio563000_PlaylistManager.isLoading(this)) {
+	if (!Audio563000_PlaylistManager.isLoadingOrExpanding(this)) {
 	    playlistExpandable = Playlist.isExpandable(this, R.array.Audio563000_track_types, R.array.Audio563000_track_files);
 	    if (playlistExpandable) {
 		needRefreshAction = true;
@@ -829,7 +829,7 @@ public class Audio563000 extends AndromoActivity
 	    progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		@Override
 		public void onCancel(DialogInterface dialog) {
-		    endMetadataProgressDialog();
+		    removeTrackInfoFallback();
 		    if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;
@@ -885,7 +885,7 @@ public class Audio563000 extends AndromoActivity
     @Override
     public void onDestroy() {
 
-	endMetadataProgressDialog();
+	removeTrackInfoFallback();
 	if (metadataTask != null) {
 	    metadataTask.cancel(true);
 	    metadataTask = null;
@@ -1145,9 +1145,9 @@ public class Audio563000 extends AndromoActivity
 		trackInfoFallback = new Audio563000_TrackInfoFallback(this, requestedItem);
 		handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
 		if (requestedItem.type.isLiveStream()) {
-		    // The metadata request is skipped when the item's URL equals lastBadHtml. An empty
+		    // The metadata request is skipped when the item's URL equals lastBadUrl. An empty
 		    // metadata record is shown instead.
-		    if (isDifferentFromLastHtml(requestedItem.uri)) {
+		    if (isDifferentFromLastUrl(requestedItem.uri)) {
 			pendingItem = requestedItem;
 			MetadataFetchTask task = new MetadataFetchTask(new Audio563000_MetadataListener(this, requestedItem));
 			metadataTask = task;
@@ -1326,7 +1326,7 @@ public class Audio563000 extends AndromoActivity
 	if (pendingItem != null) {
 	    savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 	}
-	savedInstanceState.putString("LastBad7Html", lastBadHtml);
+	savedInstanceState.putString("LastBad7Html", lastBadUrl);
 	savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 	// The scroll offset is saved only while the info dialog is shown. Otherwise the last stored
 	// value is written below unchanged.
@@ -1418,7 +1418,7 @@ public class Audio563000 extends AndromoActivity
 	// A playlist is saved when stopping only when the manager is idle, so a save cannot overlap a
 	// load or an expansion.
 	if (playlistExpandable) {
-	    if (!Audio563000_PlaylistManager.isBusy(this)) {
+	    if (!Audio563000_PlaylistManager.isSavingOrExpanding(this)) {
 		savePlaylistToDisk();
 	    }
 	}
@@ -1634,19 +1634,19 @@ public class Audio563000 extends AndromoActivity
 		@Override
 		public void run() {
 		    removeDialog(3);
-		    endMetadataProgressDialog();
+		    removeTrackInfoFallback();
 		    fillTrackInfo(audioItem, metadata);
 		    trackInfoScrollY = 0;
 		    showingTrackInfo = true;
 		    showDialog(2);
-		    // The return value is ignored. The call only reads lastBadHtml.
-		    isDifferentFromLastHtml(audioItem.uri);
+		    // The return value is ignored. The call only reads lastBadUrl.
+		    isDifferentFromLastUrl(audioItem.uri);
 		}
 	    });
 	}
     }
     
-    void clearTrackInfo() {
+    void removeThisTrackInfoFetchTask() {
 	if (metadataTask != null) {
 	    metadataTask.cancel(true);
 	}
@@ -1655,12 +1655,12 @@ public class Audio563000 extends AndromoActivity
     }
 
     /** New details show from the top of the dialog. */
-    void enableTrackInfoMenu() {
+    void resetTrackInfoScroll() {
 	trackInfoScrollY = 0;
     }
 
     /** Drops the pending track-info fallback, once dialog 3 has ended another way. */
-    void endMetadataProgressDialog() {
+    void removeTrackInfoFallback() {
 	handler.removeCallbacks(trackInfoFallback);
     }
 
@@ -1812,9 +1812,9 @@ public class Audio563000 extends AndromoActivity
 	return audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getFilePath(key)).exists();
     }
 
-    private boolean isDifferentFromLastHtml(String url) {
+    private boolean isDifferentFromLastUrl(String url) {
 
-	return url != null && !url.equals(lastBadHtml);
+	return url != null && !url.equals(lastBadUrl);
     }
    
     private final void requestWriteSettingsThenSet(final int type, final int trackPosition) {

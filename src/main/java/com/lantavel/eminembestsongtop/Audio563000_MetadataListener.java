@@ -20,10 +20,10 @@ final class Audio563000_MetadataListener implements MetadataFetchTask.DownloadLi
 
     @Override
     public final void onError(final String url, final int errorCode) {
-        // Only these two errors keep the URL. Other codes drop it and leave lastBadHtml
+        // Only these two errors keep the URL. Other codes drop it and leave lastBadUrl
         // unchanged.
         if (errorCode == MetadataFetchTask.ERROR_HTTP || errorCode == MetadataFetchTask.ERROR_NOT_STATUS_PAGE) {
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
         }
     }
 }

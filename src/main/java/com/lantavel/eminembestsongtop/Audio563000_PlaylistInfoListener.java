@@ -16,7 +16,7 @@ final class Audio563000_PlaylistInfoListener implements ResultListener {
     public final void onResult(final PlaylistInfo playlistInfo) {
         // Dialog 3 is closed before dialog 2 opens, so the two never show together.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.removeThisTrackInfoFetchTask();
         audio.trackInfoTitle = item.title;
         if (playlistInfo != null) {
             audio.trackInfoArtist = playlistInfo.artist;
@@ -29,9 +29,9 @@ final class Audio563000_PlaylistInfoListener implements ResultListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.enableTrackInfoMenu();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.endMetadataProgressDialog();
+        audio.removeTrackInfoFallback();
         audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio563000_TrackInfoFallback implements Runnable {
     public final void run() {
         // Closes dialog 3 and drops the pending fallback first, so neither runs behind dialog 2.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.endMetadataProgressDialog();
+        audio.removeThisTrackInfoFetchTask();
+        audio.removeTrackInfoFallback();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.enableTrackInfoMenu();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

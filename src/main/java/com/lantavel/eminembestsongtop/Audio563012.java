@@ -225,7 +225,7 @@ public class Audio563012 extends AndromoActivity
         }
     };
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -605,11 +605,11 @@ public class Audio563012 extends AndromoActivity
                                 audioService.prepare(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getTrackKey(index), 0);
+                                    cacheService.setProgress(playlist.getTrackKey(index), 0);
                                 }
                                 modified = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackKey(index), 0);
+                                cacheService.setProgress(playlist.getTrackKey(index), 0);
                                 modified = true;
                             }
                             if (modified) {
@@ -726,7 +726,7 @@ public class Audio563012 extends AndromoActivity
             // immediate playlist reload below.
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) showingInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -753,7 +753,7 @@ public class Audio563012 extends AndromoActivity
         }
         needsAutoPlay = false;
 
-        if (!Audio563012_PlaylistManager.isLoading(this)) {
+        if (!Audio563012_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio563012_track_types,
                     R.array.Audio563012_track_files);
             if (playlistExpandable) {
@@ -835,7 +835,7 @@ public class Audio563012 extends AndromoActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        endMetadataProgressDialog();
+                        removeTrackInfoFallback();
                         // Cancelling stops the running lookup and clears the pending item so it is
                         // not restored from saved state.
                         if (trackInfoTask != null) {
@@ -1014,9 +1014,9 @@ public class Audio563012 extends AndromoActivity
                 trackInfoFallback = new TrackInfoFallback(this, item);
                 handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
                 if (item.type.isLiveStream()) {
-                    // A lookup is made only when the URL differs from lastBadHtml. Otherwise empty
+                    // A lookup is made only when the URL differs from lastBadUrl. Otherwise empty
                     // metadata is shown directly.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewUrl(item.uri)) {
                         this.pendingItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(new MetadataListener(this, item));
                         trackInfoTask = task;
@@ -1312,7 +1312,7 @@ public class Audio563012 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1527,8 +1527,8 @@ public class Audio563012 extends AndromoActivity
         startService(intent);
     }
 
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean hasNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1644,18 +1644,18 @@ public class Audio563012 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    endMetadataProgressDialog();
+                    removeTrackInfoFallback();
                     fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
     }
 
-    void clearTrackInfo() {
+    void removeThisTrackInfoFetchTask() {
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
         }
@@ -1664,12 +1664,12 @@ public class Audio563012 extends AndromoActivity
     }
 
     /** New details show from the top of the dialog. */
-    void enableTrackInfoMenu() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Drops the pending fallback (TrackInfoFallback), once dialog 3 has ended another way. */
-    void endMetadataProgressDialog() {
+    void removeTrackInfoFallback() {
         handler.removeCallbacks(trackInfoFallback);
     }
 
@@ -2469,7 +2469,7 @@ public class Audio563012 extends AndromoActivity
 
     @Override
     public void onDestroy() {
-        endMetadataProgressDialog();
+        removeTrackInfoFallback();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -101,7 +101,7 @@ public class Audio563012_PlaylistManager extends IntentService {
 		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as loading because expansion replaces the current playlist.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);

@@ -233,7 +233,7 @@ public class Audio563022 extends AndromoActivity
 	/** Item whose track info is being fetched */
 	AudioItem pendingItem;
 	TrackInfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	/** Shows the track's own title and description when its details take too long or fail. */
 	Runnable trackInfoFallback;
 	static final long TRACK_INFO_TIMEOUT_MILLIS = 5000;
@@ -666,18 +666,18 @@ public class Audio563022 extends AndromoActivity
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_PROGRESS);
-					endMetadataProgressDialog();
+					removeTrackInfoFallback();
 					fillTrackInfo(track, metadata);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(track.uri);
+					isNewBadUrl(track.uri);
 				}
 			});
 		}
 	}
 
-	void clearTrackInfo() {
+	void removeThisTrackInfoFetchTask() {
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 		}
@@ -686,12 +686,12 @@ public class Audio563022 extends AndromoActivity
 	}
 
 	/** New details show from the top of the dialog. */
-	void enableTrackInfoMenu() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** Drops the pending fallback once the progress dialog has ended another way. */
-	void endMetadataProgressDialog() {
+	void removeTrackInfoFallback() {
 		handler.removeCallbacks(trackInfoFallback);
 	}
 
@@ -879,8 +879,8 @@ public class Audio563022 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String url) {
-		return (url != null && !url.equals(lastBadHtml));
+	private boolean isNewBadUrl(String url) {
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	/**
@@ -1952,11 +1952,11 @@ public class Audio563022 extends AndromoActivity
 					// the beginning next time.
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackKey(position), 0);
+						cacheService.setProgress(playlist.getTrackKey(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getTrackKey(position), 0);
+					cacheService.setProgress(playlist.getTrackKey(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2055,7 +2055,7 @@ public class Audio563022 extends AndromoActivity
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			// The key "LastBad7Html" must match the one used in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
@@ -2088,7 +2088,7 @@ public class Audio563022 extends AndromoActivity
 		needsPlaylistSync = false;
 		// While the playlist manager is still loading, no second load is started. The result
 		// arrives through the PlaylistManagerReceiver registered in onStart.
-		if (!Audio563022_PlaylistManager.isLoading(this)) {
+		if (!Audio563022_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio563022_track_types, R.array.Audio563022_track_files);
 			if (playlistExpandable) {
@@ -2180,7 +2180,7 @@ public class Audio563022 extends AndromoActivity
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
-							endMetadataProgressDialog();
+							removeTrackInfoFallback();
 							if (metadataTask != null) {
 								metadataTask.cancel(true);
 								metadataTask = null;
@@ -2236,7 +2236,7 @@ public class Audio563022 extends AndromoActivity
 
 	@Override
 	public void onDestroy() {
-		endMetadataProgressDialog();
+		removeTrackInfoFallback();
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;
@@ -2486,10 +2486,10 @@ public class Audio563022 extends AndromoActivity
 			}
 			trackInfoFallback = new Audio563022_TrackInfoFallback(this, item);
 			handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
-			// Live items get server metadata, but only when the URL differs from lastBadHtml;
+			// Live items get server metadata, but only when the URL differs from lastBadUrl;
 			// otherwise empty metadata is shown at once.
 			if (item.type.isLiveStream()) {
-				if (isNewBadHtml(item.uri)) {
+				if (isNewBadUrl(item.uri)) {
 					pendingItem = item;
 					MetadataFetchTask task = new MetadataFetchTask(new Audio563022_MetadataListener(this, item));
 					metadataTask = task;
@@ -2665,7 +2665,7 @@ public class Audio563022 extends AndromoActivity
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read live from the dialog, so the restored dialog opens at the
 		// same place.
@@ -2763,7 +2763,7 @@ public class Audio563022 extends AndromoActivity
 		super.onStop();
 
 		// An expandable list is saved when the activity stops, unless a save is already running.
-		if (playlistExpandable && !Audio563022_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio563022_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {

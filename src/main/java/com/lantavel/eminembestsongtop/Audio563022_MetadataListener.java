@@ -26,7 +26,7 @@ final class Audio563022_MetadataListener implements MetadataFetchTask.DownloadLi
 		// Only these two errors keep the URL. Any other code is ignored.
 		case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 }

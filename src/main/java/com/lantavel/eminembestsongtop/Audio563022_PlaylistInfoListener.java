@@ -21,7 +21,7 @@ final class Audio563022_PlaylistInfoListener implements ResultListener {
 	 */
 	public final void onResult(PlaylistInfo nowPlayingInfo) {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.removeThisTrackInfoFetchTask();
 		activity.trackInfoTitle = item.title;
 		if (nowPlayingInfo != null) {
 			activity.trackInfoArtist = nowPlayingInfo.artist;
@@ -38,9 +38,9 @@ final class Audio563022_PlaylistInfoListener implements ResultListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.enableTrackInfoMenu();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.endMetadataProgressDialog();
+		activity.removeTrackInfoFallback();
 		activity.showDialog(2);
 	} 
 }

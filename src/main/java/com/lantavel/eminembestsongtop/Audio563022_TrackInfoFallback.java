@@ -15,8 +15,8 @@ final class Audio563022_TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.endMetadataProgressDialog();
+		activity.removeThisTrackInfoFetchTask();
+		activity.removeTrackInfoFallback();
 		activity.trackInfoTitle = item.title;
 		// The fields are set to empty strings so that details from an earlier track are not shown.
 		activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio563022_TrackInfoFallback implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.enableTrackInfoMenu();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -106,7 +106,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	/** Shows the track's own details if the fetch has not ended in time. */
 	private Runnable trackInfoFallback;
 	static final long TRACK_INFO_TIMEOUT_MILLIS = 5000;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnLoad;
 	private boolean retainingInstance;
@@ -1088,15 +1088,15 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean isNewBadHtml(String uri)
+	private boolean isNewBadUrl(String uri)
 	{
 		boolean result = false;
 		
 		if (uri != null)
 		{
 			// A null argument is never "new". Any other value counts as new until it equals
-			// lastBadHtml.
-			if ( ! uri.equals(lastBadHtml))
+			// lastBadUrl.
+			if ( ! uri.equals(lastBadUrl))
 			{
 				result = true;
 			}
@@ -1173,14 +1173,14 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Drops the pending fallback, once the fetch has ended another way. */
-	void endMetadataProgressDialog()
+	void removeTrackInfoFallback()
 	{
 		handler.removeCallbacks(trackInfoFallback);
 	}
 
 	void showTrackInfo(final AudioItem item, final TrackMetadata meta)
 	{
-		endMetadataProgressDialog();
+		removeTrackInfoFallback();
 		// The fetch is marked finished before posting, so onSaveInstanceState no longer saves the
 		// item as pending.
 		trackInfoTask = null;
@@ -1249,7 +1249,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -1612,7 +1612,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 					{
 						// Cancelling the progress dialog also cancels the fetch, so a late result
 						// does not open the info dialog.
-						endMetadataProgressDialog();
+						removeTrackInfoFallback();
 						if (trackInfoTask != null)
 						{
 							trackInfoTask.cancel(true);
@@ -1924,11 +1924,11 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			
 			trackInfoFallback = new FailedAssetRunnable(this, item);
 			handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
-			// Live streams are fetched online only while their URI differs from lastBadHtml.
+			// Live streams are fetched online only while their URI differs from lastBadUrl.
 			// Otherwise an empty metadata result is shown straight away.
 			if (item.type.isLiveStream())
 			{
-				if (isNewBadHtml(item.uri))
+				if (isNewBadUrl(item.uri))
 			    {
 					gettingTrackItem = item;
 				
@@ -2161,7 +2161,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			// pending.
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");			
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");			
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			if (gettingTrackItem != null)
@@ -2509,7 +2509,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		gettingTrackItem = null;
-		endMetadataProgressDialog();
+		removeTrackInfoFallback();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2999,14 +2999,14 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			    		
 				    	if (audioCacheService != null)
 				    	{
-				    		audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+				    		audioCacheService.setProgress(playlist.getTrackKey(itemId), 0);
 				    	}
 				    	
 				    	needRefresh = true;
 					}
 			    	else if (audioCacheService != null)
 			    	{
-			    		audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+			    		audioCacheService.setProgress(playlist.getTrackKey(itemId), 0);
 			    		needRefresh = true;	    		
 			    	}
 
@@ -3312,7 +3312,7 @@ public class Audio563034 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
 		
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise

@@ -49,7 +49,7 @@ public class AudioActivity extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     int trackInfoScrollY;
 
@@ -183,8 +183,8 @@ public class AudioActivity extends AndromoActivity
 
     @Override
     public void onDestroy() {
-        clearTrackInfo();
-        endMetadataProgressDialog();
+        removeThisTrackInfoFetchTask();
+        removeTrackInfoFallback();
         super.onDestroy();
     }
 
@@ -282,8 +282,8 @@ public class AudioActivity extends AndromoActivity
             progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    clearTrackInfo();
-                    endMetadataProgressDialog();
+                    removeThisTrackInfoFetchTask();
+                    removeTrackInfoFallback();
                     removeDialog(3);
                 }
             });
@@ -318,7 +318,7 @@ public class AudioActivity extends AndromoActivity
         trackInfoFallback = newTrackInfoFallback(item);
         handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
         if (item.type.isLiveStream()) {
-            if (item.uri.equals(lastBadHtml)) {
+            if (item.uri.equals(lastBadUrl)) {
                 showTrackInfo(item, TrackMetadata.empty());
             } else {
                 MetadataFetchTask task = new MetadataFetchTask(newMetadataListener(item));
@@ -340,8 +340,8 @@ public class AudioActivity extends AndromoActivity
                 metadataTask = task;
                 task.execute(getAssets().openFd(item.getAssetPath(playlist.folder)));
             } catch (IOException e) {
-                clearTrackInfo();
-                endMetadataProgressDialog();
+                removeThisTrackInfoFetchTask();
+                removeTrackInfoFallback();
                 handler.post(newErrorToast());
             }
         } else {
@@ -354,7 +354,7 @@ public class AudioActivity extends AndromoActivity
     /** Shows a live stream's figures from its status page (none: the empty record). */
     void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         removeDialog(3);
-        clearTrackInfo();
+        removeThisTrackInfoFetchTask();
         String separator = System.getProperty("line.separator");
         boolean hasFigures = metadata != TrackMetadata.empty();
         trackInfoTitle = hasFigures && metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
@@ -367,14 +367,14 @@ public class AudioActivity extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        enableTrackInfoMenu();
+        resetTrackInfoScroll();
         showingTrackInfo = true;
-        endMetadataProgressDialog();
+        removeTrackInfoFallback();
         showDialog(2);
     }
 
     /** The lookup is over: its task and item are let go. */
-    void clearTrackInfo() {
+    void removeThisTrackInfoFetchTask() {
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -383,12 +383,12 @@ public class AudioActivity extends AndromoActivity
     }
 
     /** The details are in: the dialog opens at its top. */
-    void enableTrackInfoMenu() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The lookup ended: the fallback is not needed any more. */
-    void endMetadataProgressDialog() {
+    void removeTrackInfoFallback() {
         handler.removeCallbacks(trackInfoFallback);
     }
 

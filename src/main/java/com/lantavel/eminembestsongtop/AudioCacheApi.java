@@ -10,7 +10,7 @@ public interface AudioCacheApi {
 
     void updateProgressStatus(String uri, int progress, CacheItem.CacheState status);
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     boolean downloadFile(String uri);
 

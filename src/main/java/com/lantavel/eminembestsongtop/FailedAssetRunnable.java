@@ -16,7 +16,7 @@ final class FailedAssetRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.endMetadataProgressDialog();
+        activity.removeTrackInfoFallback();
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
             activity.trackInfoTask = null;

@@ -20,9 +20,9 @@ final class MetadataCallback implements MetadataFetchTask.DownloadListener {
 
     @Override
     public void onError(String url, int code) {
-        // Only these two errors keep the page; other failures leave lastBadHtml as it is.
+        // Only these two errors keep the page; other failures leave lastBadUrl as it is.
         if (code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE) {
-            activity.lastBadHtml = url;
+            activity.lastBadUrl = url;
         }
     }
 }

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * Reads a live stream's status page, SHOUTCAST's 7.html at the root of the stream's server, into
  * TrackMetadata. The page's body is "current listeners,stream status,peak listeners,max
  * listeners,unique listeners,bitrate,song title". A page it can't read is reported through
- * onError with the stream's URL, which the screens keep (lastBadHtml) so as not to ask again, and
+ * onError with the stream's URL, which the screens keep (lastBadUrl) so as not to ask again, and
  * one of the ERROR_ codes.
  */
 public final class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {

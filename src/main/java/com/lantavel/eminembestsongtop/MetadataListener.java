@@ -22,7 +22,7 @@ final class MetadataListener implements MetadataFetchTask.DownloadListener {
         // comment.
         if(error == MetadataFetchTask.ERROR_HTTP ||
             error == MetadataFetchTask.ERROR_NOT_STATUS_PAGE) {
-            outer.lastBadHtml = url;
+            outer.lastBadUrl = url;
         }
     }
 }

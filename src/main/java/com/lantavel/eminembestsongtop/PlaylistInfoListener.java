@@ -14,7 +14,7 @@ final class PlaylistInfoListener implements ResultListener {
     public final void onResult(PlaylistInfo playlistInfo) {
         // playlistInfo may be null
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.removeThisTrackInfoFetchTask();
         outer.trackInfoTitle = item.title;
         if(playlistInfo != null) {
             outer.trackInfoArtist = playlistInfo.artist;
@@ -29,11 +29,11 @@ final class PlaylistInfoListener implements ResultListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.enableTrackInfoMenu();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         // The fallback is removed so it cannot run later and overwrite these fields with empty
         // values.
-        outer.endMetadataProgressDialog();
+        outer.removeTrackInfoFallback();
         outer.showDialog(2);
     }
 }

@@ -16,10 +16,10 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only these two errors keep the URL; other failures leave lastBadHtml
+        // Only these two errors keep the URL; other failures leave lastBadUrl
         // unchanged.
         if ((errorCode == MetadataFetchTask.ERROR_HTTP) || (errorCode == MetadataFetchTask.ERROR_NOT_STATUS_PAGE)) {
-            outer.lastBadHtml = url;
+            outer.lastBadUrl = url;
         }
 
     }

@@ -15,16 +15,16 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         // Take the information we have and show it.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.removeThisTrackInfoFetchTask();
         // Also removes itself, so a pending copy does not show the dialog a second time.
-        outer.endMetadataProgressDialog();
+        outer.removeTrackInfoFallback();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.enableTrackInfoMenu();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements ResultListener {
     public final void onResult(PlaylistInfo info) {
         // Dismisses dialog 3 before dialog 2 opens with the track details.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.removeThisTrackInfoFetchTask();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (info != null) {
@@ -27,9 +27,9 @@ final class TrackInfoResultListener implements ResultListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.enableTrackInfoMenu();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.endMetadataProgressDialog();
+        outer.removeTrackInfoFallback();
         outer.showDialog(2);
     }
 }

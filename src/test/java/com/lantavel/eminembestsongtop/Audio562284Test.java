@@ -98,7 +98,7 @@ public class Audio562284Test {
         View info = trackInfo(2);
         assertEquals("Live tone", shown(info, R.id.title_text));
         assertNull(shown(info, R.id.shoutcast_text));
-        assertEquals(screen.server.url("/live.ogg?stream=live"), activity.lastBadHtml);
+        assertEquals(screen.server.url("/live.ogg?stream=live"), activity.lastBadUrl);
         // Asked again, the server would keep the answer: the dialog comes at once.
         screen.server.hold();
         activity.onContextItemSelected(ScreenHost.rowMenuItem(screen.awaitList(), 2, 6));

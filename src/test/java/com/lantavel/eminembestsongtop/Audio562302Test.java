@@ -147,7 +147,7 @@ public class Audio562302Test {
         screen.server.status = 404;
         screen.streamLiveEntryFromStatusServer();
         activity.onContextItemSelected(ScreenHost.rowMenuItem(screen.awaitList(), 2, 6));
-        screen.host.await(() -> activity.lastBadHtml != null);
+        screen.host.await(() -> activity.lastBadUrl != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio562302.TRACK_INFO_TIMEOUT_MILLIS));
         Dialog dialog = screen.awaitTrackInfoDialog();
         assertEquals("Live tone", ScreenHost.shown(dialog, R.id.title_text));

@@ -215,7 +215,7 @@ public class Audio563000Test {
         screen.server.status = 404;
         screen.streamLiveEntryFromStatusServer();
         trackInfo(2);
-        screen.host.await(() -> activity.lastBadHtml != null);
+        screen.host.await(() -> activity.lastBadUrl != null);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio563000.TRACK_INFO_TIMEOUT_MILLIS));
         Dialog dialog = screen.awaitTrackInfoDialog();

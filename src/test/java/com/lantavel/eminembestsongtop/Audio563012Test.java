@@ -138,7 +138,7 @@ public class Audio563012Test {
         screen.streamLiveEntryFromStatusServer();
         screen.server.status = 404;
         activity.onContextItemSelected(ScreenHost.rowMenuItem(screen.awaitList(), 2, 6));
-        screen.host.await(() -> activity.lastBadHtml != null);
+        screen.host.await(() -> activity.lastBadUrl != null);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio563012.TRACK_INFO_TIMEOUT_MILLIS));
         dialog = screen.awaitTrackInfoDialog();

@@ -146,7 +146,7 @@ public class Audio563022Test {
         LoopbackServer server = liveEntryOnStatusServer();
         server.status = 404;
         activity.onContextItemSelected(rowMenuItem(2, 6));
-        screen.host.await(() -> activity.lastBadHtml != null);
+        screen.host.await(() -> activity.lastBadUrl != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio563022.TRACK_INFO_TIMEOUT_MILLIS));
         Dialog dialog = screen.awaitTrackInfoDialog();
         assertEquals("Live tone", ScreenHost.shown(dialog, R.id.title_text));

@@ -120,7 +120,7 @@ public class Audio563034Test {
         screen.streamLiveEntryFromStatusServer();
         ShadowDialog.reset();
         activity.onContextItemSelected(rowMenuItem(2, 6));
-        screen.host.await(() -> activity.lastBadHtml != null);
+        screen.host.await(() -> activity.lastBadUrl != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audio563034.TRACK_INFO_TIMEOUT_MILLIS));
         assertEquals("Live tone", ScreenHost.shown(ShadowDialog.getLatestDialog(), R.id.title_text));
         activity.removeDialog(2);
