@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1977,7 +1978,7 @@ public class Audio562284 extends AndromoActivity implements
                 refreshNeeded = true;
                 // 0 forces a reload. Otherwise the stored playlist is accepted if it is at most 24
                 // * 60 * 60 * 1000 = 86,400,000 ms (one day) old.
-                loadPlaylist(showingTrackInfo | restoringTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(showingTrackInfo | restoringTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio562284/playlist_0";
@@ -2540,7 +2541,7 @@ public class Audio562284 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

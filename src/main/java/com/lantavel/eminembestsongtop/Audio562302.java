@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1981,7 +1982,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				// Passing 0 forces a reload while a track info dialog is pending. Otherwise a
 				// saved file up to 24 hours old is accepted.
 				loadPlaylistIfStale(showingTrackInfo ||
-						startGetDescription ? 0L : 24 * 60 * 60 * 1000L); // try to load playlist
+						startGetDescription ? 0L : DateUtils.DAY_IN_MILLIS); // try to load playlist
 			}
 			else {
 				Playlist.PlaylistBuilder playlistBuilder =
@@ -2645,7 +2646,7 @@ public class Audio562302 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2093,10 +2094,10 @@ public class Audio563022 extends AndromoActivity
 					R.array.Audio563022_track_types, R.array.Audio563022_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A saved playlist up to one day old (86400000 ms) is reused on a fresh start.
+				// A saved playlist up to one day old is reused on a fresh start.
 				// When the track info dialog was showing or its metadata was being fetched, any
 				// saved copy is accepted (max age 0 is passed instead).
-				startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that can be expanded is loaded from the saved JSON file and not built
 				// here; this activity's playlist stays null until the PLAYLIST_LOADED broadcast
@@ -2629,14 +2630,14 @@ public class Audio563022 extends AndromoActivity
 			AdHelper.resume();
 
 			// On restart, an expanded list is expanded again. A saved list is reloaded if it is at
-			// most 24 hours old, so 24 * 60 * 60 * 1000 = 86400000 ms.
+			// most 24 hours old.
 			PlaylistStatus playlistStatus = Audio563022_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				final long maxExpandIntervalMilliSecs = 24 * 60 * 60 * 1000;
+				final long maxExpandIntervalMilliSecs = DateUtils.DAY_IN_MILLIS;
 				startPlaylistLoad(maxExpandIntervalMilliSecs);
 			}
 		}
