@@ -392,7 +392,6 @@ public class Audio562284 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return changed;
         }

@@ -2641,10 +2641,6 @@ public class Audio563000 extends AndromoActivity
 			}
 		    }
 		}
-	    } else {
-		if (owner.playlist != null) {
-		    AudioCacheService service = owner.audioCacheService;
-		}
 	    }
 	    return Boolean.valueOf(saved);
 	}
